@@ -136,45 +136,10 @@ public class DashboardDataActivity extends AppCompatActivity
 			finish();
 			return true;
 		}
-		// If a secret is stored, Settings opens only after the user enters it. Without one,
-		// Settings opens directly.
-		final SharedPreferences svireg = getSharedPreferences("svireg", Context.MODE_PRIVATE);
 		switch (id)
 		{
 		case R.id.action_settings:
-			AlertDialog.Builder sBuilder = new AlertDialog.Builder(this);
-			if (svireg.contains("secret")){
-			sBuilder.setMessage("Enter 'Secret Key' used during Registration process");
-			final EditText input = new EditText(this);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-				    LinearLayout.LayoutParams.MATCH_PARENT,
-				    LinearLayout.LayoutParams.MATCH_PARENT);
-			input.setLayoutParams(lp);
-			sBuilder.setView(input);
-			sBuilder.setTitle("Secret Key");
-			sBuilder.setPositiveButton("Open Settings", new DialogInterface.OnClickListener()
-			{
-				@Override
-				public void onClick(DialogInterface dialog, int which)
-				{
-					// The entered key is trimmed and compared without regard to case.
-					if (input.getText().toString().trim().equalsIgnoreCase(svireg.getString("secret", "SECRET_KEY_PLACEHOLDER"))){
-						Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
-						startActivity(intent);
-						}
-					else{
-						Toast.makeText(DashboardDataActivity.this, "Incorrect Secret Key", Toast.LENGTH_LONG).show();
-					}
-					dialog.dismiss();
-				}
-			});
-			AlertDialog alert = sBuilder.create();
-			alert.show();}
-			else{
-				Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
-				startActivity(intent);
-			}
-
+			SettingsActivity.open(this);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -489,9 +454,9 @@ public class DashboardDataActivity extends AppCompatActivity
 					}
 				});
 			}
-			catch(Exception e)
+			catch(Exception ex)
 			{
-				Log.d("DashboardData", "", e);
+				Log.d("DashboardData", "", ex);
 			}
 		}}
 
