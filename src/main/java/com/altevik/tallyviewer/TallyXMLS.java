@@ -111,7 +111,7 @@ public class TallyXMLS  {
     public static String fetchReceiptTypes(){
         // Belongsto Yes makes Childof match voucher types at any depth under the base receipt
         // type, not just its direct children.
-        String type ="<ENVELOPE>"+getXMLHeader(false,"Collection","SCReceiptVT")+"<BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='SCReceiptVT'ISMODIFY='No'><Type>VoucherType</Type><Childof>$$VchTypeReceipt</Childof><Belongsto>Yes</Belongsto><FETCH>Name,NumberingMethod,LastNumber</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+        String type ="<ENVELOPE>"+getXMLHeader(false,"Collection","SCReceiptVT")+"<BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='SCReceiptVT' ISMODIFY='No'><Type>VoucherType</Type><Childof>$$VchTypeReceipt</Childof><Belongsto>Yes</Belongsto><FETCH>Name,NumberingMethod,LastNumber</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
 
         return type;
 
@@ -119,7 +119,7 @@ public class TallyXMLS  {
     public static String fetchPaymentTypes(){
         // This reuses the collection name SCReceiptVT, which is fine because each request defines
         // its own collection. The header id only has to match the name inside the same request.
-        String type ="<ENVELOPE>"+getXMLHeader(false,"Collection","SCReceiptVT")+"<BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='SCReceiptVT'ISMODIFY='No'><Type>VoucherType</Type><Childof>$$VchTypePayment</Childof><Belongsto>Yes</Belongsto><FETCH>Name,NumberingMethod,LastNumber</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+        String type ="<ENVELOPE>"+getXMLHeader(false,"Collection","SCReceiptVT")+"<BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='SCReceiptVT' ISMODIFY='No'><Type>VoucherType</Type><Childof>$$VchTypePayment</Childof><Belongsto>Yes</Belongsto><FETCH>Name,NumberingMethod,LastNumber</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
 
         return type;
 
@@ -127,7 +127,7 @@ public class TallyXMLS  {
 
     public static String fetchSoTypes(){
 
-        String type ="<ENVELOPE>"+getXMLHeader(false,"Collection","SCReceiptVT")+"<BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='SCReceiptVT'ISMODIFY='No'><Type>VoucherType</Type><Childof>$$VchTypeSalesOrder</Childof><Belongsto>Yes</Belongsto><FETCH>Name,NumberingMethod,LastNumber</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+        String type ="<ENVELOPE>"+getXMLHeader(false,"Collection","SCReceiptVT")+"<BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='SCReceiptVT' ISMODIFY='No'><Type>VoucherType</Type><Childof>$$VchTypeSalesOrder</Childof><Belongsto>Yes</Belongsto><FETCH>Name,NumberingMethod,LastNumber</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
 
         return type;
 
@@ -135,7 +135,7 @@ public class TallyXMLS  {
 
     public static String fetchSalesTypes(){
 
-        String type ="<ENVELOPE>"+getXMLHeader(false,"Collection","SCReceiptVT")+"<BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='SCReceiptVT'ISMODIFY='No'><Type>VoucherType</Type><Childof>$$VchTypeSales</Childof><Belongsto>Yes</Belongsto><FETCH>Name,NumberingMethod,LastNumber</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+        String type ="<ENVELOPE>"+getXMLHeader(false,"Collection","SCReceiptVT")+"<BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='SCReceiptVT' ISMODIFY='No'><Type>VoucherType</Type><Childof>$$VchTypeSales</Childof><Belongsto>Yes</Belongsto><FETCH>Name,NumberingMethod,LastNumber</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
 
         return type;
 
@@ -184,7 +184,7 @@ public class TallyXMLS  {
                 "<Type>Group</Type>" +
                 "<FETCH>name</FETCH>" +
                 "</COLLECTION>" +
-                "<SYSTEM TYPE='Formulae' NAME='SCOnlyDrs'ISMODIFY='No'>$$isGroupSundryDebtors:$Parent </SYSTEM></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+                "<SYSTEM TYPE='Formulae' NAME='SCOnlyDrs' ISMODIFY='No'>$$isGroupSundryDebtors:$Parent </SYSTEM></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
 
         return group;
     }
@@ -423,7 +423,7 @@ public class TallyXMLS  {
             xml.append("<VOUCHER  DATE=\"" + escapeXml(date) + "\"" + " TAGNAME=\"MASTER ID\"" + " TAGVALUE=\""+escapeXml(masterId)+"\"" + " ACTION=\"Alter\""
                     + " VCHTYPE=\"" + escapeXml(voucherType) + "\">");
         }else if (createSalesText.equals("Create")){
-            xml.append("<VOUCHER VCHTYPE=\""+escapeXml(voucherType)+"\"" +"ACTION=\"Create\" OBJVIEW=\"Inventory Voucher View\">");
+            xml.append("<VOUCHER VCHTYPE=\""+escapeXml(voucherType)+"\"" +" ACTION=\"Create\" OBJVIEW=\"Inventory Voucher View\">");
         }
 
 
