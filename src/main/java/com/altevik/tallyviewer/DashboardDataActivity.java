@@ -530,14 +530,14 @@ private void selectButton(String ledgerName, int buttonId, String source){
 			case R.id.led_context_purc_orders:
 				Intent outstandingIntent = new Intent(this, ViewLedgerwisePoSo.class);
 				outstandingIntent.putExtra("ledgerName", ledgerName);
-				outstandingIntent.putExtra("type", "sale");
+				outstandingIntent.putExtra("type", "purc");
 				startActivity(outstandingIntent);
 				break;
 				
 			case R.id.led_context_sale_orders:
 				Intent outstandinIntent = new Intent(this, ViewLedgerwisePoSo.class);
 				outstandinIntent.putExtra("ledgerName", ledgerName);
-				outstandinIntent.putExtra("type", "purc");
+				outstandinIntent.putExtra("type", "sale");
 				startActivity(outstandinIntent);
 				break;
 			default:

@@ -207,9 +207,9 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                     super.onPostExecute(aVoid);
                 }
             }.execute();
-            TallyXMLS.fetchDayBook(Util.getStartDate());
-            // Requests the day book for Util.getStartDate().
-            Util.getAsyncClient("DayBook").post(getActivity(), addressURL, new StringEntity(TallyXMLS.fetchDayBook(Util.getStartDate()), "UTF-8"), "text/xml;charset=UTF-8", new AsyncHttpResponseHandler() {
+            TallyXMLS.fetchDayBook(Util.getDateForTally());
+            // Requests the day book for the date picked with Util.getDatePicker.
+            Util.getAsyncClient("DayBook").post(getActivity(), addressURL, new StringEntity(TallyXMLS.fetchDayBook(Util.getDateForTally()), "UTF-8"), "text/xml;charset=UTF-8", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 

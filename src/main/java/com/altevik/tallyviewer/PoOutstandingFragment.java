@@ -215,7 +215,7 @@ public class PoOutstandingFragment extends Fragment {
                     SimpleDateFormat stf = new SimpleDateFormat("dd MMM yy");
                     SimpleDateFormat ttf =  new SimpleDateFormat("yyyyMMdd");
                     lItem.put(from[2], stf.format(ttf.parse(order.getDate())));
-                    lItem.put(from[3], order.getStockItemName());
+                    lItem.put(from[3], order.getParent());
                     lItem.put(from[4],order.getClosingBalance());
                     orderList.add(lItem);
                 }

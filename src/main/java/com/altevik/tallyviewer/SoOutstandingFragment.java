@@ -12,6 +12,9 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -51,12 +54,31 @@ public class SoOutstandingFragment extends Fragment {
     int[] to = new int[]{R.id.list_item_po_so_name, R.id.list_item_po_so_party_ledger_name, R.id.list_item_po_so_date
             , R.id.list_item_po_so_stock_item_name, R.id.list_item_po_so_closing_balance, R.id.list_item_po_so_party_ledger_name_title};
     /**
-     * Only the cached-XML branch of getSo fills this field. The network branch builds its own
-     * local list, so sendMail emails whatever was last loaded from cache.
+     * The rows last loaded, from the network or the cache; sendMail emails them.
      */
     ArrayList<HashMap<String, String>> orderList = new ArrayList<HashMap<String, String>>();
 
     public SoOutstandingFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.so_menu, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_email) {
+            sendMail();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -150,7 +172,7 @@ public class SoOutstandingFragment extends Fragment {
                                     Envelop e = serializer.read(Envelop.class, Util.cleanXml(new String(bytes)));
 
                                     orders = e.getBody().getData().getCollection().getOrder();
-                                    ArrayList<HashMap<String, String>> orderList = new ArrayList<>();
+                                    orderList.clear();
                                     for (Orders order : orders) {
                                         HashMap<String, String> lItem = new HashMap<String, String>();
                                         lItem.put(from[0], order.getName());
@@ -160,8 +182,7 @@ public class SoOutstandingFragment extends Fragment {
                                         // drops the whole list into the catch, and the shown list
                                         // is left unchanged.
                                         lItem.put(from[2], new SimpleDateFormat("dd MMM yy").format(new SimpleDateFormat("yyyyMMdd").parse(order.getDate())));
-                                        // Column 3 holds the order's parent here, but the stock
-                                        // item name in the cached branch.
+                                        // Column 3 holds the order's parent, its stock item.
                                         lItem.put(from[3], order.getParent());
                                         lItem.put(from[4], order.getClosingBalance());
                                         orderList.add(lItem);
@@ -204,7 +225,7 @@ public class SoOutstandingFragment extends Fragment {
                         lItem.put(from[0], order.getName());
                         lItem.put(from[1], order.getPartyLedgerName());
                         lItem.put(from[2], new SimpleDateFormat("dd MMM yy").format(new SimpleDateFormat("yyyyMMdd").parse(order.getDate())));
-                        lItem.put(from[3], order.getStockItemName());
+                        lItem.put(from[3], order.getParent());
                         lItem.put(from[4], order.getClosingBalance());
                         orderList.add(lItem);
                     }

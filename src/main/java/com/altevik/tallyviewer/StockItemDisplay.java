@@ -252,7 +252,7 @@ public class StockItemDisplay extends Fragment
                     }
                     // Copied after the loop so the search list starts out equal to the full list.
                     searchStockItem.addAll(stockItemDisplayList);
-                    adapter = new StockItemDisplayAdapter(getActivity(), stockItemDisplayList);
+                    adapter = new StockItemDisplayAdapter(getActivity(), searchStockItem);
                     allStockItemDisplayList.setAdapter(adapter);
 
                 } catch (Exception e) {
@@ -323,8 +323,8 @@ public class StockItemDisplay extends Fragment
                     searchStockItem.add(ledMap);
                 }
             }
-            adapter.notifyDataSetChanged();
         }
+        adapter.notifyDataSetChanged();
     }
 
     @Override

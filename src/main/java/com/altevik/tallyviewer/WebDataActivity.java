@@ -45,7 +45,7 @@ public class WebDataActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        if (Util.isDataSource(4)) {
+        if (Util.isSource(Util.SOURCE_SHORTCUTS)) {
             getMenuInflater().inflate(R.menu.web_data_menu, menu);
         }
         return super.onCreateOptionsMenu(menu);
@@ -93,10 +93,10 @@ public class WebDataActivity extends AppCompatActivity {
             pos = 4;
         }
 
-        if (Util.isDataSource(3)) {
+        if (Util.isSource(Util.SOURCE_DATES)) {
             path = "File:///android_asset/imp_dates.html";
             webView.loadUrl(path);
-        } else if (Util.isDataSource(4)) {
+        } else if (Util.isSource(Util.SOURCE_SHORTCUTS)) {
             path = "File:///android_asset/shortcut" + pos + ".html";
             webView.loadUrl(path);
         }

@@ -135,10 +135,6 @@ public class LedgerDisplayAdapter extends RecyclerView.Adapter<LedgerDisplayAdap
             holder.contact.setText(map.get(CONTACT));
         }
 
-        if(map.containsKey("phone")){
-            holder.phone.setText(map.get(PHONE));
-        }
-
         // Balances are written only when the key exists, so an absent key leaves whatever text the
         // view already had.
         if(map.containsKey("openingBalance")){
