@@ -156,10 +156,6 @@ public class LedgerFragment extends Fragment implements View.OnTouchListener {
                                         stateList.add(state.getName());
                                     }
 
-                                    ArrayAdapter<String> underWhichGroupListAdapters = new ArrayAdapter<String>(getActivity(), R.layout.auto_complete_list, underWhichGroupList);
-                                    underWhichGroup.setAdapter(underWhichGroupListAdapters);
-                                    ArrayAdapter<String> stateListAdapters = new ArrayAdapter<String>(getActivity(), R.layout.auto_complete_list, stateList);
-                                    state.setAdapter(stateListAdapters);
                                 } catch (Exception e) {
                                     Log.e("Larry1", "", e);
                                 }
@@ -171,6 +167,11 @@ public class LedgerFragment extends Fragment implements View.OnTouchListener {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                // Adapters are set here, on the main thread, once both lists are filled.
+                ArrayAdapter<String> underWhichGroupListAdapters = new ArrayAdapter<String>(getActivity(), R.layout.auto_complete_list, underWhichGroupList);
+                underWhichGroup.setAdapter(underWhichGroupListAdapters);
+                ArrayAdapter<String> stateListAdapters = new ArrayAdapter<String>(getActivity(), R.layout.auto_complete_list, stateList);
+                state.setAdapter(stateListAdapters);
             }
         }.execute();
 

@@ -217,6 +217,9 @@ public class StockItemDisplay extends Fragment
                     // Envelop.
                     Envelop e = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
                     List<StockItem> stockItem = e.getBody().getData().getCollection().getStockItems();
+                    // The fragment outlives its view, so a reload replaces the rows kept from before.
+                    stockItemDisplayList.clear();
+                    searchStockItem.clear();
 
                     for (StockItem stockItems : stockItem) {
                         HashMap<String, String> map = new HashMap<>();
