@@ -37,8 +37,8 @@ import org.simpleframework.xml.core.Persister;
 
 public class ReceiptFragment extends Fragment implements Util.DateCallback, View.OnTouchListener {
     /**
-     * Static, so these rows are shared by every instance of this fragment and outlive any one of
-     * them. Rows added in one session are still present when a new instance is created.
+     * Static, so these rows are shared by every instance of this fragment; each new form clears
+     * them first.
      */
     public static final ArrayList<HashMap<String, String>> particularList = new ArrayList<>();
     public static final ArrayList<String> particularNamess = new ArrayList<>();
@@ -132,6 +132,7 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
         // Loading data, filling the fields and attaching adapters happen only when there is no
         // saved state.
         if (savedInstanceState == null) {
+            particularList.clear();
             if (ledgerEntriesListItem.size() == 0) {
                 // Seeds one blank row. The add-row handler reads the last row, so it relies on the
                 // list holding at least one entry.
@@ -146,9 +147,9 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                 // class. That covers the button labels, the request builders and the sign of
                 // amounts.
                 if (Util.isSource(1))
-                    createReceipt.setText("Create payment ");
+                    createReceipt.setText("Create payment");
                 else if (Util.isSource(0)) {
-                    createReceipt.setText("Create Receipt ");
+                    createReceipt.setText("Create Receipt");
                 } 
             }
             account.setText(accountName);
@@ -394,13 +395,13 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                     // The current button text is passed to the request builders. Changing the
                     // "Create"/"Alter" wording therefore changes what is sent.
                     if (Util.isSource(0))
-                        request = TallyXMLS.createReceipt(Util.getStartDate(), voucherType.getText().toString().trim()
+                        request = TallyXMLS.createReceipt(Util.getDateForTally(), voucherType.getText().toString().trim()
                                 , voucherNum.getText().toString().trim(), account.getText().toString().trim(), particularList,
                                 masterId, createReceipt.getText().toString(), comments.getText().toString().trim());
                     // If neither source matches, request stays null when it is wrapped in the
                     // StringEntity.
                     if (Util.isSource(1))
-                        request = TallyXMLS.createPayment(Util.getStartDate(), voucherType.getText().toString().trim(), voucherNum.getText().toString().trim(),
+                        request = TallyXMLS.createPayment(Util.getDateForTally(), voucherType.getText().toString().trim(), voucherNum.getText().toString().trim(),
                                 account.getText().toString().trim(), particularList, masterId, createReceipt.getText().toString(), comments.getText().toString().trim());
                     Util.getAsyncClient("Vouchers").post(getActivity(), addressURL, new StringEntity(request, "UTF-8"), "text/xml;charset=UTF-8", new AsyncHttpResponseHandler() {
                         @Override

@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.simpleframework.xml.Serializer;
+import org.simpleframework.xml.convert.AnnotationStrategy;
 import org.simpleframework.xml.core.Persister;
 
 public class SalesFragment extends Fragment implements Util.DateCallback, Communicator, View.OnTouchListener {
@@ -169,7 +170,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
             if (ledgerListEntriesListItem.size() == 0 && otherSalesLedgersList.size() == 0) {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("other_sales_ledgers", "");
-                map.put("other_vat_amount", "");
+                map.put("other_vat_amount", "0.0");
                 map.put("other_vat_rate", "0.0");
                 otherSalesLedgersList.add(map);
                 if (Util.isSource(3)) {
@@ -259,7 +260,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                                             try {
                                                 rateOfVat.add(stockItem.getVatlist().get(stockItem.getVatlist().size() - 1).getName());
                                             } catch (Exception e2) {
-                                                rateOfVat.add("");
+                                                rateOfVat.add("null");
                                             }
                                         }
                                     } catch (Exception e) {
@@ -344,7 +345,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                             "text/xml;charset=UTF-8", new TextHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, String responseBody) {
-                                    Serializer serializer = new Persister();
+                                    Serializer serializer = new Persister(new AnnotationStrategy());
                                     try {
                                         Envelop e = serializer.read(Envelop.class, Util.cleanXml(responseBody));
                                         List<CollectionObject> salesLedgers = e.getBody().getData().getCollection().getObjects();
@@ -453,6 +454,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                         map.put("sales_rate", "");
                         map.put("discount_per", "");
                         map.put("discount_amt", "");
+                        map.put("rate_of_vat", "0.0");
                         particularList.add(map);
                         particularListView.getAdapter().notifyDataSetChanged();
                     }
@@ -524,7 +526,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
 
                 if (!error) {
                     Util.showProgressDialog(getContext(), "wait", "please wait...", true);
-                    String request = TallyXMLS.createSalesOrder(Util.getStartDate(), voucherType.getText().toString().trim(),
+                    String request = TallyXMLS.createSalesOrder(Util.getDateForTally(), voucherType.getText().toString().trim(),
                             voucherNum.getText().toString().trim(),
                             voucherTypesNumMethod.get(voucherTypesNames.indexOf(voucherType.getText().toString().trim()))
                                     .equalsIgnoreCase("Automatic"),
@@ -576,7 +578,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
         inflater.inflate(R.menu.main, menu);
         super.onCreateOptionsMenu(menu, inflater);
         MenuItem item = menu.getItem(0);
-        item.setTitle(Util.getStartDate());
+        item.setTitle(Util.getDateForDisplay());
     }
 
     @Override

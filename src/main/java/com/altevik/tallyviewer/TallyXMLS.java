@@ -465,7 +465,7 @@ public class TallyXMLS  {
                     "<LEDGERENTRIES.LIST>" +
 
                             "<BASICRATEOFINVOICETAX.LIST TYPE=\"Number\">" +
-                            "<BASICRATEOFINVOICETAX>" + escapeXml(map.get("rate_of_vat")) + "</BASICRATEOFINVOICETAX>" +
+                            "<BASICRATEOFINVOICETAX>" + escapeXml(map.get("other_vat_rate")) + "</BASICRATEOFINVOICETAX>" +
                             "</BASICRATEOFINVOICETAX.LIST>" +
 
                             "<LEDGERNAME>" + escapeXml(map.get("other_sales_ledgers")) + "</LEDGERNAME>" +

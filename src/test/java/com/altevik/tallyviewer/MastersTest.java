@@ -15,10 +15,6 @@ import static org.junit.Assert.assertTrue;
 
 public class MastersTest extends StandInTest {
 
-    static void type(View form, int id, String text) {
-        ((TextView) form.findViewById(id)).setText(text);
-    }
-
     static String error(View form, int id) {
         CharSequence error = ((TextView) form.findViewById(id)).getError();
         return error == null ? null : error.toString();
@@ -145,11 +141,5 @@ public class MastersTest extends StandInTest {
             n += body.contains("Import Data") ? 1 : 0;
         }
         return n;
-    }
-
-    static View row(View screen, int list, int position) {
-        RecyclerView rows = (RecyclerView) screen.findViewById(list);
-        texts(rows);
-        return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 }

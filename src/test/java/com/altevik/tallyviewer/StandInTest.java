@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -117,5 +118,15 @@ public abstract class StandInTest {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    static void type(View form, int id, String text) {
+        ((TextView) form.findViewById(id)).setText(text);
+    }
+
+    static View row(View screen, int list, int position) {
+        RecyclerView rows = (RecyclerView) screen.findViewById(list);
+        texts(rows);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -555,9 +555,8 @@ public class SalesItemAdapter extends RecyclerView.Adapter<SalesItemAdapter.View
                     amount = amount - disc_amt;
 
                     map.put(DISCOUNT_AMT, Double.toString(disc_amt));
-                    Double.parseDouble(map.get(AMOUNT));
+                    map.put(AMOUNT, Double.toString(amount));
                     ((EditText) itemView.findViewById(R.id.discount_percentage)).setText(Double.toString(disc_per));
-                    ((EditText) itemView.findViewById(R.id.discount_amount)).setText(Double.toString(disc_amt));
                     ((TextView) itemView.findViewById(R.id.item_total_amount)).setText(Double.toString(amount));
 
 

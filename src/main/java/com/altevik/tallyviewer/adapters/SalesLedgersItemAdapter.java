@@ -203,7 +203,7 @@ public class SalesLedgersItemAdapter extends RecyclerView.Adapter<SalesLedgersIt
             HashMap<String, String> map = list.get(position);
             list.get(position).put(OTHER_SALES_LEDGERS, s.toString());
             String salesLedger = ((AutoCompleteTextView) itemView.findViewById(R.id.other_sales_ledgers)).getText().toString().trim();
-            if (map.get(OTHER_VAT_AMOUNT) == "0.0") {
+            if ("0.0".equals(map.get(OTHER_VAT_AMOUNT))) {
                 if (otherSaleLedgerNames.contains(salesLedger)) {
                     int otherSaleLedgerNamesPos = otherSaleLedgerNames.indexOf(salesLedger);
                     // otherSaleLedgerNames and otherRateOfVat are parallel, so a name's index is
