@@ -137,7 +137,7 @@ public class BillwiseDetails extends AppCompatActivity {
 					// local source keeps the default request and the saved LAN address
 				} else if(Util.isDataSource(0))	    {
 					fileName = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><REQVERSION>1</REQVERSION><ID>SCLedgerBillCollection</ID><SESSIONID>"+TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + Util.getTargetCompanyName() + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='SCLedgerBillCollection' ISMODIFY='No'><TYPE>BILLS</TYPE><CHILDOf>'" + newLedgerName + "'</CHILDOf><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>DueBillsFilter, AgeFilter</FILTER></COLLECTION ></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
-					address = "http://xmlproxy.example/android/xml_proxy.php";
+					address = Util.TALLY_APPLICATION_SERVER;
 				}
 				HttpEntity entity;
 				try {

@@ -254,7 +254,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
                                 "</DESC>" +
                                 "</BODY>" +
                                 "</ENVELOPE>";
-                        url = "https://proxy.example/android/xml_proxy.php";
+                        url = Util.TALLY_APPLICATION_SERVER;
                     }
                     try {
 

@@ -332,7 +332,7 @@ public class DashboardDataActivity extends AppCompatActivity
 					+ "</BODY>"
 					+ "</ENVELOPE>";
 				// Cloud requests go to the proxy, not to the saved lan_address.
-				address = "https://xmlproxy.example/android/xml_proxy.php";
+				address = Util.TALLY_APPLICATION_SERVER;
 				Log.d("DashboardData", address);
 			}
 			

@@ -350,7 +350,7 @@ public class DashboardFragment extends Fragment {
 								+ "</BODY>"
 								+ "</ENVELOPE>";
 						// Remote requests go through the proxy in place of the LAN address.
-						address = "https://ledgerapp.example/android/xml_proxy.php";
+						address = Util.TALLY_APPLICATION_SERVER;
 					}
 					// the remote request carries the session id and token, so it is not logged
 					if (!Util.isDataSource(0)) {

@@ -96,7 +96,7 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
             // Source 0 uses the fixed proxy and source 1 uses the saved lan_address. With any
             // other source, addressURL keeps its previous value, which starts as null.
             if (Util.isDataSource(0)) {
-                addressURL = "http://tallyproxy.example/android/xml_proxy.php";
+                addressURL = Util.TALLY_APPLICATION_SERVER;
             } else if (Util.isDataSource(1)) {
                 String address = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("lan_address", "");
                 addressURL = address;

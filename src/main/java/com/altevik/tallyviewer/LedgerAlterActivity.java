@@ -94,7 +94,7 @@ public class LedgerAlterActivity extends AppCompatActivity implements View.OnTou
         }
         // Checks data source: Cloud or On-Premise
         if (Util.isDataSource(0)) {
-            addressURL = "http://tally-proxy.example/android/xml_proxy.php";
+            addressURL = Util.TALLY_APPLICATION_SERVER;
         } else if (Util.isDataSource(1)) {
             String address = null;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -142,7 +142,7 @@ public class LedgerDisplay extends Fragment {
     private void getLedgers() {
         // Checks if data source is Cloud or On-Premise
         if (Util.isDataSource(0)) {
-            addressURL = "http://tally-proxy.example/android/xml_proxy.php";
+            addressURL = Util.TALLY_APPLICATION_SERVER;
         } else if (Util.isDataSource(1)) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             String address = prefs.getString("lan_address", "");

@@ -98,7 +98,7 @@ public class LedgerFragment extends Fragment implements View.OnTouchListener {
         }
 
         if (Util.isDataSource(0)) {
-            addressURL = "http://tally-proxy.example/android/xml_proxy.php";
+            addressURL = Util.TALLY_APPLICATION_SERVER;
         } else if (Util.isDataSource(1)) {
             String address = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("lan_address", "");
             addressURL = address;

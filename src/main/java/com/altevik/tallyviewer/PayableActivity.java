@@ -158,7 +158,7 @@ public class PayableActivity extends AppCompatActivity {
                                 + Util.getTargetCompanyName()
                                 + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='Payables' ISMODIFY='No'><Type>Bills</Type><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>IsPayable, DueBillsFilter, AgeFilter, SCBillsOfGroupName</FILTER></COLLECTION><SYSTEM TYPE='Formulae' NAME='SCBillsOfGroupName' ISMODIFY='No'>$$IsLedOfGrp:$Parent:'"
                                 + groupName + "'</SYSTEM></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
-                        address = "http://xmlproxy.example/android/xml_proxy.php";
+                        address = Util.TALLY_APPLICATION_SERVER;
                     }
 
                     try {

@@ -169,7 +169,7 @@ public class PayableFragment extends ListFragment {
                 } else {
                     if (Util.isDataSource(0)) {
                         TALLY_REPO_XML = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>SCVouchersCollection</ID><SESSIONID>" + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken() + "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + TextUtils.htmlEncode(Util.getTargetCompanyName()) + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='SCVouchersCollection' ISMODIFY='No'><SOURCECOLLECTION>Group Outstandings Extract</SOURCECOLLECTION><FETCH>Name</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
-                        URL = "http://proxy.example/android/xml_proxy.php";
+                        URL = Util.TALLY_APPLICATION_SERVER;
                     }
                 }
                 //Creating StringEntity content of request from the xml envelope

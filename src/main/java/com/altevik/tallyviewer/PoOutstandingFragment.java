@@ -125,7 +125,7 @@ public class PoOutstandingFragment extends Fragment {
                 }else{
                     if(Util.isDataSource(0)){
                         TALLY_REPO_XML = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilteredLedgers</ID><SESSIONID>"+TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>"+TextUtils.htmlEncode(Util.getTargetCompanyName())+"</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='FilteredLedgers' ISMODIFY='No'><SOURCECOLLECTION>PurcPosOrderOfCompany Src</SOURCECOLLECTION><FETCH>Name, Date, Partyledgername, Parent, closingbalance</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
-                        URL = "http://proxy.example/android/xml_proxy.php";
+                        URL = Util.TALLY_APPLICATION_SERVER;
                     }
                 }
                 //Creating StringEntity content of request from the xml envelope

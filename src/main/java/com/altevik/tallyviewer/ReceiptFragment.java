@@ -194,7 +194,7 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
             // Data source 0 posts to the fixed proxy URL. Data source 1 posts to the "lan_address"
             // preference, which is "" when unset. For any other value addressURL stays null.
             if (Util.isDataSource(0)) {
-                addressURL = "http://tallyproxy.example/android/xml_proxy.php";
+                addressURL = Util.TALLY_APPLICATION_SERVER;
             } else if (Util.isDataSource(1)) {
                 String address = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("lan_address", "");
                 addressURL = address;

@@ -189,7 +189,7 @@ public class ReceivableFragment extends ListFragment {
 						TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+
 						"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>"+Util.getTargetCompanyName()+
 						"</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='SCVouchersCollection' ISMODIFY='No'><SOURCECOLLECTION>Group Outstandings Extract</SOURCECOLLECTION><FETCH>Name</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
-			address = "http://proxy.example/android/xml_proxy.php";
+			address = Util.TALLY_APPLICATION_SERVER;
 			}
 			try {
 				HttpEntity entity = new StringEntity(requestXml, "UTF-8");

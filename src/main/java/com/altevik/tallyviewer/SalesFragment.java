@@ -196,7 +196,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
             Util.showProgressDialog(getContext(), "wait for while", "please wait...", true);
 
             if (Util.isDataSource(0)) {
-                addressURL = "http://tally-proxy.example/android/xml_proxy.php";
+                addressURL = Util.TALLY_APPLICATION_SERVER;
             } else if (Util.isDataSource(1)) {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 String address = settings.getString("lan_address", "");

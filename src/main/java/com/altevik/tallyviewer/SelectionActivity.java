@@ -1,5 +1,7 @@
 package com.altevik.tallyviewer;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -12,16 +14,26 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.altevik.tallyviewer.adapters.DayBookAdapter;
 import com.altevik.tallyviewer.adapters.StockItemDisplayAdapter;
 import com.altevik.tallyviewer.utility.Util;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.mivalio.tallyauthenticationlibrary.TallyLoginInterface;
+
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+
+import org.simpleframework.xml.core.Persister;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
- * The main screen: the data source, and a list of every report and entry screen. Reports open in
+ * The main screen: the data source (LAN, Tally.NET or offline), and a list of every report and entry screen. Reports open in
  * this screen's container, vouchers in FragmentDetailActivity and the help pages in
  * WebDataActivity.
  */
@@ -53,7 +65,11 @@ public class SelectionActivity extends AppCompatActivity implements LedgerDispla
         dataSource.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                Util.setCurrentDataSource(checkedId == R.id.source_lan ? Util.DATA_SOURCE_LAN : Util.SOURCE_OFFLINE);
+                if (checkedId == R.id.source_tally_net) {
+                    signIn();
+                } else {
+                    Util.setCurrentDataSource(checkedId == R.id.source_lan ? Util.DATA_SOURCE_LAN : Util.SOURCE_OFFLINE);
+                }
             }
         });
         dataSource.check(R.id.source_lan);
@@ -71,6 +87,62 @@ public class SelectionActivity extends AppCompatActivity implements LedgerDispla
             @Override
             public void onBackStackChanged() {
                 home.setVisibility(getSupportFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+
+    /**
+     * Tally.NET: signs in with the login library unless signed in already, then the user picks a
+     * company, which makes Tally.NET the data source.
+     */
+    void signIn() {
+        if (Util.isLoggedInToTallyNet()) {
+            pickCompany();
+            return;
+        }
+        TallyLoginInterface.showLoginView(this, Util.TNS_INIT_SERVER, new TallyLoginInterface.LoginListener() {
+            @Override
+            public void onLoginSuccess() {
+                Util.setLoginToTally(true);
+                pickCompany();
+            }
+        });
+    }
+
+    void pickCompany() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.addHeader("SOURCE", Util.TNS_HEADER_SOURCE_SVISION);
+        client.addHeader("TARGET", Util.TNS_HEADER_TARGET_TNS);
+        String request = "<ENVELOPE><HEADER><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Data</TYPE><ID>RemoteCompanies</ID>"
+                + "<SESSIONID>" + TallyLoginInterface.getSessionID() + "</SESSIONID></HEADER></ENVELOPE>";
+        client.post(this, Util.TALLY_APPLICATION_SERVER, new StringEntity(request, "UTF-8"), "text/xml;charset=UTF-8", new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                try {
+                    final List<RemoteCompany> companies = new Persister().read(Envelop.class, Util.cleanXml(new String(responseBody)))
+                            .getBody().getData().getCompanyList().getRemoteCompany();
+                    String[] names = new String[companies.size()];
+                    for (int i = 0; i < names.length; i++) {
+                        names[i] = companies.get(i).getCompanyConnectedName();
+                    }
+                    new AlertDialog.Builder(SelectionActivity.this).setTitle("Company").setItems(names, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            RemoteCompany company = companies.get(which);
+                            Util.setTargetUrl(company.getTrbUrl());
+                            Util.setTargetCompanyName(company.getCompanyConnectedName());
+                            Util.setTargetAccountId(company.getAccountInternalId());
+                            Util.setCurrentDataSource(Util.DATA_SOURCE_TALLY_NET);
+                        }
+                    }).show();
+                } catch (Exception e) {
+                    onFailure(statusCode, headers, responseBody, e);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Toast.makeText(SelectionActivity.this, "Could not list the Tally.NET companies", Toast.LENGTH_LONG).show();
             }
         });
     }

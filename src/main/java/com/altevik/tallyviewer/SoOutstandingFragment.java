@@ -141,7 +141,7 @@ public class SoOutstandingFragment extends Fragment {
                         dataString = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilteredLedgers</ID><SESSIONID>" + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken() + "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + Util.getTargetCompanyName() + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='FilteredLedgers' ISMODIFY='No'><SOURCECOLLECTION>SalePosOrderOfCompany Src</SOURCECOLLECTION><FETCH>Name, Date, Partyledgername, Parent, closingbalance</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
                         // Source 0 always posts to the proxy and ignores lan_address. The session,
                         // token and company values travel both in the body and in the headers.
-                        uriAPI = "http://proxy.example/android/xml_proxy.php";
+                        uriAPI = Util.TALLY_APPLICATION_SERVER;
                     }
                     try {
                         HttpEntity entity = new StringEntity(dataString, "UTF-8");

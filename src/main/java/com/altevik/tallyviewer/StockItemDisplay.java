@@ -198,7 +198,7 @@ public class StockItemDisplay extends Fragment
     {
         if (Util.isDataSource(0))
         {
-            addressURL = "http://tally-proxy.example/android/xml_proxy.php";
+            addressURL = Util.TALLY_APPLICATION_SERVER;
         }
         else if (Util.isDataSource(1))
         {

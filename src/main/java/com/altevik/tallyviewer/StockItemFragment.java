@@ -112,7 +112,7 @@ public class StockItemFragment extends Fragment implements View.OnTouchListener 
         }
         // Fetching Values from Shared Preferences
         if (Util.isDataSource(0)) {
-            addressURL = "http://tally-proxy.example/android/xml_proxy.php";
+            addressURL = Util.TALLY_APPLICATION_SERVER;
         } else if (Util.isDataSource(1)) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // Defaults to "" when no LAN address is saved.

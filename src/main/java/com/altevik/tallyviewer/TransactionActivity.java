@@ -170,7 +170,7 @@ public class TransactionActivity extends AppCompatActivity {
 					+ "</LedgerName></STATICVARIABLES><TDL><TDLMESSAGE><REPORT NAME=\"SCLedgerVouchers\"><Use>LedgerVouchers</Use><ADD>Set : SVFromDate : $$Date:\""
 					+ Util.getStartDate() + "\"</ADD><ADD>Set : SVToDate : $$Date:\"" + Util.getEndDate()
 					+ "\"</ADD></REPORT></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
-			data_url = "http://proxy.example/android/xml_proxy.php";
+			data_url = Util.TALLY_APPLICATION_SERVER;
 			Log.d("svision", data_url);
 		}
 		try {

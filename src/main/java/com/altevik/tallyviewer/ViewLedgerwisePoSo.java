@@ -201,7 +201,7 @@ public class ViewLedgerwisePoSo extends AppCompatActivity {
                     } else if (type.equals("purc")) {
                         query = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilterLedPurcOrder</ID><SESSIONID>" + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken() + "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + Util.getTargetCompanyName() + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='FilterLedPurcOrder' ISMODIFY='No'><TYPE>Ledger Purchase Orders</TYPE><CHILDOF>'" + safeLedgerName + "'</CHILDOF><FETCH>Name, Date, Parent, ClosingBalance, ClosingValue</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
                     }
-                    address = "http://proxy.example/android/xml_proxy.php";
+                    address = Util.TALLY_APPLICATION_SERVER;
                 }
 
                 try {

@@ -114,6 +114,8 @@ final class NetworkTask extends AsyncTask {
     		// SocketTimeoutException branch.
     		connection.setConnectTimeout(30000);
     		connection.setRequestMethod("POST");
+    		// A request body is only written when the connection is set for output.
+    		connection.setDoOutput(true);
 
     		//sending request headers
     		connection.setRequestProperty("Content-Length", String.valueOf(requestBody.length()));

@@ -1,14 +1,53 @@
 package com.mivalio.tallyauthenticationlibrary;
 
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+
 /**
- * The login library's public face: the Tally.NET session and the last sign-in error.
+ * The login library's public face: shows the Tally.NET sign-in view, and holds the session and the
+ * last sign-in error.
  */
 public final class TallyLoginInterface
 {
+	/**
+	 * Told when the user has signed in; the session id is then in getSessionID.
+	 */
+	public interface LoginListener
+	{
+		void onLoginSuccess();
+	}
+
 	private static String sessionId = null;
 	private static String errorDescription = null;
 	private static int errorCode = 0;
-	private static boolean onlineMode = true;
+	private static ScrollView loginView = null;
+	private static LoginListener listener = null;
+
+	/**
+	 * Shows the sign-in view over the activity's content; it signs in at serverUrl.
+	 */
+	public static void showLoginView(Activity activity, String serverUrl, LoginListener loginListener)
+	{
+		UiHelper.setActivity(activity);
+		TallyAuthenticator.setServerUrl(serverUrl);
+		listener = loginListener;
+		loginView = LoginView.createLoginView();
+		activity.addContentView(loginView, loginView.getLayoutParams());
+	}
+
+	/**
+	 * Removes the sign-in view and tells the app, once the session id is set.
+	 */
+	static void loginSucceeded()
+	{
+		((ViewGroup) loginView.getParent()).removeView(loginView);
+		loginView = null;
+		listener.onLoginSuccess();
+	}
 
 	public static String getSessionID()
 	{
@@ -35,8 +74,14 @@ public final class TallyLoginInterface
 		TallyLoginInterface.errorCode = errorCode;
 	}
 
+	/**
+	 * Whether the device has a connected network, which the sign-in view tells the user.
+	 */
 	static boolean getOnlineMode()
 	{
-		return onlineMode;
+		ConnectivityManager connectivityManager =
+				(ConnectivityManager) UiHelper.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		return networkInfo != null && networkInfo.isConnected();
 	}
 }
