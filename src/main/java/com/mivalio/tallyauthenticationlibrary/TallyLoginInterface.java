@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Color;
 import android.view.ViewGroup;
-import android.widget.ScrollView;
+import android.widget.FrameLayout;
 
 /**
  * The login library's public face: shows the Tally.NET sign-in view, and holds the session and the
@@ -24,19 +25,23 @@ public final class TallyLoginInterface
 	private static String sessionId = null;
 	private static String errorDescription = null;
 	private static int errorCode = 0;
-	private static ScrollView loginView = null;
+	private static FrameLayout loginView = null;
 	private static LoginListener listener = null;
 
 	/**
-	 * Shows the sign-in view over the activity's content; it signs in at serverUrl.
+	 * Shows the sign-in view over the whole of the activity's content; it signs in at serverUrl.
 	 */
 	public static void showLoginView(Activity activity, String serverUrl, LoginListener loginListener)
 	{
 		UiHelper.setActivity(activity);
 		TallyAuthenticator.setServerUrl(serverUrl);
 		listener = loginListener;
-		loginView = LoginView.createLoginView();
-		activity.addContentView(loginView, loginView.getLayoutParams());
+		loginView = new FrameLayout(activity);
+		loginView.setBackgroundColor(Color.WHITE);
+		loginView.setClickable(true);
+		loginView.addView(LoginView.createLoginView());
+		activity.addContentView(loginView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	/**

@@ -51,6 +51,7 @@ public class AppLauncher {
         if (lan != null) {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("lan_address", lan).commit();
+            System.out.println("lan_address: " + lan);
         }
         Activity screen = start();
         View root = screen.getWindow().getDecorView();
