@@ -310,8 +310,7 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                                 map1.put("amount", ledgerEntriesListItem.get(i).get("amount"));
                             }
 
-                            // Appends to the static list, after any rows already there, including
-                            // the seed row.
+                            // Appends to the static list, which this form cleared when it opened.
                             particularList.add(map1);
                         }
 

@@ -169,16 +169,24 @@ public class VouchersTest extends StandInTest {
         assertTrue(shown, shown.contains("Beta Mart") && shown.contains("10 Nos") && shown.contains("2 Nos"));
     }
 
+    /**
+     * Taps the first day-book row of a day of April 2026, once the day book has the voucher type
+     * lists, and returns the form that it opens, filled.
+     */
+    static View alterFirstVoucher(final SelectionActivity main, int day, String type, String button) throws Exception {
+        dayBook(main, 2026, 3, day, "Voucher Type : " + type);
+        waitFor(() -> !main.receiptTypesNames.isEmpty() && !main.paymentTypesNames.isEmpty()
+                && !main.salesTypesNames.isEmpty() && !main.salesOrderTypesNames.isEmpty());
+        row(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView(), R.id.day_book_view, 0).performClick();
+        View form = content(next(main, FragmentDetailActivity.class));
+        waitForText(form, button);
+        return form;
+    }
+
     @Test
     public void alterAReceiptFromItsDayBookRow() throws Exception {
         SelectionActivity main = mainScreen();
-        dayBook(main, 2026, 3, 3, "Voucher Type : Receipt");
-        waitFor(() -> main.receiptTypesNames.contains("Receipt") && main.paymentTypesNames.contains("Payment"));
-        Fragment dayBook = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        row(dayBook.getView(), R.id.day_book_view, 0).performClick();
-        FragmentDetailActivity detail = next(main, FragmentDetailActivity.class);
-        View receipt = content(detail);
-        waitForText(receipt, "Alter Receipt");
+        View receipt = alterFirstVoucher(main, 3, "Receipt", "Alter Receipt");
         assertEquals("Cash", ((TextView) receipt.findViewById(R.id.account)).getText().toString());
         assertEquals("Alpha Stores", ((TextView) row(receipt, R.id.particulars_list, 0).findViewById(R.id.particulars)).getText().toString());
         fill(receipt, R.id.particulars_list, 0, R.id.amount, "2500");
@@ -194,12 +202,7 @@ public class VouchersTest extends StandInTest {
     @Test
     public void alterASalesVoucherFromItsDayBookRow() throws Exception {
         SelectionActivity main = mainScreen();
-        dayBook(main, 2026, 3, 2, "Voucher Type : Sales");
-        waitFor(() -> main.salesTypesNames.contains("Sales"));
-        Fragment dayBook = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        row(dayBook.getView(), R.id.day_book_view, 0).performClick();
-        View sales = content(next(main, FragmentDetailActivity.class));
-        waitForText(sales, "Alter");
+        View sales = alterFirstVoucher(main, 2, "Sales", "Alter");
         assertEquals("Alpha Stores", ((TextView) sales.findViewById(R.id.account)).getText().toString());
         assertEquals("Pen", ((TextView) row(sales, R.id.particulars_list, 0).findViewById(R.id.particulars)).getText().toString());
         fill(sales, R.id.particulars_list, 0, R.id.quantity, "20");
