@@ -120,7 +120,7 @@ public class TallyServer {
                 throw new IllegalArgumentException("Could not find Ledger '" + id + "'");
             }
             out.append("<TALLYMESSAGE>");
-            master(out, ledger);
+            master(out, ledger, balances());
             out.append("</TALLYMESSAGE>");
         } else if (type.equalsIgnoreCase("Data")) {
             Element report = named(tdl, "REPORT", id);
@@ -185,13 +185,13 @@ public class TallyServer {
                     if (filter.contains("SCNonCashBank") && isCashOrBank(l) || nonEmpty && closing == 0) {
                         continue;
                     }
-                    master(out, l);
+                    master(out, l, balances);
                 }
                 break;
             case "party cash ledgers extract":
                 for (Element l : all("LEDGER")) {
                     if (isCashOrBank(l) || under(l, DEBTORS) || under(l, CREDITORS)) {
-                        master(out, l);
+                        master(out, l, balances);
                     }
                 }
                 break;
@@ -208,18 +208,18 @@ public class TallyServer {
                 String base = childOf.replaceFirst("(?i)\\$\\$VchType", "");
                 for (Element t : all("VOUCHERTYPE")) {
                     if (baseType(t.getAttribute("NAME")).replace(" ", "").equalsIgnoreCase(base)) {
-                        master(out, t);
+                        master(out, t, balances);
                     }
                 }
                 break;
             case "bills":
             case "group outstandings extract":
                 List<String> groups = new ArrayList<>();
+                String group = text(named(tdl, "SYSTEM", "SCBillsOfGroupName"), null).replaceAll("(?s).*'(.*)'.*", "$1");
                 for (Bill bill : bills()) {
                     Element party = find("LEDGER", bill.party);
                     boolean receivable = bill.amount < 0;
                     if (source.equals("bills")) {
-                        String group = text(named(tdl, "SYSTEM", "SCBillsOfGroupName"), null).replaceAll("(?s).*'(.*)'.*", "$1");
                         if (childOf.isEmpty() ? (filter.contains("IsReceivable") && !receivable || filter.contains("IsPayable") && receivable
                                 || !group.isEmpty() && !under(party, group)) : !bill.party.equals(childOf)) {
                             continue;
@@ -273,7 +273,7 @@ public class TallyServer {
             default:
                 String tag = source.toUpperCase(Locale.ROOT);
                 for (Element e : all(tag)) {
-                    master(out, e);
+                    master(out, e, balances);
                 }
         }
     }
@@ -690,14 +690,14 @@ public class TallyServer {
     }
 
     /** A master as Tally exports it: its NAME attribute and its fields, with the ledger's closing balance. */
-    private void master(StringBuilder out, Element e) {
+    private void master(StringBuilder out, Element e, Map<String, Double> balances) {
         String tag = e.getTagName();
         out.append("<").append(tag).append(" NAME=\"").append(esc(e.getAttribute("NAME"))).append("\">");
         for (Element f : children(e, null)) {
             out.append(xml(f));
         }
         if (tag.equals("LEDGER")) {
-            String closing = amount(balances().get(e.getAttribute("NAME")));
+            String closing = amount(balances.get(e.getAttribute("NAME")));
             out.append(field("CLOSINGBALANCE", closing)).append(field("TBALCLOSING", closing));
         }
         out.append("</").append(tag).append(">");
