@@ -26,16 +26,21 @@ public class MastersTest extends StandInTest {
                 && ((android.widget.AutoCompleteTextView) form.findViewById(id)).getAdapter().getCount() > 0);
     }
 
+    /** Opens a list from the main screen, taps its New button and waits for the form's pickers. */
+    static View newFromList(SelectionActivity main, String screen, String shown, int picker) throws Exception {
+        View list = open(main, screen).getView();
+        waitForText(list, shown);
+        list.findViewById(R.id.fab_create_ledger).performClick();
+        idle();
+        View form = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        waitForPickers(form, picker);
+        return form;
+    }
+
     @Test
     public void createLedgerFromTheLedgerListAfterTheGroupIsChecked() throws Exception {
         SelectionActivity main = mainScreen();
-        LedgerDisplay ledgers = (LedgerDisplay) open(main, "Ledgers");
-        waitForText(ledgers.getView(), "Alpha Stores");
-        ledgers.getView().findViewById(R.id.fab_create_ledger).performClick();
-        idle();
-        LedgerFragment create = (LedgerFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        View form = create.getView();
-        waitForPickers(form, R.id.state);
+        View form = newFromList(main, "Ledgers", "Alpha Stores", R.id.state);
         type(form, R.id.ledgerName, "Delta Traders");
         type(form, R.id.list_group, "Sundry Debitors");
         type(form, R.id.state, "Karnataka");
@@ -52,7 +57,7 @@ public class MastersTest extends StandInTest {
         assertTrue(sent, sent.contains("<NAME>Delta Traders</NAME>") && sent.contains("<PARENT>Sundry Debtors</PARENT>"));
 
         main.onBackPressed();
-        ledgers = (LedgerDisplay) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        LedgerDisplay ledgers = (LedgerDisplay) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         String shown = waitForText(ledgers.getView(), "Delta Traders");
         assertTrue(shown, shown.contains("Delta Traders\nPhone : \n080-1234567\n0.00 cr\n0.00 cr"));
     }
@@ -100,12 +105,7 @@ public class MastersTest extends StandInTest {
     @Test
     public void createAndAlterStockItemFromTheStockList() throws Exception {
         SelectionActivity main = mainScreen();
-        StockItemDisplay stock = (StockItemDisplay) open(main, "Stock items");
-        waitForText(stock.getView(), "Calculator");
-        stock.getView().findViewById(R.id.fab_create_ledger).performClick();
-        idle();
-        View form = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
-        waitForPickers(form, R.id.category);
+        View form = newFromList(main, "Stock items", "Calculator", R.id.category);
         type(form, R.id.stock_item_name, "Stapler");
         type(form, R.id.group_list, "Stationery");
         type(form, R.id.unit, "Dozen");
@@ -117,7 +117,7 @@ public class MastersTest extends StandInTest {
         waitForText(main.getWindow().getDecorView(), "Created Successfully");
 
         main.onBackPressed();
-        stock = (StockItemDisplay) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        StockItemDisplay stock = (StockItemDisplay) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         waitForText(stock.getView(), "Stapler");
         row(stock.getView(), R.id.recyclerview_all_ledgers, 3).performClick();
         idle();
