@@ -644,7 +644,7 @@ public class Util
         try {
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             emailIntent.setType("text/html");
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, email);
+            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{email});
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, strSubject);
             // The HTML markup becomes styled text in the mail body.
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(strText));
