@@ -395,6 +395,7 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
         ledgerEntriesListItem.clear();
         inventryEntriesListItem.clear();
         ledgerListEntriesListItem.clear();
+        if (dayBookView.getAdapter() != null) dayBookView.getAdapter().notifyDataSetChanged();
         fetchDayBookData();
     }
 }

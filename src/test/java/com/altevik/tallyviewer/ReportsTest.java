@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -140,6 +141,7 @@ public class ReportsTest extends StandInTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Orders", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertArrayEquals(new String[]{"boss@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         String table = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(table, table.contains("SO-1") && table.contains("Calculator") && table.contains("10 Nos"));
 
@@ -171,6 +173,15 @@ public class ReportsTest extends StandInTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String shown = waitForText(dayBook.getView(), "Voucher Type : Payment");
         assertTrue(shown, shown.contains("Voucher Type : Receipt") && shown.contains("Date : 03 Apr 2026") && !shown.contains("Sales"));
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_date));
+        picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 3, 10);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> tally.received.stream().anyMatch(body -> body.contains("$$Date:\"20260410\"")));
+        Thread.sleep(200);
+        idle();
+        assertFalse(texts(dayBook.getView()).contains("Voucher Type"));
     }
 
     @Test
