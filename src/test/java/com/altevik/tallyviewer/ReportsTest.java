@@ -167,17 +167,11 @@ public class ReportsTest extends StandInTest {
     public void dayBookShowsTheVouchersOfThePickedDate() throws Exception {
         SelectionActivity main = mainScreen();
         Fragment dayBook = open(main, "Day book");
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_date));
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2026, 3, 3);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDayBookDate(main, 2026, 3, 3);
         String shown = waitForText(dayBook.getView(), "Voucher Type : Payment");
         assertTrue(shown, shown.contains("Voucher Type : Receipt") && shown.contains("Date : 03 Apr 2026") && !shown.contains("Sales"));
 
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_date));
-        picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2026, 3, 10);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDayBookDate(main, 2026, 3, 10);
         waitFor(() -> tally.received.stream().anyMatch(body -> body.contains("$$Date:\"20260410\"")));
         Thread.sleep(200);
         idle();

@@ -1,6 +1,8 @@
 package com.altevik.tallyviewer;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,6 +122,19 @@ public abstract class StandInTest {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Sets the date in the date dialog shown last and confirms it. */
+    static void answerDatePicker(int year, int month, int day) {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Picks the day book's date with the main screen's Date item. */
+    static void pickDayBookDate(SelectionActivity main, int year, int month, int day) {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_date));
+        answerDatePicker(year, month, day);
     }
 
     static void type(View form, int id, String text) {

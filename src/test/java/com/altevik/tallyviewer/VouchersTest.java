@@ -1,15 +1,11 @@
 package com.altevik.tallyviewer;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,9 +24,7 @@ public class VouchersTest extends StandInTest {
     /** Picks the voucher date with the form's date button. */
     static void pickDate(View form, int year, int month, int day) {
         form.findViewById(R.id.change_date).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerDatePicker(year, month, day);
         idle();
     }
 
@@ -53,10 +47,7 @@ public class VouchersTest extends StandInTest {
     /** Shows the day book of a date from the main screen and returns what it shows. */
     static String dayBook(SelectionActivity main, int year, int month, int day, String expected) throws Exception {
         Fragment dayBook = open(main, "Day book");
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_date));
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDayBookDate(main, year, month, day);
         return waitForText(dayBook.getView(), expected);
     }
 
