@@ -1,15 +1,14 @@
 // Stand-in for Tally.NET, a sign-in service and a relay that commands other machines, neither
 // rebuilt here: on this machine, the sign-in server (TLS, port 443, with a certificate made at
-// first start for its host) answers the login library's token and login requests from
-// stubs/tallynet/accounts.xml, and the relay (port 80) lists a signed-in account's companies and
-// hands each signed-in request to the Tally server at the request's Url header. Map the hosts with
+// first start for its hosts) answers the login library's token and login requests from
+// stubs/tallynet/accounts.xml, and the relay (same port, path /android/) lists a signed-in
+// account's companies and hands each signed-in request to the Tally server at the request's Url header. Map the hosts with
 // -Djdk.net.hosts.file=stubs/tallynet/hosts and trust the certificate with
 // -Djavax.net.ssl.trustStore=target/tallynet-trust.p12 (password changeit).
 // Start: java stubs/tallynet/TallyNetServer.java http://127.0.0.1:9000 stubs/tallynet/accounts.xml
 package tallynet;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -37,20 +36,19 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class TallyNetServer {
 
-    static final String HOST = "tallynet.tallyenterprise.com", PASSWORD = "changeit";
+    static final String HOST = "tallynet.tallyenterprise.com", RELAY_HOST = "xmlproxy.example", PASSWORD = "changeit";
 
     private final Element accounts;
     private final String tallyUrl;
     private final Map<String, String> codes = new HashMap<>(), sessions = new HashMap<>();
     private final HttpsServer signIn;
-    private final HttpServer relay;
 
     public static void main(String[] args) throws Exception {
         start(args[0], new File(args[1]));
-        System.out.println("Tally.NET stand-in: sign-in https://" + HOST + " and relay http://xmlproxy.example on 127.0.0.1, for " + args[0]);
+        System.out.println("Tally.NET stand-in: sign-in https://" + HOST + " and relay https://" + RELAY_HOST + " on 127.0.0.1, for " + args[0]);
     }
 
-    /** Serves sign-in on 127.0.0.1:443 and the relay on 127.0.0.1:80; companies open the Tally server at tallyUrl. */
+    /** Serves sign-in and the relay on 127.0.0.1:443; companies open the Tally server at tallyUrl. */
     public static TallyNetServer start(String tallyUrl, File accounts) throws Exception {
         return new TallyNetServer(tallyUrl, accounts);
     }
@@ -61,15 +59,12 @@ public class TallyNetServer {
         signIn = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         signIn.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         signIn.createContext("/", exchange -> reply(exchange, 200, signIn(read(exchange))));
+        signIn.createContext("/android/", this::relay);
         signIn.start();
-        relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        relay.createContext("/", this::relay);
-        relay.start();
     }
 
     public void stop() {
         signIn.stop(0);
-        relay.stop(0);
     }
 
     /** The token request gives a verification code for an ID; the login request checks it with the password. */
@@ -163,7 +158,7 @@ public class TallyNetServer {
     }
 
     /**
-     * The sign-in host's key, made with keytool at the first start into target/, with a trust store
+     * The sign-in and relay hosts' key, made with keytool at the first start into target/, with a trust store
      * (javax.net.ssl.trustStore, by default target/tallynet-trust.p12) that holds its certificate.
      */
     private static SSLContext sslContext() throws Exception {
@@ -175,7 +170,7 @@ public class TallyNetServer {
             trust.delete();
             String keytool = System.getProperty("java.home") + "/bin/keytool";
             keytool(keytool, "-genkeypair", "-alias", "tallynet", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-keystore", keys.getPath(), "-storetype", "PKCS12",
+                    "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST + ",dns:" + RELAY_HOST, "-keystore", keys.getPath(), "-storetype", "PKCS12",
                     "-storepass", PASSWORD, "-keypass", PASSWORD);
             keytool(keytool, "-exportcert", "-alias", "tallynet", "-keystore", keys.getPath(), "-storepass", PASSWORD, "-file", cert.getPath());
             keytool(keytool, "-importcert", "-noprompt", "-alias", "tallynet", "-file", cert.getPath(), "-keystore", trust.getPath(),

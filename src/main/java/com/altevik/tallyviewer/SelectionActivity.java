@@ -60,6 +60,7 @@ public class SelectionActivity extends AppCompatActivity implements LedgerDispla
         super.onCreate(savedInstanceState);
         setContentView(R.layout.selection_activity);
         home = findViewById(R.id.selection_home);
+        Util.storageDir = getFilesDir();
 
         RadioGroup dataSource = (RadioGroup) findViewById(R.id.data_source);
         dataSource.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
@@ -74,7 +73,7 @@ public class Util
     public static final String STOCK_MAIN = "stock_main";
     public static final String PO_MAIN = "po_main";
 
-    public static final String TALLY_APPLICATION_SERVER = "http://xmlproxy.example/android/xml_proxy.php";
+    public static final String TALLY_APPLICATION_SERVER = "https://xmlproxy.example/android/xml_proxy.php";
     public static final String TNS_INIT_SERVER = "https://tallynet.tallyenterprise.com";
 
     public static final String TARGET_ACCOUNT_INTERNAL_ID = "TARGETACCOUNTINTERNALID";
@@ -97,6 +96,8 @@ public class Util
      * Empty until set after login; getClient sends them as headers.
      */
     public static String targetCompany = "" , targetAccountId = "", targetUrl = "";
+    // The app's private folder, set by the main screen; the cached replies are kept under it.
+    public static File storageDir;
 
     /**
      * This function prints all the values of the current session
@@ -557,7 +558,7 @@ public class Util
     public static boolean saveXML(String fileName, String toSave)
     {
         // mkdirs leaves an existing folder as it is; its result is not checked.
-        File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/AlteVik/tallyViewer/");
+        File dir = new File(storageDir, "AlteVik/tallyViewer/");
         dir.mkdirs();
 
         File file = new File(dir, fileName);
@@ -567,8 +568,11 @@ public class Util
         try {
             // Overwrites any earlier file of that name, using the platform's default charset.
             fwriter = new FileWriter(file);
-            fwriter.write(toSave);
-            fwriter.close();
+            try {
+                fwriter.write(toSave);
+            } finally {
+                fwriter.close();
+            }
             // Only reached when the write and close both succeed; any IOException returns false.
             success = true;
         } catch (IOException e) {
@@ -579,7 +583,7 @@ public class Util
 
     public static String readXML(String fileName)
     {
-        File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/AlteVik/tallyViewer/");
+        File dir = new File(storageDir, "AlteVik/tallyViewer/");
         dir.mkdirs();
 
         File file = new File(dir, fileName);
@@ -628,10 +632,10 @@ public class Util
     // Modify string to be saved as file name
     public static String createFileName(String przString, String id)
     {
-        // Trims id and turns spaces, '#' and '&' into '_', e.g. "led_con_" and " A & B " give
+        // Trims id and turns spaces, '#', '&' and '/' into '_', e.g. "led_con_" and " A & B " give
         // "led_con_A___B"; a null id throws.
         String fileName = przString + id.trim().replace(" ", "_")
-                .replace("#", "_").replace("&", "_");
+                .replace("#", "_").replace("&", "_").replace("/", "_");
 
         return fileName;
     }
