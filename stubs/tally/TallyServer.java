@@ -225,7 +225,7 @@ public class TallyServer {
                             continue;
                         }
                         out.append("<BILL NAME=\"").append(esc(bill.name)).append("\">").append(field("PARENT", bill.party))
-                                .append(field("BILLDATE", bill.date)).append(bill.period.isEmpty() ? "" : field("BILLCREDITPERIOD", bill.period))
+                                .append(bill.date.isEmpty() ? "" : field("BILLDATE", bill.date)).append(bill.period.isEmpty() ? "" : field("BILLCREDITPERIOD", bill.period))
                                 .append(field("CLOSINGBALANCE", amount(bill.amount))).append("</BILL>");
                     } else {
                         for (String g = text(party, "PARENT"); !g.isEmpty() && !groups.contains(g); g = parentGroup(g)) {

@@ -66,6 +66,9 @@ class Bill {
 
     public String getClosingBalance() {
         String closneBalanceStr = "";
+        if (closingBalance == null) {
+            return closneBalanceStr;
+        }
         if (closingBalance.startsWith("-")) {
             closneBalanceStr = closingBalance.substring(1) + " dr";
         } else {

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -136,7 +137,7 @@ public class BillwiseDetails extends AppCompatActivity {
 				if(Util.isDataSource(1)) {
 					// local source keeps the default request and the saved LAN address
 				} else if(Util.isDataSource(0))	    {
-					fileName = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><REQVERSION>1</REQVERSION><ID>SCLedgerBillCollection</ID><SESSIONID>"+TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + Util.getTargetCompanyName() + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='SCLedgerBillCollection' ISMODIFY='No'><TYPE>BILLS</TYPE><CHILDOf>'" + newLedgerName + "'</CHILDOf><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>DueBillsFilter, AgeFilter</FILTER></COLLECTION ></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+					fileName = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><REQVERSION>1</REQVERSION><ID>SCLedgerBillCollection</ID><SESSIONID>"+TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + TextUtils.htmlEncode(Util.getTargetCompanyName()) + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='SCLedgerBillCollection' ISMODIFY='No'><TYPE>BILLS</TYPE><CHILDOf>'" + newLedgerName + "'</CHILDOf><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>DueBillsFilter, AgeFilter</FILTER></COLLECTION ></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
 					address = Util.TALLY_APPLICATION_SERVER;
 				}
 				HttpEntity entity;
@@ -181,7 +182,7 @@ public class BillwiseDetails extends AppCompatActivity {
 											lItem.put(from[1], "");
 
 											SimpleDateFormat dateFormatUI = new SimpleDateFormat("dd MMM yy");
-											lItem.put(from[2], dateFormatUI.format(new SimpleDateFormat("yyyyMMdd").parse(bill.getBillDate())));
+											lItem.put(from[2], bill.getBillDate() == null ? getResources().getString(R.string.empty) : dateFormatUI.format(new SimpleDateFormat("yyyyMMdd").parse(bill.getBillDate())));
 
 											lItem.put(from[3],
 													bill.getBillCreditPeriod()!= null ? bill.getBillCreditPeriod(): getResources().getString(R.string.empty));
@@ -202,7 +203,7 @@ public class BillwiseDetails extends AppCompatActivity {
 								@Override
 								public void onFailure(int statusCode, Header[] headers,
 													  byte[] responseBody, Throwable error) {
-
+									Toast.makeText(BillwiseDetails.this, "Error occured. Try Again", Toast.LENGTH_LONG).show();
 								}
 							});
 				} catch (Exception e1) {
@@ -234,7 +235,7 @@ public class BillwiseDetails extends AppCompatActivity {
 					lItem.put(from[1], "");
 
 					SimpleDateFormat dateFormatUI = new SimpleDateFormat("dd MMM yy");
-					lItem.put(from[2], dateFormatUI.format(new SimpleDateFormat("yyyyMMdd").parse(bill.getBillDate())));
+					lItem.put(from[2], bill.getBillDate() == null ? getResources().getString(R.string.empty) : dateFormatUI.format(new SimpleDateFormat("yyyyMMdd").parse(bill.getBillDate())));
 					lItem.put(from[3],
 							bill.getBillCreditPeriod()!= null ? bill.getBillCreditPeriod(): getResources().getString(R.string.empty));
 					lItem.put(from[4], bill.getClosingBalance());
@@ -255,6 +256,7 @@ public class BillwiseDetails extends AppCompatActivity {
 				}
 			}
 		}
+		mPullToRefreshLayout.setRefreshing(false);
 	}
 
 }

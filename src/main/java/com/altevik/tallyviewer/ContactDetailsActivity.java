@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -238,7 +239,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
                                 "<DESC>" +
                                 "<STATICVARIABLES>" +
                                 "<SVEXPORTFORMAT>$$SysName:XML</SVEXPORTFORMAT>" +
-                                "<SVCURRENTCOMPANY>"+Util.getTargetCompanyName()+"</SVCURRENTCOMPANY>" +
+                                "<SVCURRENTCOMPANY>"+TextUtils.htmlEncode(Util.getTargetCompanyName())+"</SVCURRENTCOMPANY>" +
                                 "</STATICVARIABLES>" +
                                 "<FETCHLIST>" +
                                 "<FETCH>Name</FETCH> " +
@@ -346,6 +347,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
+                                Toast.makeText(ContactDetailsActivity.this, "Error occured. Try Again", Toast.LENGTH_LONG).show();
                             }
                         });
                     } catch (Exception e) {

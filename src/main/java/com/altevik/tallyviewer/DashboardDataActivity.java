@@ -237,6 +237,7 @@ public class DashboardDataActivity extends AppCompatActivity
 			{
 				Log.d("DashboardData", "An error Occured..." + e1);
 			}
+			mPullToRefreshLayout.setRefreshing(false);
 		}
 		else {
 			
@@ -305,7 +306,7 @@ public class DashboardDataActivity extends AppCompatActivity
 					+ "<DESC>"
 
 					+ "<STATICVARIABLES>"
-					+ "<SVCURRENTCOMPANY>" + Util.getTargetCompanyName() + "</SVCURRENTCOMPANY>"
+					+ "<SVCURRENTCOMPANY>" + escapeXml(Util.getTargetCompanyName()) + "</SVCURRENTCOMPANY>"
 					+ "</STATICVARIABLES>"
 
 					+ "<TDL>"
@@ -376,10 +377,9 @@ public class DashboardDataActivity extends AppCompatActivity
 										HashMap<String, String> map = new HashMap<String, String>();
 										groupNames.add(g.getName());
 										map.put(from[0], g.getName());
-										// In this path, groups read getClosingBalanace and ledgers
-										// read gettBalClosing. In the cached path, groups read
-										// gettBalClosing and ledgers read getClosingBalance.
-										map.put(from[1], g.getClosingBalanace().startsWith("-")?g.getClosingBalanace().substring(1) + " dr" : g.getClosingBalanace() + " cr");
+										// As in the cached path, groups read gettBalClosing and
+										// ledgers read getClosingBalance.
+										map.put(from[1], g.gettBalClosing().startsWith("-")?g.gettBalClosing().substring(1) + " dr" : g.gettBalClosing() + " cr");
 										listItems.add(map);}
 									catch(Exception ze){
 										Log.d("DashboardData", "An error in group:" + ze);
@@ -396,7 +396,7 @@ public class DashboardDataActivity extends AppCompatActivity
 									try{
 									HashMap<String, String> map = new HashMap<String, String>();
 									map.put(from[0], led.getName());
-									map.put(from[1], led.gettBalClosing().startsWith("-")?led.gettBalClosing().substring(1) + " dr" : led.gettBalClosing() + " cr");
+									map.put(from[1], led.getClosingBalance().startsWith("-")?led.getClosingBalance().substring(1) + " dr" : led.getClosingBalance() + " cr");
 									listItems.add(map);
 									}
 									catch(Exception ze){
@@ -454,7 +454,10 @@ public class DashboardDataActivity extends AppCompatActivity
 			{
 				Log.d("DashboardData", "", ex);
 			}
-		}}
+			} else {
+				mPullToRefreshLayout.setRefreshing(false);
+			}
+		}
 
 	}
 

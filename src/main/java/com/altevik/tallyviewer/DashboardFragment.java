@@ -463,8 +463,12 @@ public class DashboardFragment extends Fragment {
 								});
 					} catch (Exception ignored) {
 					}
+				} else {
+					mPullToRefreshLayout.setRefreshing(false);
 				}
 			}
+		} else {
+			mPullToRefreshLayout.setRefreshing(false);
 		}
 	}
 }

@@ -69,6 +69,11 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
         mPullToRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.pull_to_refresh);
         RecyclerView.LayoutManager layoutManager = new CustomLinearLayoutManager(getActivity());
         dayBookView.setLayoutManager(layoutManager);
+        // A retained fragment's new view fetches again, so the rows it kept are dropped first.
+        dayBookList.clear();
+        ledgerEntriesListItem.clear();
+        inventryEntriesListItem.clear();
+        ledgerListEntriesListItem.clear();
         fetchDayBookData();
         mPullToRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -79,6 +84,7 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                 ledgerEntriesListItem.clear();
                 inventryEntriesListItem.clear();
                 ledgerListEntriesListItem.clear();
+                if (dayBookView.getAdapter() != null) dayBookView.getAdapter().notifyDataSetChanged();
                 fetchDayBookData();
             }
         });
@@ -105,8 +111,7 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    // Receipt type names are appended to the list and never cleared here, so each
-                    // fetch adds them again.
+                    // Each reply replaces the type names that an earlier fetch added.
                     Util.getClient("SCReceiptVT").post(getActivity(), addressURL, new StringEntity(TallyXMLS.fetchReceiptTypes(), "UTF-8"), "text/xml;charset=UTF-8", new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -115,6 +120,7 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                             try {
                                 Envelop data = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
                                 List<VoucherType> tallyMessageList = data.getBody().getData().getCollection().getVoucherType();
+                                receiptTypesNames.clear();
                                 for (VoucherType i : tallyMessageList) {
                                     receiptTypesNames.add(i.getVoucherType());
                                 }
@@ -136,6 +142,7 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                             try {
                                 Envelop data = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
                                 List<VoucherType> tallyMessageList = data.getBody().getData().getCollection().getVoucherType();
+                                paymentTypesNames.clear();
                                 for (VoucherType i : tallyMessageList) {
                                     paymentTypesNames.add(i.getVoucherType());
                                 }
@@ -160,6 +167,7 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                             try {
                                 Envelop data = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
                                 List<VoucherType> tallyMessageList = data.getBody().getData().getCollection().getVoucherType();
+                                salesTypesNames.clear();
                                 for (VoucherType i : tallyMessageList) {
                                     salesTypesNames.add(i.getVoucherType());
                                 }
@@ -182,6 +190,7 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                             try {
                                 Envelop data = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
                                 List<VoucherType> tallyMessageList = data.getBody().getData().getCollection().getVoucherType();
+                                salesOrderTypesNames.clear();
                                 for (VoucherType i : tallyMessageList) {
                                     salesOrderTypesNames.add(i.getVoucherType());
                                 }
@@ -285,9 +294,9 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                                 } catch (Exception e) {
                                     item.put("godownName", "");
                                 }
-                                // A party row ("Yes") takes its name and amount from the first
-                                // ledger entry, not from val. A "No" row uses val itself, and any
-                                // other value adds an empty map. If reading the entries throws
+                                // A party row ("Yes") takes the party ledger's name and amount,
+                                // a "No" row the other ledger's, and any other value adds an
+                                // empty map. If reading the entries throws
                                 // before the list is created, this voucher's slot stays null; if
                                 // it throws partway through, the rows added so far are kept.
                                 try {
@@ -296,8 +305,8 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                                     for (LedgerEntries val : ledgerEntry) {
                                         HashMap<String, String> map_Inventory = new HashMap<>();
                                         if (val.getIsPartyLedger().equals("Yes")) {
-                                            map_Inventory.put("partyName", ledgerEntry.get(0).getLedgerName());
-                                            map_Inventory.put("amount", ledgerEntry.get(0).getAmount());
+                                            map_Inventory.put("partyName", val.getLedgerName());
+                                            map_Inventory.put("amount", val.getAmount());
                                         } else if (val.getIsPartyLedger().equals("No")) {
                                             map_Inventory.put("otherLedgerName", val.getLedgerName());
                                             map_Inventory.put("otherVatAmount", val.getAmount());
@@ -339,16 +348,18 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                                 }
                                 try {
                                     allLedgerEntries = i.getVoucher().getAllLedgerEnteries();
-                                    // accountName is the last entry's ledger name. An empty list
-                                    // makes the index -1, which throws and leaves
-                                    // ledgerEntriesItem null.
-                                    item.put("accountName", i.getVoucher().getAllLedgerEnteries().get(allLedgerEntries.size() - 1).getLedgerName());
-                                    ledgerEntriesItem = new ArrayList<>();
-                                    for (AllLedgerEntries val : allLedgerEntries) {
-                                        HashMap<String, String> map_Inventory = new HashMap<>();
-                                        map_Inventory.put("amount", val.getAmount());
-                                        map_Inventory.put("ledger", val.getLedgerName());
-                                        ledgerEntriesItem.add(map_Inventory);
+                                    // accountName is the last entry's ledger name. A voucher
+                                    // without these entries (a sales voucher has ledger entries
+                                    // instead) leaves ledgerEntriesItem null.
+                                    if (allLedgerEntries != null && !allLedgerEntries.isEmpty()) {
+                                        item.put("accountName", i.getVoucher().getAllLedgerEnteries().get(allLedgerEntries.size() - 1).getLedgerName());
+                                        ledgerEntriesItem = new ArrayList<>();
+                                        for (AllLedgerEntries val : allLedgerEntries) {
+                                            HashMap<String, String> map_Inventory = new HashMap<>();
+                                            map_Inventory.put("amount", val.getAmount());
+                                            map_Inventory.put("ledger", val.getLedgerName());
+                                            ledgerEntriesItem.add(map_Inventory);
+                                        }
                                     }
                                 } catch (Exception e) {
                                     // Any failure reading the ledger entries replaces the
@@ -380,8 +391,9 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    // A failed day book request only logs, and the spinner is not stopped here.
+                    // A failed day book request only logs and stops the spinner.
                     Log.e("Dana", "error", error);
+                    mPullToRefreshLayout.setRefreshing(false);
                 }
             });
         } catch (Exception e) {

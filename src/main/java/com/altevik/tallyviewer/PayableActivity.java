@@ -9,6 +9,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -149,15 +150,15 @@ public class PayableActivity extends AppCompatActivity {
                     // Source 1 posts straight to lan_address. Source 0 adds session, token and
                     // company to the header and posts to the proxy instead.
                     if(Util.isDataSource(1)){
-                        requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>Payables</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='Payables' ISMODIFY='No'><Type>Bills</Type><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>IsPayable, DueBillsFilter, AgeFilter, SCBillsOfGroupName</FILTER></COLLECTION><SYSTEM TYPE='Formulae' NAME='SCBillsOfGroupName' ISMODIFY='No'>$$IsLedOfGrp:$Parent:'"+groupName+"'</SYSTEM></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+                        requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>Payables</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='Payables' ISMODIFY='No'><Type>Bills</Type><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>IsPayable, DueBillsFilter, AgeFilter, SCBillsOfGroupName</FILTER></COLLECTION><SYSTEM TYPE='Formulae' NAME='SCBillsOfGroupName' ISMODIFY='No'>$$IsLedOfGrp:$Parent:'"+TextUtils.htmlEncode(groupName)+"'</SYSTEM></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
                     } else if (Util.isDataSource(0)) {
                         // Remote source: the request carries the session and goes through the proxy
                         requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>Payables</ID><SESSIONID>"
                                 + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken()
                                 + "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>"
-                                + Util.getTargetCompanyName()
+                                + TextUtils.htmlEncode(Util.getTargetCompanyName())
                                 + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='Payables' ISMODIFY='No'><Type>Bills</Type><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>IsPayable, DueBillsFilter, AgeFilter, SCBillsOfGroupName</FILTER></COLLECTION><SYSTEM TYPE='Formulae' NAME='SCBillsOfGroupName' ISMODIFY='No'>$$IsLedOfGrp:$Parent:'"
-                                + groupName + "'</SYSTEM></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+                                + TextUtils.htmlEncode(groupName) + "'</SYSTEM></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
                         address = Util.TALLY_APPLICATION_SERVER;
                     }
 
@@ -204,9 +205,10 @@ public class PayableActivity extends AppCompatActivity {
                                         lItem.put(from[0], bill.getName());
                                         lItem.put(from[1], bill.getParent());
                                         // Bill dates arrive as yyyyMMdd and are shown as day,
-                                        // short month name and two-digit year. A missing or
-                                        // malformed date throws, which abandons the whole list.
-                                        lItem.put(from[2], (new SimpleDateFormat("dd MMM yy")).format((new SimpleDateFormat("yyyyMMdd")).parse(bill.getBillDate())));
+                                        // short month name and two-digit year. A missing date
+                                        // shows the R.string.empty text; a malformed one throws,
+                                        // which abandons the whole list.
+                                        lItem.put(from[2], bill.getBillDate() == null ? getResources().getString(R.string.empty) : (new SimpleDateFormat("dd MMM yy")).format((new SimpleDateFormat("yyyyMMdd")).parse(bill.getBillDate())));
                                         // A bill without a credit period shows the R.string.empty
                                         // text instead of null.
                                         lItem.put(from[3], bill.getBillCreditPeriod() != null ? bill.getBillCreditPeriod() : getResources().getString(R.string.empty));
@@ -264,7 +266,7 @@ public class PayableActivity extends AppCompatActivity {
                         HashMap<String, String> lItem = new HashMap<>();
                         lItem.put(from[0], bill.getName());
                         lItem.put(from[1], bill.getParent());
-                        lItem.put(from[2], (new SimpleDateFormat("dd MMM yy")).format((new SimpleDateFormat("yyyyMMdd")).parse(bill.getBillDate())));
+                        lItem.put(from[2], bill.getBillDate() == null ? getResources().getString(R.string.empty) : (new SimpleDateFormat("dd MMM yy")).format((new SimpleDateFormat("yyyyMMdd")).parse(bill.getBillDate())));
                         lItem.put(from[3], bill.getBillCreditPeriod() != null ? bill.getBillCreditPeriod() : getResources().getString(R.string.empty));
                         lItem.put(from[4], bill.getClosingBalance());
                         orderList.add(lItem);
@@ -278,5 +280,6 @@ public class PayableActivity extends AppCompatActivity {
                 }
             }
         }
+        mPullToRefreshLayout.setRefreshing(false);
     }
 }

@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -229,6 +230,7 @@ public class PayableFragment extends ListFragment {
                                 }
 
                                 @Override public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
+                                    Toast.makeText(getActivity(), "Error occured. Try Again", Toast.LENGTH_LONG).show();
                                 }
                             });
                 } catch (Exception e) {

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -190,7 +191,9 @@ public class PoOutstandingFragment extends Fragment {
                                     }
                                 }
 
-                                @Override public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {}
+                                @Override public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
+                                    Toast.makeText(getActivity(), "Error occured. Try Again", Toast.LENGTH_LONG).show();
+                                }
                             });
                 } catch (Exception e) {
 

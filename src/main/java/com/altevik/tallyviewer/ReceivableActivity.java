@@ -104,6 +104,17 @@ public class ReceivableActivity extends AppCompatActivity {
 		ViewGroup parent = (ViewGroup) findViewById(R.id.receivable_payable_layout).getParent();
 		parent.removeAllViews();
 		parent.addView(myView);
+		// the new views take the old ones' list, adapter and pull-to-refresh
+		list = (RecyclerView) myView.findViewById(R.id.rp_list);
+		list.setLayoutManager(new LinearLayoutManager(this));
+		list.setAdapter(adapter);
+		mPullToRefreshLayout = (SwipeRefreshLayout) myView.findViewById(R.id.fragment_receivable_payable_layout);
+		mPullToRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				getReceivable(groupName);
+			}
+		});
 		}catch(Exception ex){
 		}
 	}
@@ -131,7 +142,7 @@ public class ReceivableActivity extends AppCompatActivity {
 					HashMap<String, String> lItem = new HashMap<String, String>();
 					lItem.put(from[0], bill.getName());
 					lItem.put(from[1], bill.getParent());
-					lItem.put(from[2], new SimpleDateFormat("dd MMM yy").format(new SimpleDateFormat("yyyyMMdd").parse(bill.getBillDate())));
+					lItem.put(from[2], bill.getBillDate() == null ? getResources().getString(R.string.empty) : new SimpleDateFormat("dd MMM yy").format(new SimpleDateFormat("yyyyMMdd").parse(bill.getBillDate())));
 					lItem.put(from[3], bill.getBillCreditPeriod() != null ? bill.getBillCreditPeriod() : getResources().getString(R.string.empty));
 					lItem.put(from[4], bill.getClosingBalance());
 					orderList.add(lItem);
@@ -151,7 +162,7 @@ public class ReceivableActivity extends AppCompatActivity {
 			if(Util.isDataSource(1)){
 				requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>Receivables</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='Receivables' ISMODIFY='No'><Type>Bills</Type><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>IsReceivable, DueBillsFilter, AgeFilter, SCBillsOfGroupName</FILTER></COLLECTION><SYSTEM TYPE='Formulae' NAME='SCBillsOfGroupName' ISMODIFY='No'>$$IsLedOfGrp:$Parent:'"+escapeXml(groupName)+"'</SYSTEM></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
 			}else if(Util.isDataSource(0)){
-				requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>Receivables</ID><SESSIONID>"+TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>"+Util.getTargetCompanyName()+"</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='Receivables' ISMODIFY='No'><Type>Bills</Type><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>IsReceivable, DueBillsFilter, AgeFilter, SCBillsOfGroupName</FILTER></COLLECTION><SYSTEM TYPE='Formulae' NAME='SCBillsOfGroupName' ISMODIFY='No'>$$IsLedOfGrp:$Parent:'"+escapeXml(groupName)+"'</SYSTEM></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+				requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>Receivables</ID><SESSIONID>"+TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>"+escapeXml(Util.getTargetCompanyName())+"</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='Receivables' ISMODIFY='No'><Type>Bills</Type><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>IsReceivable, DueBillsFilter, AgeFilter, SCBillsOfGroupName</FILTER></COLLECTION><SYSTEM TYPE='Formulae' NAME='SCBillsOfGroupName' ISMODIFY='No'>$$IsLedOfGrp:$Parent:'"+escapeXml(groupName)+"'</SYSTEM></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
 				address = Util.TALLY_APPLICATION_SERVER;
 			}
 			try {
@@ -183,7 +194,7 @@ public class ReceivableActivity extends AppCompatActivity {
 							HashMap<String, String> lItem = new HashMap<String, String>();
 							lItem.put(from[0], bill.getName());
 							lItem.put(from[1], bill.getParent());
-							lItem.put(from[2], new SimpleDateFormat("dd MMM yy").format(new SimpleDateFormat("yyyyMMdd").parse(bill.getBillDate())));
+							lItem.put(from[2], bill.getBillDate() == null ? getResources().getString(R.string.empty) : new SimpleDateFormat("dd MMM yy").format(new SimpleDateFormat("yyyyMMdd").parse(bill.getBillDate())));
 							lItem.put(from[3], bill.getBillCreditPeriod() != null ? bill.getBillCreditPeriod() : getResources().getString(R.string.empty));
 							lItem.put(from[4], bill.getClosingBalance());
 							orderList.add(lItem);
@@ -214,7 +225,9 @@ public class ReceivableActivity extends AppCompatActivity {
 				}
 			}
 		}		
-		}}
+		}
+		mPullToRefreshLayout.setRefreshing(false);
+		}
 	}
 
 }

@@ -9,6 +9,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -172,6 +174,7 @@ public class ReceivableFragment extends ListFragment {
 				adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, searchGroups);
 				setListAdapter(adapter);		
 			} catch (Exception e) {
+				Log.d("TallyViewer", "An error Occured..."+e);
 			}finally{
 				try{
 					mPullToRefreshLayout.setRefreshing(false);
@@ -187,7 +190,7 @@ public class ReceivableFragment extends ListFragment {
 			}else if(Util.isDataSource(0)){
 				requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>SCVouchersCollection</ID><SESSIONID>"+
 						TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+
-						"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>"+Util.getTargetCompanyName()+
+						"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>"+TextUtils.htmlEncode(Util.getTargetCompanyName())+
 						"</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='SCVouchersCollection' ISMODIFY='No'><SOURCECOLLECTION>Group Outstandings Extract</SOURCECOLLECTION><FETCH>Name</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
 			address = Util.TALLY_APPLICATION_SERVER;
 			}
@@ -232,6 +235,7 @@ public class ReceivableFragment extends ListFragment {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						Toast.makeText(getActivity(), "Error occured. Try Again", Toast.LENGTH_LONG).show();
 					}});
 			} catch (Exception e1) {
 			}finally{

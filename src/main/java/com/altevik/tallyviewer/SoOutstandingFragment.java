@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -122,23 +123,21 @@ public class SoOutstandingFragment extends Fragment {
     private void getSo() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-        // When "view_so" is off, nothing is fetched and the spinner is never cleared. The setting
-        // is on when unset.
+        // When "view_so" is off, nothing is fetched. The setting is on when unset.
         if (settings.getBoolean("view_so", true)) {
 
             //target url
             String uriAPI = settings.getString("lan_address", "");
 
             // Sources 1 and 0 fetch over the network, and any other source reads the cached XML.
-            // With source 0 or 1 and no connection, nothing is loaded and the spinner is not
-            // reset.
+            // With source 0 or 1 and no connection, nothing is loaded.
             if (Util.isDataSource(1) || Util.isDataSource(0)) {
                 if (NetConn.isConnectingToInternet(getActivity())) {
                     String dataString = "";
                     if (Util.isDataSource(1)) {
                         dataString = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilteredLedgers</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='FilteredLedgers' ISMODIFY='No'><SOURCECOLLECTION>SalePosOrderOfCompany Src</SOURCECOLLECTION><FETCH>Name, Date, Partyledgername, Parent, closingbalance</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
                     } else if (Util.isDataSource(0)) {
-                        dataString = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilteredLedgers</ID><SESSIONID>" + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken() + "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + Util.getTargetCompanyName() + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='FilteredLedgers' ISMODIFY='No'><SOURCECOLLECTION>SalePosOrderOfCompany Src</SOURCECOLLECTION><FETCH>Name, Date, Partyledgername, Parent, closingbalance</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+                        dataString = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilteredLedgers</ID><SESSIONID>" + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken() + "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + TextUtils.htmlEncode(Util.getTargetCompanyName()) + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='FilteredLedgers' ISMODIFY='No'><SOURCECOLLECTION>SalePosOrderOfCompany Src</SOURCECOLLECTION><FETCH>Name, Date, Partyledgername, Parent, closingbalance</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
                         // Source 0 always posts to the proxy and ignores lan_address. The session,
                         // token and company values travel both in the body and in the headers.
                         uriAPI = Util.TALLY_APPLICATION_SERVER;
@@ -241,6 +240,7 @@ public class SoOutstandingFragment extends Fragment {
                 }
             }
         }
+        soPullToRefreshLayout.setRefreshing(false);
     }
     /**
      * The Yes handler looks up the fields through emailAlert, which is assigned before the dialog

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -197,9 +198,9 @@ public class ViewLedgerwisePoSo extends AppCompatActivity {
                 } else if (Util.isDataSource(0)) {
 
                     if (type.equals("sale")) {
-                        query = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilterLedSaleOrder</ID><SESSIONID>" + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken() + "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + Util.getTargetCompanyName() + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='FilterLedSaleOrder' ISMODIFY='No'><TYPE>Ledger Sales Orders</TYPE><CHILDOF>'" + safeLedgerName + "'</CHILDOF><FETCH>Name, Date, Parent, ClosingBalance, ClosingValue</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+                        query = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilterLedSaleOrder</ID><SESSIONID>" + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken() + "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + TextUtils.htmlEncode(Util.getTargetCompanyName()) + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='FilterLedSaleOrder' ISMODIFY='No'><TYPE>Ledger Sales Orders</TYPE><CHILDOF>'" + safeLedgerName + "'</CHILDOF><FETCH>Name, Date, Parent, ClosingBalance, ClosingValue</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
                     } else if (type.equals("purc")) {
-                        query = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilterLedPurcOrder</ID><SESSIONID>" + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken() + "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + Util.getTargetCompanyName() + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='FilterLedPurcOrder' ISMODIFY='No'><TYPE>Ledger Purchase Orders</TYPE><CHILDOF>'" + safeLedgerName + "'</CHILDOF><FETCH>Name, Date, Parent, ClosingBalance, ClosingValue</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+                        query = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilterLedPurcOrder</ID><SESSIONID>" + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken() + "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + TextUtils.htmlEncode(Util.getTargetCompanyName()) + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='FilterLedPurcOrder' ISMODIFY='No'><TYPE>Ledger Purchase Orders</TYPE><CHILDOF>'" + safeLedgerName + "'</CHILDOF><FETCH>Name, Date, Parent, ClosingBalance, ClosingValue</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
                     }
                     address = Util.TALLY_APPLICATION_SERVER;
                 }
@@ -265,6 +266,7 @@ public class ViewLedgerwisePoSo extends AppCompatActivity {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                            Toast.makeText(ViewLedgerwisePoSo.this, "Error occured. Try Again", Toast.LENGTH_LONG).show();
                         }
                     });
                 } catch (Exception e) {
@@ -279,6 +281,7 @@ public class ViewLedgerwisePoSo extends AppCompatActivity {
                 }
             }
         }
+        mPullToRefreshLayout.setRefreshing(false);
     }
 
 }

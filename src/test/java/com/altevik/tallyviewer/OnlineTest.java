@@ -53,13 +53,18 @@ public class OnlineTest extends StandInTest {
         waitFor(() -> main.findViewById(1) == null && ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         AlertDialog companies = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Demo Traders", companies.getListView().getAdapter().getItem(0));
+        assertEquals("Demo Traders & Co", companies.getListView().getAdapter().getItem(0));
         shadowOf(companies).clickOnItem(0);
         assertTrue(Util.isDataSource(Util.DATA_SOURCE_TALLY_NET));
         assertEquals("http://127.0.0.1:" + tally.port(), Util.getTargetUrl());
 
         String shown = waitForText(open(main, "Dashboard").getView(), "Cash-in-Hand");
         assertTrue(shown, shown.contains("Sundry Debtors\n7125.00 dr"));
+        main.onBackPressed();
+        ReceivableFragment receivable = (ReceivableFragment) open(main, "Receivables");
+        waitForText(receivable.getListView(), "Sundry Debtors");
+        ReportsTest.click(receivable.getListView(), "Sundry Debtors");
+        waitForText(next(main, ReceivableActivity.class).list, "OB-A1");
         main.onBackPressed();
 
         View receipt = VouchersTest.content(VouchersTest.form(main, "Create receipt"));

@@ -17,6 +17,7 @@ import com.altevik.tallyviewer.utility.Util;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -118,8 +119,8 @@ public class ReportsTest extends StandInTest {
 
         main.onBackPressed();
         PayableFragment payable = (PayableFragment) open(main, "Payables");
-        waitForText(payable.getListView(), "Sundry Creditors");
-        click(payable.getListView(), "Sundry Creditors");
+        waitForText(payable.getListView(), "Suppliers & Agents");
+        click(payable.getListView(), "Suppliers & Agents");
         PayableActivity payables = next(main, PayableActivity.class);
         shown = waitForText(payables.list, "OB-G1");
         assertTrue(shown, shown.contains("Gamma Supplies") && shown.contains("8000.00 cr") && !shown.contains("OB-A1"));
@@ -165,11 +166,16 @@ public class ReportsTest extends StandInTest {
 
     @Test
     public void dayBookShowsTheVouchersOfThePickedDate() throws Exception {
-        SelectionActivity main = mainScreen();
+        org.robolectric.android.controller.ActivityController<SelectionActivity> screen = org.robolectric.Robolectric.buildActivity(SelectionActivity.class).setup();
+        SelectionActivity main = screen.get();
         Fragment dayBook = open(main, "Day book");
         pickDayBookDate(main, 2026, 3, 3);
         String shown = waitForText(dayBook.getView(), "Voucher Type : Payment");
         assertTrue(shown, shown.contains("Voucher Type : Receipt") && shown.contains("Date : 03 Apr 2026") && !shown.contains("Sales"));
+
+        main = screen.recreate().get();
+        shown = waitForText(dayBook.getView(), "Voucher Type : Payment");
+        assertEquals(shown, shown.indexOf("Voucher Type : Payment"), shown.lastIndexOf("Voucher Type : Payment"));
 
         pickDayBookDate(main, 2026, 3, 10);
         waitFor(() -> tally.received.stream().anyMatch(body -> body.contains("$$Date:\"20260410\"")));
@@ -205,15 +211,20 @@ public class ReportsTest extends StandInTest {
         tally.stop();
         String shown = texts(open(main, "Sales orders outstanding").getView());
         assertTrue(shown, shown.contains("SO-1") && shown.contains("Calculator") && shown.contains("10 Nos"));
+        assertTrue(new java.io.File(main.getFilesDir(), "AlteVik/tallyViewer/so_main").exists());
     }
 
     @Test
-    public void noConnectionSendsNothingAndAnUnknownGroupShowsNoRows() throws Exception {
+    public void noConnectionSendsNothingAStoppedServerShowsAnErrorAndAnUnknownGroupShowsNoRows() throws Exception {
         SelectionActivity main = mainScreen();
         Intent intent = new Intent(main, DashboardDataActivity.class).putExtra("title", "No Such Group");
         DashboardDataActivity unknown = org.robolectric.Robolectric.buildActivity(DashboardDataActivity.class, intent).setup().get();
         waitFor(() -> tally.received.size() == 1);
         assertEquals("", texts(unknown.list));
+
+        tally.stop();
+        org.robolectric.Robolectric.buildActivity(BillwiseDetails.class, new Intent(main, BillwiseDetails.class).putExtra("ledgerName", "Alpha Stores")).setup();
+        waitFor(() -> "Error occured. Try Again".equals(ShadowToast.getTextOfLatestToast()));
 
         shadowOf(main.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         open(main, "Dashboard");

@@ -87,30 +87,42 @@ public class DayBookAdapter extends RecyclerView.Adapter<DayBookAdapter.ViewHold
     public void onBindViewHolder(DayBookAdapter.ViewHolder holder, int position) {
         HashMap<String, String> map = list.get(position);
         Log.d("svision", "map: " + map.toString());
-        // Each field is set only when its key exists, with a label in front. For example, voucher
-        // number "12" is shown as "Voucher Number : 12".
+        // Each field is set when its key exists, with a label in front, and emptied otherwise. For
+        // example, voucher number "12" is shown as "Voucher Number : 12".
         if(map.containsKey(DayBookAdapter.ACCOUNT_NAME)){
             holder.particularName.setText(map.get(DayBookAdapter.ACCOUNT_NAME));
+        } else {
+            holder.particularName.setText("");
         }
 
         if(map.containsKey(DayBookAdapter.DATE)){
             holder.date.setText("Date : " +map.get(DayBookAdapter.DATE));
+        } else {
+            holder.date.setText("");
         }
 
         if(map.containsKey(DayBookAdapter.DEBIT_AMOUNT)){
             holder.debitAmount.setText("Debit Amount : " +map.get(DayBookAdapter.DEBIT_AMOUNT));
+        } else {
+            holder.debitAmount.setText("");
         }
 
         if(map.containsKey(DayBookAdapter.CREDIT_AMOUNT)){
             holder.creditAmount.setText("Credit Amount : " +map.get(DayBookAdapter.CREDIT_AMOUNT));
+        } else {
+            holder.creditAmount.setText("");
         }
 
         if(map.containsKey(DayBookAdapter.VOUCHER_NUMBER)){
             holder.voucherNumber.setText("Voucher Number : " +map.get(DayBookAdapter.VOUCHER_NUMBER));
+        } else {
+            holder.voucherNumber.setText("");
         }
 
         if(map.containsKey(DayBookAdapter.VOUCHER_TYPE)){
             holder.voucherType.setText("Voucher Type : " + map.get(DayBookAdapter.VOUCHER_TYPE));
+        } else {
+            holder.voucherType.setText("");
         }
 
     }
