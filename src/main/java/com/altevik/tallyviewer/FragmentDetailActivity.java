@@ -25,7 +25,7 @@ public class FragmentDetailActivity extends AppCompatActivity  implements Util.D
         setContentView(R.layout.fragment_container);
 
         // Runs only on first creation. On recreation the fragment manager restores the fragment
-        // itself, and frag is left unset.
+        // itself, and frag is looked up there.
         if(savedInstanceState == null){
             if(Util.isSource(0) || Util.isSource(1)){
                 // The narration extra selects the populated receipt view. Any missing string extra
@@ -80,6 +80,8 @@ public class FragmentDetailActivity extends AppCompatActivity  implements Util.D
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, frag)
                     .commit();
+        } else {
+            frag = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }
     }
 

@@ -130,7 +130,7 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
         Util.printEverything();
 
         // Loading data, filling the fields and attaching adapters happen only when there is no
-        // saved state.
+        // saved state; a retained fragment's new views get adapters over the lists it loaded.
         if (savedInstanceState == null) {
             particularList.clear();
             if (ledgerEntriesListItem.size() == 0) {
@@ -157,36 +157,6 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
             voucherNum.setText(vNumber);
             comments.setText(narration);
             particularListView.setAdapter(new ReceiptPaymentItemAdapter(getActivity(), particularList, particularNames));
-            voucherType.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                }
-
-                @Override
-                public void afterTextChanged(Editable s) {
-                    // Acts only when the typed text, after trimming, exactly matches a fetched
-                    // voucher type name.
-                    if (voucherTypesNames.contains(voucherType.getText().toString().trim())) {
-                        for (VoucherType v : voucherTypes) {
-                            if (v.getVoucherType().equals(voucherType.getText().toString().trim())) {
-                                // Only "Manual" numbering lets the user enter a number. For any
-                                // other method the number is cleared and hidden, and the
-                                // blank-number check on submit then does not apply.
-                                if (v.getNumberingMethod().equals("Manual")) {
-                                    voucherNum.setVisibility(View.VISIBLE);
-                                } else {
-                                    voucherNum.setText("");
-                                    voucherNum.setVisibility(View.GONE);
-                                }
-                            }
-                        }
-                    }
-                }
-            });
 
             // Hidden again at the end of onPostExecute.
             Util.showProgressDialog(getContext(), "wait for while", "please wait...", false);
@@ -329,13 +299,48 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                     Util.hideProgressDialog();
                 }
             }.execute();
+        } else {
+            voucherType.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.auto_complete_list, voucherTypesNames));
+            account.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.auto_complete_list, accountNames));
+            particularListView.setAdapter(new ReceiptPaymentItemAdapter(getActivity(), particularList, particularNames));
         }
+        // Attached to every new view, so a restored voucher type also sets the number field.
+        voucherType.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Acts only when the typed text, after trimming, exactly matches a fetched
+                // voucher type name.
+                if (voucherTypesNames.contains(voucherType.getText().toString().trim())) {
+                    for (VoucherType v : voucherTypes) {
+                        if (v.getVoucherType().equals(voucherType.getText().toString().trim())) {
+                            // Only "Manual" numbering lets the user enter a number. For any
+                            // other method the number is cleared and hidden, and the
+                            // blank-number check on submit then does not apply.
+                            if (v.getNumberingMethod().equals("Manual")) {
+                                voucherNum.setVisibility(View.VISIBLE);
+                            } else {
+                                voucherNum.setText("");
+                                voucherNum.setVisibility(View.GONE);
+                            }
+                        }
+                    }
+                }
+            }
+        });
         addParticular.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A new blank row is added only when the last row already has a non-empty
-                // particular. This keeps at most one blank row at the end.
-                if ((particularList.get(particularList.size() - 1).containsKey("particular")) && !particularList.get(particularList.size() - 1).get("particular").equals("")) {
+                // A new blank row is added only when there is no row or the last row already has a
+                // non-empty particular. This keeps at most one blank row at the end.
+                if (particularList.isEmpty() || (particularList.get(particularList.size() - 1).containsKey("particular")) && !particularList.get(particularList.size() - 1).get("particular").equals("")) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("particular", "");
                     map.put("amount", "");
@@ -436,6 +441,8 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                             Log.e("ReceiptLog", "", error);
+                            Snackbar.make(rootView, "Error occured. Try Again", Snackbar.LENGTH_LONG).show();
+                            Util.hideProgressDialog();
                         }
                     });
                 }

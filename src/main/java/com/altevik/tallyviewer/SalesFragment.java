@@ -438,6 +438,14 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                     Util.hideProgressDialog();
                 }
             }.execute();
+        } else {
+            // A retained fragment's new views get adapters over the lists it loaded.
+            voucherType.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.auto_complete_list, voucherTypesNames));
+            godown.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.auto_complete_list, godownNames));
+            account.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.auto_complete_list, accountNames));
+            SalesLedgersItemAdapter tax = new SalesLedgersItemAdapter(getActivity(), otherSalesLedgersList, otherSalesLedgerNames, otherRateOfVat, particularList);
+            otherSalesLedgers.setAdapter(tax);
+            particularListView.setAdapter(new SalesItemAdapter(getActivity(), particularList, particularNames, saleLedgerNames, ratePrice, rateOfVat, tax));
         }
 
         addParticular.setOnClickListener(new View.OnClickListener() {
@@ -565,6 +573,8 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                     Log.e("Morgan", "e", error);
+                                    Snackbar.make(rootView, "Error occured. Try Again", Snackbar.LENGTH_SHORT).show();
+                                    Util.hideProgressDialog();
                                 }
                             });
                 }

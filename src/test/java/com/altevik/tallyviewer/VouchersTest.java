@@ -6,9 +6,12 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class VouchersTest extends StandInTest {
 
@@ -49,6 +52,29 @@ public class VouchersTest extends StandInTest {
         Fragment dayBook = open(main, "Day book");
         pickDayBookDate(main, year, month, day);
         return waitForText(dayBook.getView(), expected);
+    }
+
+    @Test
+    public void aRecreatedReceiptFormStillWorksAndTellsOfAFailedSave() throws Exception {
+        SelectionActivity main = mainScreen();
+        open(main, "Create receipt");
+        ActivityController<FragmentDetailActivity> detail = Robolectric.buildActivity(FragmentDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        final AutoCompleteTextView voucherType = (AutoCompleteTextView) detail.get().findViewById(R.id.voucher_type);
+        waitFor(() -> voucherType.getAdapter() != null && voucherType.getAdapter().getCount() > 0);
+        type(content(detail.get()), R.id.voucher_type, "Receipt");
+        type(content(detail.get()), R.id.account, "Cash");
+        View receipt = content(detail.recreate().get());
+        assertEquals("Create Receipt", ((TextView) receipt.findViewById(R.id.create_receipt)).getText().toString());
+        pickDate(receipt, 2026, 3, 7);
+        assertEquals("7-04-2026", ((TextView) receipt.findViewById(R.id.change_date)).getText().toString());
+        fill(receipt, R.id.particulars_list, 0, R.id.particulars, "Alpha Stores");
+        fill(receipt, R.id.particulars_list, 0, R.id.amount, "1000");
+        receipt.findViewById(R.id.add_particular).performClick();
+        fill(receipt, R.id.particulars_list, 1, R.id.particulars, "Beta Mart");
+        fill(receipt, R.id.particulars_list, 1, R.id.amount, "500");
+        tally.stop();
+        receipt.findViewById(R.id.create_receipt).performClick();
+        waitForText(receipt.getRootView(), "Error occured. Try Again");
     }
 
     @Test
@@ -110,6 +136,9 @@ public class VouchersTest extends StandInTest {
         assertEquals("Choose a voucher type from the list", ((TextView) sales.findViewById(R.id.voucher_type)).getError().toString());
         assertEquals("Choose an account from the list", ((TextView) sales.findViewById(R.id.account)).getError().toString());
         assertTrue(tally.received.stream().noneMatch(body -> body.contains("Import Data")));
+        fill(sales, R.id.particulars_list, 0, R.id.particulars, "Pen");
+        fill(sales, R.id.particulars_list, 0, R.id.discount_amount, "5");
+        assertEquals("0.0", ((TextView) row(sales, R.id.particulars_list, 0).findViewById(R.id.discount_percentage)).getText().toString());
     }
 
     /** Fills a sales form: party, godown, a VAT row, and items Pen x10 and Notebook x5. */

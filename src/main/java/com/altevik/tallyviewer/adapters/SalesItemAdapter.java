@@ -551,7 +551,7 @@ public class SalesItemAdapter extends RecyclerView.Adapter<SalesItemAdapter.View
                     } catch (Exception e) {
                         amount = 0;
                     }
-                    double disc_per = disc_amt / amount * 100;
+                    double disc_per = amount == 0 ? 0 : disc_amt / amount * 100;
                     amount = amount - disc_amt;
 
                     map.put(DISCOUNT_AMT, Double.toString(disc_amt));
