@@ -211,11 +211,15 @@ public class LedgerAlterActivity extends AppCompatActivity implements View.OnTou
                                 }
                             } catch (Exception e) {
                                 Log.e("LedgerLog", "error", e);
+                                Toast.makeText(getApplicationContext(), "Error occured. Try Again", Toast.LENGTH_LONG).show();
+                                Util.hideProgressDialog();
                             }
                         }
                         @Override
                         public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
                             Log.e("LedgerLog", "", error);
+                            Toast.makeText(getApplicationContext(), "Error occured. Try Again", Toast.LENGTH_LONG).show();
+                            Util.hideProgressDialog();
                         }
                     });
                 }

@@ -99,6 +99,7 @@ public class LedgerDisplay extends Fragment {
             public void onRefresh() {
                 ledgerDisplayList.clear();
                 searchLedgers.clear();
+                if (adapter != null) adapter.notifyDataSetChanged();
                 getLedgers();
             }
         });

@@ -252,6 +252,7 @@ public class LedgerFragment extends Fragment implements View.OnTouchListener {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                     Log.e("Larry", "", error);
+                                    Snackbar.make(view, "Error occured. Try Again", Snackbar.LENGTH_LONG).show();
                                 }
                             });
                     Util.hideProgressDialog();

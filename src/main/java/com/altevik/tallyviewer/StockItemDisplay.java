@@ -322,7 +322,7 @@ public class StockItemDisplay extends Fragment
             searchStockItem.addAll(stockItemDisplayList);
         } else {
             for (HashMap<String, String> ledMap : stockItemDisplayList) {
-                if (ledMap.get("stockItemName").toLowerCase(Locale.getDefault()).contains(charText)) {
+                if (ledMap.get("stockItemName") != null && ledMap.get("stockItemName").toLowerCase(Locale.getDefault()).contains(charText)) {
                     searchStockItem.add(ledMap);
                 }
             }

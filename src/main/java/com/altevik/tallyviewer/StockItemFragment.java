@@ -283,6 +283,7 @@ public class StockItemFragment extends Fragment implements View.OnTouchListener 
                         @Override
                         public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody, Throwable error) {
                             Log.e("Larry", "", error);
+                            Snackbar.make(view, "Error occured. Try Again", Snackbar.LENGTH_LONG).show();
                         }
                     });
                     Util.hideProgressDialog();

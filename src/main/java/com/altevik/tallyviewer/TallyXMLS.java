@@ -607,7 +607,7 @@ public class TallyXMLS  {
                         "<ADDRESS>" + escapeXml(address2) + "</ADDRESS>" +
                         "</ADDRESS.LIST>" +
                         "<MAILINGNAME.LIST TYPE=\"String\">" +
-                        "<MAILINGNAME>" + escapeXml(email) + "</MAILINGNAME>" +
+                        "<MAILINGNAME>" + escapeXml(name) + "</MAILINGNAME>" +
                         "</MAILINGNAME.LIST>" +
                         "<EMAIL>" + escapeXml(email) + "</EMAIL>" +
                         "<STATENAME>" + escapeXml(state) + "</STATENAME>" +

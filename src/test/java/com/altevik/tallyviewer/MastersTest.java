@@ -75,6 +75,7 @@ public class MastersTest extends StandInTest {
         assertEquals("Beta Mart", ((TextView) form.findViewById(R.id.ledgerName)).getText().toString());
         type(form, R.id.ledgerName, "Beta Megamart");
         type(form, R.id.state, "Maharashtra");
+        type(form, R.id.email, "sales@beta.example");
         form.findViewById(R.id.btnSave).performClick();
         waitFor(() -> "Altered Successfully".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -86,6 +87,7 @@ public class MastersTest extends StandInTest {
         ContactDetailsActivity contact = next(main, ContactDetailsActivity.class);
         String shown = waitForText(contact.findViewById(R.id.ledger_contact_details), "Beta Megamart");
         assertTrue(shown, shown.contains("Maharashtra") && shown.contains("4 Lake View"));
+        assertEquals("Beta Megamart", ((TextView) contact.findViewById(R.id.con_MailingName_text)).getText().toString());
     }
 
     @Test

@@ -129,20 +129,27 @@ public class LedgerDisplayAdapter extends RecyclerView.Adapter<LedgerDisplayAdap
 
         if(map.containsKey("name")){
             holder.ledgerName.setText(map.get(LEDGERNAME));
+        } else {
+            holder.ledgerName.setText("");
         }
 
         if(map.containsKey("contact")){
             holder.contact.setText(map.get(CONTACT));
+        } else {
+            holder.contact.setText("");
         }
 
-        // Balances are written only when the key exists, so an absent key leaves whatever text the
-        // view already had.
+        // Balances are written only when the key exists, and an absent key empties the view.
         if(map.containsKey("openingBalance")){
             holder.openingBalance.setText(opBal);
+        } else {
+            holder.openingBalance.setText("");
         }
 
         if(map.containsKey("closingBalance")){
             holder.closingBalance.setText(clBal);
+        } else {
+            holder.closingBalance.setText("");
         }
 
     }

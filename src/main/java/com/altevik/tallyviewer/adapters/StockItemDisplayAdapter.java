@@ -25,13 +25,12 @@ import java.util.HashMap;
       public static final String CATEGORY = "category";
       public static final String CLOSING_BALANCE = "closingBalance";
       /**
-       * list and context are static so the static ViewHolder can reach them. Each new adapter
-       * replaces them for all instances.
+       * Each adapter keeps its own list and context, which its ViewHolders reach.
        */
-      public static ArrayList<HashMap<String, String>> searchList;
+      public ArrayList<HashMap<String, String>> searchList;
 
-      public static ArrayList<HashMap<String, String>> list;
-    public static Context context;
+      public ArrayList<HashMap<String, String>> list;
+    public Context context;
 
 
     public StockItemDisplayAdapter(Context context, ArrayList<HashMap<String, String>> list) {
@@ -39,7 +38,7 @@ import java.util.HashMap;
         this.list = list;
     }
 
-    public static class ViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         public TextView stockItem, closingbalance;
 
 
@@ -53,7 +52,7 @@ import java.util.HashMap;
                 @Override
                 public void onClick(View v) {
                     // Position is read at click time, not bind time. Any exception from the lookup
-                    // or the callback is dropped, and the click does nothing.
+                    // or the callback is logged, and the click does nothing.
                     int pos = getPosition();
                     Log.d("svision", "stcokitem");
                     try {
@@ -61,6 +60,7 @@ import java.util.HashMap;
                             ((AlterStockItem) context).alterStockItem(list.get(pos));
                         }
                     } catch (Exception e) {
+                        Log.e("svision", "", e);
                     }
                 }
             });
@@ -81,15 +81,18 @@ import java.util.HashMap;
 
         if (map.containsKey(STOCK_ITEM_NAME)) {
             holder.stockItem.setText(map.get(STOCK_ITEM_NAME));
+        } else {
+            holder.stockItem.setText("");
         }
-        // A present key with a null value shows "--". An absent key leaves whatever text the view
-        // already holds.
+        // A present key with a null value shows "--". An absent key empties the view.
         if (map.containsKey(CLOSING_BALANCE)) {
             if (map.get(CLOSING_BALANCE) != null)
                 holder.closingbalance.setText("Closing Balance  " + map.get(CLOSING_BALANCE));
             else {
                 holder.closingbalance.setText("Closing Balance  " + "--");
             }
+        } else {
+            holder.closingbalance.setText("");
         }
 
     }
