@@ -213,6 +213,10 @@ final class LoginView
 		// A missing resource or an undecodable image leaves the view blank but still sized.
 		if(is != null) {
 			bitmap = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch(Exception e) {
+			}
 			if(bitmap != null) {
 				imageView.setImageBitmap(bitmap);
 			}

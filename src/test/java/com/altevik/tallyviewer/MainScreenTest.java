@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import com.altevik.tallyviewer.utility.SplashScreen;
 import com.altevik.tallyviewer.utility.Util;
 
 import org.junit.Test;
@@ -38,6 +39,12 @@ public class MainScreenTest {
         assertTrue(Util.isDataSource(Util.DATA_SOURCE_LAN));
         ((RadioGroup) main.findViewById(R.id.data_source)).check(R.id.source_offline);
         assertTrue(!Util.isDataSource(Util.DATA_SOURCE_LAN) && !Util.isDataSource(Util.DATA_SOURCE_TALLY_NET));
+
+        org.robolectric.android.controller.ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        Thread.sleep(300);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test

@@ -53,12 +53,14 @@ public class SplashScreen extends Activity {
 				} catch (Exception e) {
 					// do nothing
 				} finally {
-					// In finally, so an interrupt from onDestroy or any other exception still
-					// opens SelectionActivity and closes this screen.
-					startActivity(new Intent(
-							SplashScreen.this,
-							SelectionActivity.class));
-					finish();
+					// In finally, so any other exception still opens SelectionActivity and closes
+					// this screen; not once the user has left it or it is being recreated.
+					if (!isFinishing() && !isChangingConfigurations()) {
+						startActivity(new Intent(
+								SplashScreen.this,
+								SelectionActivity.class));
+						finish();
+					}
 				}
 			}
 		};
