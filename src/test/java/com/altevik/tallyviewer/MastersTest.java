@@ -102,6 +102,9 @@ public class MastersTest extends StandInTest {
         type(form, R.id.state, "Delhi");
         form.findViewById(R.id.btnSave).performClick();
         waitForText(main.getWindow().getDecorView(), "Ledger 'Cash' already exists!");
+        tally.stop();
+        form.findViewById(R.id.btnSave).performClick();
+        waitForText(main.getWindow().getDecorView(), "Error occured. Try Again");
     }
 
     @Test

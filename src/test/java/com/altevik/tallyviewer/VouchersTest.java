@@ -78,6 +78,21 @@ public class VouchersTest extends StandInTest {
     }
 
     @Test
+    public void aRecreatedSalesFormStillWorksAndTellsOfAFailedSave() throws Exception {
+        SelectionActivity main = mainScreen();
+        open(main, "Create sales invoice");
+        ActivityController<FragmentDetailActivity> detail = Robolectric.buildActivity(FragmentDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        final AutoCompleteTextView voucherType = (AutoCompleteTextView) detail.get().findViewById(R.id.voucher_type);
+        waitFor(() -> voucherType.getAdapter() != null && voucherType.getAdapter().getCount() > 0);
+        View sales = content(detail.recreate().get());
+        fillSales(sales, "Sales", "3");
+        assertEquals("720.0", ((TextView) sales.findViewById(R.id.total_amount)).getText().toString());
+        tally.stop();
+        sales.findViewById(R.id.create_sale).performClick();
+        waitForText(sales.getRootView(), "Error occured. Try Again");
+    }
+
+    @Test
     public void receiptAndPaymentWithTwoParticularsOnThePickedDate() throws Exception {
         SelectionActivity main = mainScreen();
         View receipt = content(form(main, "Create receipt"));
