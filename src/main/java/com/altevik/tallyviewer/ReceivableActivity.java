@@ -225,9 +225,8 @@ public class ReceivableActivity extends AppCompatActivity {
 				}
 			}
 		}		
-		}
+		}}
 		mPullToRefreshLayout.setRefreshing(false);
-		}
 	}
 
 }
