@@ -6,20 +6,23 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class VouchersTest extends StandInTest {
 
     /** Opens a voucher form from the main screen and waits for its lists from the stand-in. */
     static FragmentDetailActivity form(SelectionActivity main, String title) throws Exception {
+        return formController(main, title).get();
+    }
+
+    /** As form, returning the form's controller. */
+    static ActivityController<FragmentDetailActivity> formController(SelectionActivity main, String title) throws Exception {
         open(main, title);
-        FragmentDetailActivity detail = next(main, FragmentDetailActivity.class);
-        final AutoCompleteTextView type = (AutoCompleteTextView) detail.findViewById(R.id.voucher_type);
+        ActivityController<FragmentDetailActivity> detail = started(main, FragmentDetailActivity.class);
+        final AutoCompleteTextView type = (AutoCompleteTextView) detail.get().findViewById(R.id.voucher_type);
         waitFor(() -> type.getAdapter() != null && type.getAdapter().getCount() > 0);
         return detail;
     }
@@ -56,11 +59,7 @@ public class VouchersTest extends StandInTest {
 
     @Test
     public void aRecreatedReceiptFormStillWorksAndTellsOfAFailedSave() throws Exception {
-        SelectionActivity main = mainScreen();
-        open(main, "Create receipt");
-        ActivityController<FragmentDetailActivity> detail = Robolectric.buildActivity(FragmentDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        final AutoCompleteTextView voucherType = (AutoCompleteTextView) detail.get().findViewById(R.id.voucher_type);
-        waitFor(() -> voucherType.getAdapter() != null && voucherType.getAdapter().getCount() > 0);
+        ActivityController<FragmentDetailActivity> detail = formController(mainScreen(), "Create receipt");
         type(content(detail.get()), R.id.voucher_type, "Receipt");
         type(content(detail.get()), R.id.account, "Cash");
         View receipt = content(detail.recreate().get());
@@ -79,11 +78,7 @@ public class VouchersTest extends StandInTest {
 
     @Test
     public void aRecreatedSalesFormStillWorksAndTellsOfAFailedSave() throws Exception {
-        SelectionActivity main = mainScreen();
-        open(main, "Create sales invoice");
-        ActivityController<FragmentDetailActivity> detail = Robolectric.buildActivity(FragmentDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        final AutoCompleteTextView voucherType = (AutoCompleteTextView) detail.get().findViewById(R.id.voucher_type);
-        waitFor(() -> voucherType.getAdapter() != null && voucherType.getAdapter().getCount() > 0);
+        ActivityController<FragmentDetailActivity> detail = formController(mainScreen(), "Create sales invoice");
         View sales = content(detail.recreate().get());
         fillSales(sales, "Sales", "3");
         assertEquals("720.0", ((TextView) sales.findViewById(R.id.total_amount)).getText().toString());
