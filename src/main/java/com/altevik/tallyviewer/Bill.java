@@ -10,7 +10,7 @@ class Bill {
     private String name;
 
     @Element(name = "NAME", required = false)
-    private String name1;
+    private String nameEle;
 
     @Element(name = "BILLDATE", required = false)
     private String billDate;
@@ -32,12 +32,12 @@ class Bill {
         this.name = name;
     }
 
-    public String getName1() {
-        return name1;
+    public String getNameEle() {
+        return nameEle;
     }
 
-    public void setName1(String name1) {
-        this.name1 = name1;
+    public void setNameEle(String nameEle) {
+        this.nameEle = nameEle;
     }
 
     public String getBillDate() {
@@ -65,16 +65,16 @@ class Bill {
     }
 
     public String getClosingBalance() {
-        String closneBalanceStr = "";
+        String closingBalanceStr = "";
         if (closingBalance == null) {
-            return closneBalanceStr;
+            return closingBalanceStr;
         }
         if (closingBalance.startsWith("-")) {
-            closneBalanceStr = closingBalance.substring(1) + " dr";
+            closingBalanceStr = closingBalance.substring(1) + " dr";
         } else {
-            closneBalanceStr = closingBalance + " cr";
+            closingBalanceStr = closingBalance + " cr";
         }
-        return closneBalanceStr;
+        return closingBalanceStr;
     }
 
     public void setClosingBalance(String closingBalance) {

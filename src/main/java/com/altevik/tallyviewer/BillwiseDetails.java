@@ -50,7 +50,7 @@ public class BillwiseDetails extends AppCompatActivity {
 	private String source;
 
 	String[] from = new String[] { "name", "partyLedgerName", "date",
-			"billCreationPeriod", "closingBalance" };
+			"billCreditPeriod", "closingBalance" };
 	int[] to = new int[] { R.id.list_item_rp_name,
 			R.id.list_item_rp_party_ledger_name, R.id.list_item_rp_date,
 			R.id.list_item_rp_bill_credit_period, R.id.list_item_rp_closing_balance };
@@ -129,20 +129,20 @@ public class BillwiseDetails extends AppCompatActivity {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String address = settings.getString("lan_address", "");
 		// ledger name is escaped before it goes into the request XML
-		String newLedgerName = ledgerName != null ? TextUtils.htmlEncode(ledgerName) : null;
+		String safeLedgerName = ledgerName != null ? TextUtils.htmlEncode(ledgerName) : null;
 		if (Util.isDataSource(1)||Util.isDataSource(0)) {
 			if (NetConn.isConnectingToInternet(BillwiseDetails.this)) {
 
-				String fileName = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>SCLedgerBillCollection</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='SCLedgerBillCollection' ISMODIFY='No'><TYPE>BILLS</TYPE><CHILDOf>'" + newLedgerName + "'</CHILDOf><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>DueBillsFilter, AgeFilter</FILTER></COLLECTION ></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+				String requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>SCLedgerBillCollection</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='SCLedgerBillCollection' ISMODIFY='No'><TYPE>BILLS</TYPE><CHILDOf>'" + safeLedgerName + "'</CHILDOf><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>DueBillsFilter, AgeFilter</FILTER></COLLECTION ></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
 				if(Util.isDataSource(1)) {
 					// local source keeps the default request and the saved LAN address
 				} else if(Util.isDataSource(0))	    {
-					fileName = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><REQVERSION>1</REQVERSION><ID>SCLedgerBillCollection</ID><SESSIONID>"+TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + TextUtils.htmlEncode(Util.getTargetCompanyName()) + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='SCLedgerBillCollection' ISMODIFY='No'><TYPE>BILLS</TYPE><CHILDOf>'" + newLedgerName + "'</CHILDOf><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>DueBillsFilter, AgeFilter</FILTER></COLLECTION ></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+					requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><REQVERSION>1</REQVERSION><ID>SCLedgerBillCollection</ID><SESSIONID>"+TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + TextUtils.htmlEncode(Util.getTargetCompanyName()) + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='SCLedgerBillCollection' ISMODIFY='No'><TYPE>BILLS</TYPE><CHILDOf>'" + safeLedgerName + "'</CHILDOf><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>DueBillsFilter, AgeFilter</FILTER></COLLECTION ></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
 					address = Util.TALLY_APPLICATION_SERVER;
 				}
 				HttpEntity entity;
 				try {
-					entity = new StringEntity(fileName,"UTF-8");
+					entity = new StringEntity(requestXml,"UTF-8");
 					webClient.addHeader("Accept", "text/xml");
 					if(Util.isDataSource(0))	    {
 						webClient.addHeader("Accept-Encoding", "identity");
@@ -171,7 +171,7 @@ public class BillwiseDetails extends AppCompatActivity {
 										Envelop e = serializer.read(Envelop.class, Util.cleanXml(fileDataString));
 
 										bills =   e.getBody().getData().getCollection().getBill();
-										ArrayList<HashMap<String, String>> orderList = new ArrayList<HashMap<String, String>>();
+										ArrayList<HashMap<String, String>> billList = new ArrayList<HashMap<String, String>>();
 
 										for( int i=0; i< bills.size(); ++i)
 										{
@@ -188,11 +188,11 @@ public class BillwiseDetails extends AppCompatActivity {
 													bill.getBillCreditPeriod()!= null ? bill.getBillCreditPeriod(): getResources().getString(R.string.empty));
 											lItem.put(from[4], bill.getClosingBalance());
 
-											orderList.add(lItem);
+											billList.add(lItem);
 										}
 
 										adapter = new ReceivablePayableArrayAdapter(BillwiseDetails.this,
-												orderList, R.layout.receivable_payable_list_item, from,
+												billList, R.layout.receivable_payable_list_item, from,
 												to);
 										list.setAdapter(adapter);
 									}catch(Exception ex) {
@@ -224,7 +224,7 @@ public class BillwiseDetails extends AppCompatActivity {
 				Envelop e = serializer.read(Envelop.class, xmlDataString);
 
 				bills =   e.getBody().getData().getCollection().getBill();
-				ArrayList<HashMap<String, String>> orderList = new ArrayList<HashMap<String, String>>();
+				ArrayList<HashMap<String, String>> billList = new ArrayList<HashMap<String, String>>();
 
 				for( int i=0; i< bills.size(); ++i)
 				{
@@ -240,11 +240,11 @@ public class BillwiseDetails extends AppCompatActivity {
 							bill.getBillCreditPeriod()!= null ? bill.getBillCreditPeriod(): getResources().getString(R.string.empty));
 					lItem.put(from[4], bill.getClosingBalance());
 
-					orderList.add(lItem);
+					billList.add(lItem);
 				}
 
 				adapter = new ReceivablePayableArrayAdapter(BillwiseDetails.this,
-						orderList, R.layout.receivable_payable_list_item, from,
+						billList, R.layout.receivable_payable_list_item, from,
 						to);
 				list.setAdapter(adapter);
 			}catch(Exception ex) {

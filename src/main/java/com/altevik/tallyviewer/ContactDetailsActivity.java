@@ -119,8 +119,8 @@ public class ContactDetailsActivity extends AppCompatActivity {
 
     private void getInfo(String ledgerName) {
             String data ;
-            SharedPreferences sdp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            String url = sdp.getString("lan_address", "");
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            String url = settings.getString("lan_address", "");
            
         // Neither data source is active: show the cached XML
         if(!(Util.isDataSource(1) || Util.isDataSource(0))){
@@ -194,9 +194,9 @@ public class ContactDetailsActivity extends AppCompatActivity {
 
                     // ledger name goes into the XML request, so escape it
                     String escapedName = TextUtils.htmlEncode(ledgerName);
-                    String ENVELOPE = null;
+                    String requestXml = null;
                     if(Util.isDataSource(1)){
-                        ENVELOPE =  "<ENVELOPE>" +
+                        requestXml =  "<ENVELOPE>" +
                                 "<HEADER>" +
                                 "<VERSION>1</VERSION>" +
                                 "<TALLYREQUEST>Export</TALLYREQUEST>" +
@@ -224,7 +224,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
                                 "</BODY>" +
                                 "</ENVELOPE>";
                     }else if(Util.isDataSource(0)){
-                        ENVELOPE = "<ENVELOPE>" +
+                        requestXml = "<ENVELOPE>" +
                                 "<HEADER>" +
                                 "<VERSION>1</VERSION>" +
                                 "<TALLYREQUEST>Export</TALLYREQUEST>" +
@@ -259,7 +259,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
                     }
                     try {
 
-                        HttpEntity strEntity = new StringEntity(ENVELOPE, "UTF-8");
+                        HttpEntity strEntity = new StringEntity(requestXml, "UTF-8");
                         webClient.addHeader("Accept","text/xml");
                         if(Util.isDataSource(0)){
                             webClient.addHeader("Accept-Encoding", "identity");
@@ -281,8 +281,6 @@ public class ContactDetailsActivity extends AppCompatActivity {
                                                   byte[] responseBody) {
 
                                 Util.saveXML(Util.createFileName("led_con_", ledgerName), Util.cleanXml(new String(responseBody)));
-
-                                String data = new String(responseBody);
                                 Serializer serializer = new Persister();
                                 try {
                                     Envelop e = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));

@@ -55,7 +55,7 @@ public class PayableActivity extends AppCompatActivity {
      * from and to are parallel: the value stored under from[i] is shown in view to[i], so both
      * arrays must keep the same order and length.
      */
-    String[] from = new String[]{"name", "partyLedgerName", "date", "billCreationPeriod", "closingBalance"};
+    String[] from = new String[]{"name", "partyLedgerName", "date", "billCreditPeriod", "closingBalance"};
     int[] to = new int[]{R.id.list_item_rp_name, R.id.list_item_rp_party_ledger_name, R.id.list_item_rp_date, R.id.list_item_rp_bill_credit_period,
             R.id.list_item_rp_closing_balance};
 
@@ -85,11 +85,11 @@ public class PayableActivity extends AppCompatActivity {
         mPullToRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                getReceivable(groupName);
+                getPayable(groupName);
             }
         });
 
-        getReceivable(groupName);
+        getPayable(groupName);
     }
 
     @Override
@@ -103,8 +103,7 @@ public class PayableActivity extends AppCompatActivity {
         super
                 .onConfigurationChanged(newConfig);
         try {
-            @SuppressWarnings("static-access") View newView = ((LayoutInflater) this
-                    .getSystemService(this.LAYOUT_INFLATER_SERVICE))
+            View newView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.receivable_payable_layout, null);
 
             // Replaces the children of the layout's parent with a freshly inflated copy. Any
@@ -134,7 +133,7 @@ public class PayableActivity extends AppCompatActivity {
         return response;
     }
 
-    private void getReceivable(final String groupName) {
+    private void getPayable(final String groupName) {
 
         // An unset view_payable preference counts as enabled.
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -198,7 +197,7 @@ public class PayableActivity extends AppCompatActivity {
                                     Envelop e = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
                                     bills = e.getBody().getData().getCollection().getBill();
 
-                                    ArrayList<HashMap<String, String>> orderList = new ArrayList<>();
+                                    ArrayList<HashMap<String, String>> billList = new ArrayList<>();
 
                                     for(Bill bill: bills){
                                         HashMap<String, String> lItem = new HashMap<>();
@@ -213,11 +212,11 @@ public class PayableActivity extends AppCompatActivity {
                                         // text instead of null.
                                         lItem.put(from[3], bill.getBillCreditPeriod() != null ? bill.getBillCreditPeriod() : getResources().getString(R.string.empty));
                                         lItem.put(from[4], bill.getClosingBalance());
-                                        orderList.add(lItem);
+                                        billList.add(lItem);
                                     }
 
 
-                                    adapter = new ReceivablePayableArrayAdapter(PayableActivity.this, orderList, R.layout.receivable_payable_list_item, from, to);
+                                    adapter = new ReceivablePayableArrayAdapter(PayableActivity.this, billList, R.layout.receivable_payable_list_item, from, to);
                                     list.setAdapter(adapter);
 
                                 } catch (Exception e) {
@@ -260,7 +259,7 @@ public class PayableActivity extends AppCompatActivity {
                     Envelop e = serializer.read(Envelop.class, Util.readXML(Util.createFileName("pay_gr_", groupName)));
                     bills = e.getBody().getData().getCollection().getBill();
 
-                    ArrayList<HashMap<String, String>> orderList = new ArrayList<>();
+                    ArrayList<HashMap<String, String>> billList = new ArrayList<>();
 
                     for(Bill bill: bills){
                         HashMap<String, String> lItem = new HashMap<>();
@@ -269,11 +268,11 @@ public class PayableActivity extends AppCompatActivity {
                         lItem.put(from[2], bill.getBillDate() == null ? getResources().getString(R.string.empty) : (new SimpleDateFormat("dd MMM yy")).format((new SimpleDateFormat("yyyyMMdd")).parse(bill.getBillDate())));
                         lItem.put(from[3], bill.getBillCreditPeriod() != null ? bill.getBillCreditPeriod() : getResources().getString(R.string.empty));
                         lItem.put(from[4], bill.getClosingBalance());
-                        orderList.add(lItem);
+                        billList.add(lItem);
                     }
 
 
-                    adapter = new ReceivablePayableArrayAdapter(PayableActivity.this, orderList, R.layout.receivable_payable_list_item, from, to);
+                    adapter = new ReceivablePayableArrayAdapter(PayableActivity.this, billList, R.layout.receivable_payable_list_item, from, to);
                     list.setAdapter(adapter);
                 } catch (Exception e) {
                     Log.d("Larry", "An error Occured..." + e);

@@ -159,24 +159,22 @@ public class PayableFragment extends ListFragment {
             return;
         }
 
-        String lan_address = settings.getString("lan_address", "");
-
         if (Util.isDataSource(1) || Util.isDataSource(0)) {
-            String URL = lan_address;
-            String TALLY_REPO_XML = null;
+            String address = settings.getString("lan_address", "");
+            String requestXml = null;
             if (NetConn.isConnectingToInternet(getActivity())) {
                 if (Util.isDataSource(1)) {
-                    TALLY_REPO_XML = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>SCVouchersCollection</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='SCVouchersCollection' ISMODIFY='No'><SOURCECOLLECTION>Group Outstandings Extract</SOURCECOLLECTION><FETCH>Name</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+                    requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>SCVouchersCollection</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='SCVouchersCollection' ISMODIFY='No'><SOURCECOLLECTION>Group Outstandings Extract</SOURCECOLLECTION><FETCH>Name</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
                 } else {
                     if (Util.isDataSource(0)) {
-                        TALLY_REPO_XML = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>SCVouchersCollection</ID><SESSIONID>" + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken() + "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + TextUtils.htmlEncode(Util.getTargetCompanyName()) + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='SCVouchersCollection' ISMODIFY='No'><SOURCECOLLECTION>Group Outstandings Extract</SOURCECOLLECTION><FETCH>Name</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
-                        URL = Util.TALLY_APPLICATION_SERVER;
+                        requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>SCVouchersCollection</ID><SESSIONID>" + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken() + "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + TextUtils.htmlEncode(Util.getTargetCompanyName()) + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='SCVouchersCollection' ISMODIFY='No'><SOURCECOLLECTION>Group Outstandings Extract</SOURCECOLLECTION><FETCH>Name</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+                        address = Util.TALLY_APPLICATION_SERVER;
                     }
                 }
                 //Creating StringEntity content of request from the xml envelope
                 try {
 
-                    HttpEntity entity = new StringEntity(TALLY_REPO_XML, "UTF-8");
+                    HttpEntity entity = new StringEntity(requestXml, "UTF-8");
 
 
                     webClient.addHeader("Accept", "text/xml");
@@ -194,7 +192,7 @@ public class PayableFragment extends ListFragment {
                         webClient.setTimeout(60000);
                     }
 
-                    webClient.post(getActivity(), URL,
+                    webClient.post(getActivity(), address,
                             entity,
                             "text/xml;charset=UTF-8",
                             new AsyncHttpResponseHandler() {
@@ -203,13 +201,13 @@ public class PayableFragment extends ListFragment {
                                 @Override
                                 public void onSuccess(int statusCode,
                                                       Header[] headers,
-                                                      byte[] response1) {
-                                    Util.saveXML("pay_main", Util.cleanXml(new String(response1)));
+                                                      byte[] responseBody) {
+                                    Util.saveXML("pay_main", Util.cleanXml(new String(responseBody)));
                                     Serializer serial = new Persister();
 
                                     try {
                                         Envelop envelop = serial.read(Envelop.class,
-                                                Util.cleanXml(new String(response1)));
+                                                Util.cleanXml(new String(responseBody)));
                                         groups = envelop.getBody().getData()
                                                 .getCollection().getGroup();
                                         groupNames.clear();
@@ -225,7 +223,7 @@ public class PayableFragment extends ListFragment {
 
                                     } catch (Exception e) {
                                         Log.d("DebugLog", "An error Occured..." + e);
-                                        Log.d("DebugLog", new String(response1));
+                                        Log.d("DebugLog", new String(responseBody));
                                     }
                                 }
 

@@ -74,10 +74,10 @@ public class PoOutstandingFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // On Refresh, reload the orders
-                getSo();
+                getPo();
             }
         });
-        getSo();
+        getPo();
     }
 
     @Override
@@ -86,26 +86,24 @@ public class PoOutstandingFragment extends Fragment {
 
         getActivity().setTitle("PO OutStanding");
 
-        getSo();
+        getPo();
 
     }
 
-    private void getSo() {
+    private void getPo() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-        boolean bCostCenter = settings.getBoolean("view_po",true);
-        if(!bCostCenter){
+        boolean bPo = settings.getBoolean("view_po",true);
+        if(!bPo){
             return;
         }
 
-        String lan_address = settings.getString("lan_address", "");
-
-        if (Util.isDataSource(1) | Util.isDataSource(0)) {
+        if (Util.isDataSource(1) || Util.isDataSource(0)) {
             if (NetConn.isConnectingToInternet(getActivity())) {
-                String URL = lan_address;
-                String TALLY_REPO_XML = null;
+                String address = settings.getString("lan_address", "");
+                String requestXml = null;
                 if(Util.isDataSource(1)){
-                    TALLY_REPO_XML =
+                    requestXml =
                             "<ENVELOPE><HEADER><VERSION>1</VERSION>" +
                                     "<TALLYREQUEST>Export</TALLYREQUEST>" +
                                     "<TYPE>Collection</TYPE>" +
@@ -125,14 +123,14 @@ public class PoOutstandingFragment extends Fragment {
                                     "</ENVELOPE>";
                 }else{
                     if(Util.isDataSource(0)){
-                        TALLY_REPO_XML = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilteredLedgers</ID><SESSIONID>"+TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>"+TextUtils.htmlEncode(Util.getTargetCompanyName())+"</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='FilteredLedgers' ISMODIFY='No'><SOURCECOLLECTION>PurcPosOrderOfCompany Src</SOURCECOLLECTION><FETCH>Name, Date, Partyledgername, Parent, closingbalance</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
-                        URL = Util.TALLY_APPLICATION_SERVER;
+                        requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilteredLedgers</ID><SESSIONID>"+TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>"+TextUtils.htmlEncode(Util.getTargetCompanyName())+"</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='FilteredLedgers' ISMODIFY='No'><SOURCECOLLECTION>PurcPosOrderOfCompany Src</SOURCECOLLECTION><FETCH>Name, Date, Partyledgername, Parent, closingbalance</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
+                        address = Util.TALLY_APPLICATION_SERVER;
                     }
                 }
                 //Creating StringEntity content of request from the xml envelope
                 try {
 
-                    HttpEntity entity = new StringEntity(TALLY_REPO_XML, "UTF-8");
+                    HttpEntity entity = new StringEntity(requestXml, "UTF-8");
 
 
                     webClient.addHeader("Accept", "text/xml");
@@ -150,7 +148,7 @@ public class PoOutstandingFragment extends Fragment {
                         webClient.setTimeout(60000);
                     }
 
-                    webClient.post(getActivity(), URL,
+                    webClient.post(getActivity(), address,
                             entity,
                             "text/xml;charset=UTF-8",
                             new AsyncHttpResponseHandler() {
@@ -159,14 +157,14 @@ public class PoOutstandingFragment extends Fragment {
                                 @Override
                                 public void onSuccess(int statusCode,
                                                       Header[] headers,
-                                                      byte[] response1) {
-                                    Util.saveXML("po_main", Util.cleanXml(new String(response1)));
-                                    Log.d("exampleco", "response "+new String(response1));
+                                                      byte[] responseBody) {
+                                    Util.saveXML("po_main", Util.cleanXml(new String(responseBody)));
+                                    Log.d("exampleco", "response "+new String(responseBody));
                                     Serializer serial = new Persister();
 
                                     try {
                                         Envelop envelop = serial.read(Envelop.class,
-                                                Util.cleanXml(new String(response1)));
+                                                Util.cleanXml(new String(responseBody)));
                                         orders = envelop.getBody().getData()
                                                 .getCollection().getOrder();
                                         ArrayList<HashMap<String, String>> orderList = new ArrayList<HashMap<String, String>>();
@@ -187,7 +185,7 @@ public class PoOutstandingFragment extends Fragment {
                                         list.setAdapter(adapter);
                                     } catch (Exception e) {
                                         Log.e("exampleco", "An error Occured..." + e);
-                                        Log.d("exampleco", new String(response1));
+                                        Log.d("exampleco", new String(responseBody));
                                     }
                                 }
 

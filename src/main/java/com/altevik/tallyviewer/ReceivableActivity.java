@@ -47,7 +47,7 @@ public class ReceivableActivity extends AppCompatActivity {
 	
 	ReceivablePayableArrayAdapter adapter;
 
-    String[] from = {"name","partyLedgerName","date","billCreationPeriod", "closingBalance"};
+    String[] from = {"name","partyLedgerName","date","billCreditPeriod", "closingBalance"};
     int[] to = {R.id.list_item_rp_name, R.id.list_item_rp_party_ledger_name, R.id.list_item_rp_date, R.id.list_item_rp_bill_credit_period, R.id.list_item_rp_closing_balance};
     
 	@Override
@@ -137,7 +137,7 @@ public class ReceivableActivity extends AppCompatActivity {
 			try {
 				Envelop e = serializer.read(Envelop.class, data);
 				bills = e.getBody().getData().getCollection().getBill();
-				ArrayList<HashMap<String, String>> orderList = new ArrayList<HashMap<String, String>>();
+				ArrayList<HashMap<String, String>> billList = new ArrayList<HashMap<String, String>>();
 				for(Bill bill: bills){
 					HashMap<String, String> lItem = new HashMap<String, String>();
 					lItem.put(from[0], bill.getName());
@@ -145,9 +145,9 @@ public class ReceivableActivity extends AppCompatActivity {
 					lItem.put(from[2], bill.getBillDate() == null ? getResources().getString(R.string.empty) : new SimpleDateFormat("dd MMM yy").format(new SimpleDateFormat("yyyyMMdd").parse(bill.getBillDate())));
 					lItem.put(from[3], bill.getBillCreditPeriod() != null ? bill.getBillCreditPeriod() : getResources().getString(R.string.empty));
 					lItem.put(from[4], bill.getClosingBalance());
-					orderList.add(lItem);
+					billList.add(lItem);
 				}
-				adapter = new ReceivablePayableArrayAdapter(this, orderList,
+				adapter = new ReceivablePayableArrayAdapter(this, billList,
 	                        R.layout.receivable_payable_list_item, from,
 	                        to);
 				list.setAdapter(adapter);
@@ -189,7 +189,7 @@ public class ReceivableActivity extends AppCompatActivity {
 					try {
 						Envelop e = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
 						bills = e.getBody().getData().getCollection().getBill();
-						ArrayList<HashMap<String, String>> orderList = new ArrayList<HashMap<String, String>>();
+						ArrayList<HashMap<String, String>> billList = new ArrayList<HashMap<String, String>>();
 						for(Bill bill: bills){
 							HashMap<String, String> lItem = new HashMap<String, String>();
 							lItem.put(from[0], bill.getName());
@@ -197,9 +197,9 @@ public class ReceivableActivity extends AppCompatActivity {
 							lItem.put(from[2], bill.getBillDate() == null ? getResources().getString(R.string.empty) : new SimpleDateFormat("dd MMM yy").format(new SimpleDateFormat("yyyyMMdd").parse(bill.getBillDate())));
 							lItem.put(from[3], bill.getBillCreditPeriod() != null ? bill.getBillCreditPeriod() : getResources().getString(R.string.empty));
 							lItem.put(from[4], bill.getClosingBalance());
-							orderList.add(lItem);
+							billList.add(lItem);
 						}
-						adapter = new ReceivablePayableArrayAdapter(ReceivableActivity.this, orderList,
+						adapter = new ReceivablePayableArrayAdapter(ReceivableActivity.this, billList,
 				                        R.layout.receivable_payable_list_item, from,
 				                        to);
 						list.setAdapter(adapter);

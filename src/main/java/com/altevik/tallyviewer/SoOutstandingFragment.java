@@ -211,10 +211,10 @@ public class SoOutstandingFragment extends Fragment {
                 }
             } else {
                 // Reads the reply the network branch saved under "so_main".
-                String xerox = Util.readXML("so_main");
+                String xmlResponse = Util.readXML("so_main");
                 Serializer serializer = new Persister();
                 try {
-                    Envelop e = serializer.read(Envelop.class, xerox);
+                    Envelop e = serializer.read(Envelop.class, xmlResponse);
                     orders = e.getBody().getData().getCollection().getOrder();
                     // Cleared first so repeated loads replace the rows instead of appending
                     // duplicates.

@@ -141,7 +141,7 @@ public class ViewLedgerwisePoSo extends AppCompatActivity {
     private void getOutstandings(String ledgerName, String type) {
 
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String address = (shared.getString("lan_address", ""));
+        String address = shared.getString("lan_address", "");
         if (!Util.isDataSource(1) && !Util.isDataSource(0)) {
 
             String output = null;
@@ -150,12 +150,11 @@ public class ViewLedgerwisePoSo extends AppCompatActivity {
             } else {
                 output = Util.readXML(Util.createFileName("led_so_", ledgerName));
             }
-            Serializer ser = null;
-            ser = new Persister();
+            Serializer ser = new Persister();
 
             try {
-                Envelop opt = ser.read(Envelop.class, output);
-                orders = opt.getBody().getData().getCollection().getOrder();
+                Envelop envelop = ser.read(Envelop.class, output);
+                orders = envelop.getBody().getData().getCollection().getOrder();
                 orderList = new ArrayList<HashMap<String, String>>();
 
                 for (Orders order : orders) {
@@ -228,7 +227,6 @@ public class ViewLedgerwisePoSo extends AppCompatActivity {
                     webClient.post(ViewLedgerwisePoSo.this, address, entity, "text/xml;charset=UTF-8", new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                            String response = new String(responseBody);
                             if (type.equals("sale")) {
                                 Util.saveXML(Util.createFileName("led_so_", ledgerName), Util.cleanXml(new String(responseBody)));
                             } else if (type.equals("purc")) {
@@ -237,8 +235,8 @@ public class ViewLedgerwisePoSo extends AppCompatActivity {
 
                             Serializer ser = new Persister();
                             try {
-                                Envelop opt = ser.read(Envelop.class, Util.cleanXml(new String(responseBody)));
-                                orders = opt.getBody().getData().getCollection().getOrder();
+                                Envelop envelop = ser.read(Envelop.class, Util.cleanXml(new String(responseBody)));
+                                orders = envelop.getBody().getData().getCollection().getOrder();
                                 orderList = new ArrayList<HashMap<String, String>>();
                                 for (Orders order : orders) {
                                     Log.d("TallyViewer", "Name: " + order.getName() + " Date: " + order.getDate() + " Item: " + order.getParent() + " Closing Bal: " + order.getClosingBalance());

@@ -67,10 +67,10 @@ public class ReceivablePayableArrayAdapter extends RecyclerView.Adapter<Receivab
         }
 
         if (map.containsKey(from[3])) {
-            holder.billCreationPeriod.setVisibility(View.VISIBLE);
-            holder.billCreationPeriod.setText(map.get(from[3]));
+            holder.billCreditPeriod.setVisibility(View.VISIBLE);
+            holder.billCreditPeriod.setText(map.get(from[3]));
         } else {
-            holder.billCreationPeriod.setVisibility(View.GONE);
+            holder.billCreditPeriod.setVisibility(View.GONE);
         }
 
         if (map.containsKey(from[4])) {
@@ -87,19 +87,18 @@ public class ReceivablePayableArrayAdapter extends RecyclerView.Adapter<Receivab
         // attachToRoot is false because RecyclerView attaches the item view itself. parent is
         // passed only so the layout params resolve.
         View v = LayoutInflater.from(context).inflate(layout, parent, false);
-        ViewHolder holder = new ViewHolder(v);
-        return holder;
+        return new ViewHolder(v);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
-        public TextView name,  partyLedgerName, date, billCreationPeriod,closingBalance;
+        public TextView name,  partyLedgerName, date, billCreditPeriod,closingBalance;
 
         public ViewHolder(View v) {
             super(v);
             name = (TextView) v.findViewById(to[0]);
             partyLedgerName = (TextView) v.findViewById(to[1]);
             date = (TextView) v.findViewById(to[2]);
-            billCreationPeriod = (TextView) v.findViewById(to[3]);
+            billCreditPeriod = (TextView) v.findViewById(to[3]);
             closingBalance = (TextView) v.findViewById(to[4]);
         }
     }

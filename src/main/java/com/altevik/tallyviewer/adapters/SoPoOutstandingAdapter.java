@@ -61,8 +61,7 @@ public class SoPoOutstandingAdapter extends RecyclerView.Adapter<SoPoOutstanding
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(layout, parent, false);
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
