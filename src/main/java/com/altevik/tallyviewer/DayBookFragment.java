@@ -39,7 +39,7 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
      */
     ArrayList<HashMap<String, String>> dayBookList = new ArrayList<>();
     ArrayList<ArrayList<HashMap<String, String>>> ledgerEntriesListItem = new ArrayList<>();
-    ArrayList<ArrayList<HashMap<String, String>>> inventryEntriesListItem = new ArrayList<>();
+    ArrayList<ArrayList<HashMap<String, String>>> inventoryEntriesListItem = new ArrayList<>();
     ArrayList<ArrayList<HashMap<String, String>>> ledgerListEntriesListItem = new ArrayList<>();
     String addressURL = null;
     private SwipeRefreshLayout mPullToRefreshLayout;
@@ -72,7 +72,7 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
         // A retained fragment's new view fetches again, so the rows it kept are dropped first.
         dayBookList.clear();
         ledgerEntriesListItem.clear();
-        inventryEntriesListItem.clear();
+        inventoryEntriesListItem.clear();
         ledgerListEntriesListItem.clear();
         fetchDayBookData();
         mPullToRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -82,7 +82,7 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                 // index 0 and the lists stay aligned.
                 dayBookList.clear();
                 ledgerEntriesListItem.clear();
-                inventryEntriesListItem.clear();
+                inventoryEntriesListItem.clear();
                 ledgerListEntriesListItem.clear();
                 if (dayBookView.getAdapter() != null) dayBookView.getAdapter().notifyDataSetChanged();
                 fetchDayBookData();
@@ -104,8 +104,7 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
             if (Util.isDataSource(0)) {
                 addressURL = Util.TALLY_APPLICATION_SERVER;
             } else if (Util.isDataSource(1)) {
-                String address = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("lan_address", "");
-                addressURL = address;
+                addressURL = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("lan_address", "");
             }
             Util.showProgressDialog(getContext(), "wait for while", "please wait...\nfetching data book data from tally.", true);
             new AsyncTask<Void, Void, Void>() {
@@ -115,13 +114,12 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                     Util.getClient("SCReceiptVT").post(getActivity(), addressURL, new StringEntity(TallyXMLS.fetchReceiptTypes(), "UTF-8"), "text/xml;charset=UTF-8", new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                            String responseText = new String(responseBody);
                             Serializer serializer = new Persister();
                             try {
                                 Envelop data = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
-                                List<VoucherType> tallyMessageList = data.getBody().getData().getCollection().getVoucherType();
+                                List<VoucherType> voucherTypes = data.getBody().getData().getCollection().getVoucherType();
                                 receiptTypesNames.clear();
-                                for (VoucherType i : tallyMessageList) {
+                                for (VoucherType i : voucherTypes) {
                                     receiptTypesNames.add(i.getVoucherType());
                                 }
                             } catch (Exception e) {
@@ -141,9 +139,9 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                             Serializer serializer = new Persister();
                             try {
                                 Envelop data = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
-                                List<VoucherType> tallyMessageList = data.getBody().getData().getCollection().getVoucherType();
+                                List<VoucherType> voucherTypes = data.getBody().getData().getCollection().getVoucherType();
                                 paymentTypesNames.clear();
-                                for (VoucherType i : tallyMessageList) {
+                                for (VoucherType i : voucherTypes) {
                                     paymentTypesNames.add(i.getVoucherType());
                                 }
                             } catch (Exception e) {
@@ -166,9 +164,9 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                             Serializer serializer = new Persister();
                             try {
                                 Envelop data = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
-                                List<VoucherType> tallyMessageList = data.getBody().getData().getCollection().getVoucherType();
+                                List<VoucherType> voucherTypes = data.getBody().getData().getCollection().getVoucherType();
                                 salesTypesNames.clear();
-                                for (VoucherType i : tallyMessageList) {
+                                for (VoucherType i : voucherTypes) {
                                     salesTypesNames.add(i.getVoucherType());
                                 }
                             } catch (Exception e) {
@@ -189,9 +187,9 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                             Serializer serializer = new Persister();
                             try {
                                 Envelop data = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
-                                List<VoucherType> tallyMessageList = data.getBody().getData().getCollection().getVoucherType();
+                                List<VoucherType> voucherTypes = data.getBody().getData().getCollection().getVoucherType();
                                 salesOrderTypesNames.clear();
-                                for (VoucherType i : tallyMessageList) {
+                                for (VoucherType i : voucherTypes) {
                                     salesOrderTypesNames.add(i.getVoucherType());
                                 }
                             } catch (Exception e) {
@@ -216,7 +214,6 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                     super.onPostExecute(aVoid);
                 }
             }.execute();
-            TallyXMLS.fetchDayBook(Util.getDateForTally());
             // Requests the day book for the date picked with Util.getDatePicker.
             Util.getAsyncClient("DayBook").post(getActivity(), addressURL, new StringEntity(TallyXMLS.fetchDayBook(Util.getDateForTally()), "UTF-8"), "text/xml;charset=UTF-8", new AsyncHttpResponseHandler() {
                 @Override
@@ -235,9 +232,9 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                         Voucher voucher;
                         for (TallyMessage i : tallyMessageList) {
                             List<LedgerEntries> ledgerEntry;
-                            List<AllInventoryEntriesList> inventryEntry;
+                            List<AllInventoryEntriesList> inventoryEntry;
                             List<AllLedgerEntries> allLedgerEntries;
-                            ArrayList<HashMap<String, String>> inventryEntriesItem = null;
+                            ArrayList<HashMap<String, String>> inventoryEntriesItem = null;
                             ArrayList<HashMap<String, String>> ledgerEntriesItem = null;
                             ArrayList<HashMap<String, String>> allLedgerEntriesItem = null;
                             voucher = i.getVoucher();
@@ -267,7 +264,6 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                                     item.put("VoucherNumber", "");
                                 }
                                 try {
-                                    String amount = i.getVoucher().getAmount();
                                     // creditAmount and debitAmount both hold the voucher's
                                     // getAmount() value.
                                     item.put("creditAmount", i.getVoucher().getAmount());
@@ -300,18 +296,18 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                                 // before the list is created, this voucher's slot stays null; if
                                 // it throws partway through, the rows added so far are kept.
                                 try {
-                                    ledgerEntry = i.getVoucher().getLedgerEnteries();
+                                    ledgerEntry = i.getVoucher().getLedgerEntries();
                                     allLedgerEntriesItem = new ArrayList<>();
                                     for (LedgerEntries val : ledgerEntry) {
-                                        HashMap<String, String> map_Inventory = new HashMap<>();
+                                        HashMap<String, String> map_Ledger = new HashMap<>();
                                         if (val.getIsPartyLedger().equals("Yes")) {
-                                            map_Inventory.put("partyName", val.getLedgerName());
-                                            map_Inventory.put("amount", val.getAmount());
+                                            map_Ledger.put("partyName", val.getLedgerName());
+                                            map_Ledger.put("amount", val.getAmount());
                                         } else if (val.getIsPartyLedger().equals("No")) {
-                                            map_Inventory.put("otherLedgerName", val.getLedgerName());
-                                            map_Inventory.put("otherVatAmount", val.getAmount());
+                                            map_Ledger.put("otherLedgerName", val.getLedgerName());
+                                            map_Ledger.put("otherVatAmount", val.getAmount());
                                         }
-                                        allLedgerEntriesItem.add(map_Inventory);
+                                        allLedgerEntriesItem.add(map_Ledger);
 
                                     }
                                 } catch (Exception e) {
@@ -319,9 +315,9 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                                     Log.e("appviewer", "error" + e);
                                 }
                                 try {
-                                    inventryEntry = i.getVoucher().getAllInventoryEntriesList();
-                                    inventryEntriesItem = new ArrayList<>();
-                                    for (AllInventoryEntriesList val : inventryEntry) {
+                                    inventoryEntry = i.getVoucher().getAllInventoryEntriesList();
+                                    inventoryEntriesItem = new ArrayList<>();
+                                    for (AllInventoryEntriesList val : inventoryEntry) {
                                         HashMap<String, String> map_Inventory = new HashMap<>();
                                         map_Inventory.put("particularName", val.getStockItemName());
                                         map_Inventory.put("rate", val.getRate());
@@ -338,7 +334,7 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                                         for (AccountingAllocationList i1 : accountingAllocations) {
                                             map_Inventory.put("salesLedger", i1.getAccountLedgerName());
                                         }
-                                        inventryEntriesItem.add(map_Inventory);
+                                        inventoryEntriesItem.add(map_Inventory);
 
                                     }
                                 } catch (Exception e) {
@@ -347,18 +343,18 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                                     item.put("particularName", "");
                                 }
                                 try {
-                                    allLedgerEntries = i.getVoucher().getAllLedgerEnteries();
+                                    allLedgerEntries = i.getVoucher().getAllLedgerEntries();
                                     // accountName is the last entry's ledger name. A voucher
                                     // without these entries (a sales voucher has ledger entries
                                     // instead) leaves ledgerEntriesItem null.
                                     if (allLedgerEntries != null && !allLedgerEntries.isEmpty()) {
-                                        item.put("accountName", i.getVoucher().getAllLedgerEnteries().get(allLedgerEntries.size() - 1).getLedgerName());
+                                        item.put("accountName", i.getVoucher().getAllLedgerEntries().get(allLedgerEntries.size() - 1).getLedgerName());
                                         ledgerEntriesItem = new ArrayList<>();
                                         for (AllLedgerEntries val : allLedgerEntries) {
-                                            HashMap<String, String> map_Inventory = new HashMap<>();
-                                            map_Inventory.put("amount", val.getAmount());
-                                            map_Inventory.put("ledger", val.getLedgerName());
-                                            ledgerEntriesItem.add(map_Inventory);
+                                            HashMap<String, String> map_Ledger = new HashMap<>();
+                                            map_Ledger.put("amount", val.getAmount());
+                                            map_Ledger.put("ledger", val.getLedgerName());
+                                            ledgerEntriesItem.add(map_Ledger);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -370,13 +366,13 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
                                 // entries are null, so the indexes stay aligned.
                                 dayBookList.add(item);
                                 ledgerEntriesListItem.add(ledgerEntriesItem);
-                                inventryEntriesListItem.add(inventryEntriesItem);
+                                inventoryEntriesListItem.add(inventoryEntriesItem);
                                 ledgerListEntriesListItem.add(allLedgerEntriesItem);
                             }
                         }
                         // A new adapter is built over the same list objects on every successful
                         // response.
-                        dayBookView.setAdapter(new DayBookAdapter(getActivity(), dayBookList, ledgerEntriesListItem, inventryEntriesListItem, ledgerListEntriesListItem));
+                        dayBookView.setAdapter(new DayBookAdapter(getActivity(), dayBookList, ledgerEntriesListItem, inventoryEntriesListItem, ledgerListEntriesListItem));
                     } catch (Exception e) {
                         Log.e("Dana", "error", e);
                     } finally {
@@ -405,7 +401,7 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
     public void changeDisplayedDates(String formattedDate) {
         dayBookList.clear();
         ledgerEntriesListItem.clear();
-        inventryEntriesListItem.clear();
+        inventoryEntriesListItem.clear();
         ledgerListEntriesListItem.clear();
         if (dayBookView.getAdapter() != null) dayBookView.getAdapter().notifyDataSetChanged();
         fetchDayBookData();

@@ -31,8 +31,6 @@ public class FragmentDetailActivity extends AppCompatActivity  implements Util.D
                 // The narration extra selects the populated receipt view. Any missing string extra
                 // defaults to "".
                 if(getIntent().hasExtra("narration")){
-                    new ArrayList<>();
-
                         frag = ReceiptFragment.newInstance(
                                 getIntent().getExtras().getString("voucherNumber", ""),
                                 getIntent().getExtras().getString("voucherType", ""),
@@ -41,7 +39,7 @@ public class FragmentDetailActivity extends AppCompatActivity  implements Util.D
                                 getIntent().getExtras().getString("narration", ""),
                                 getIntent().getExtras().getString("masterId", ""));
 
-                        Log.d("svision", "masterID : " + (ArrayList) getIntent().getSerializableExtra("particularNamelist"));
+                        Log.d("svision", "Particular Name list : " + getIntent().getSerializableExtra("particularNamelist"));
                 }
 
                 // Without the narration extra an empty receipt fragment is used.
@@ -64,7 +62,7 @@ public class FragmentDetailActivity extends AppCompatActivity  implements Util.D
                             (ArrayList)getIntent().getSerializableExtra("stockItemList"),
                             (ArrayList)getIntent().getSerializableExtra("ledgerItemList"),
                             getIntent().getExtras().getString("masterId", ""));
-                    Log.d("svision", "Paricular Name list :" + getIntent().getSerializableExtra("stockItemList"));
+                    Log.d("svision", "Particular Name list :" + getIntent().getSerializableExtra("stockItemList"));
                 }
 
 

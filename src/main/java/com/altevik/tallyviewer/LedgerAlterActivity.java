@@ -191,9 +191,9 @@ public class LedgerAlterActivity extends AppCompatActivity implements View.OnTou
                                 // Process response
                                 Response resp = serializer.read(Response.class, Util.cleanXml(new String(responseBody)));
                                 // Getting all children
-                                String error = resp.getLine_error();
+                                String error = resp.getLineError();
                                 String created = resp.getCreated();
-                                String altered = resp.getAlterted();
+                                String altered = resp.getAltered();
                                 if (created.equals("1")) {
                                     // Displays Success message with toast
                                     Toast.makeText(getApplicationContext(), "Created Successfully", Toast.LENGTH_LONG).show();

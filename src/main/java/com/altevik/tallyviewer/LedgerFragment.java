@@ -224,9 +224,9 @@ public class LedgerFragment extends Fragment implements View.OnTouchListener {
                                         String s = new String(responseBody);
                                         Log.d("svision", "s" + s);
                                         Response resp = serializer.read(Response.class,Util.cleanXml(new String(responseBody)));
-                                        String error = resp.getLine_error();
+                                        String error = resp.getLineError();
                                         String created = resp.getCreated();
-                                        String altered = resp.getAlterted();
+                                        String altered = resp.getAltered();
                                         if (created.equals("1")) {
                                             Snackbar snackbar = Snackbar.make(view, "Created Successfully", Snackbar.LENGTH_LONG);
                                             snackbar.show();

@@ -416,7 +416,7 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                                 Log.d("VoucherResponse", "s" + s);
                                 Response resp = serializer.read(Response.class, Util.cleanXml(new String(responseBody)));
                                 String created = resp.getCreated();
-                                String altered = resp.getAlterted();
+                                String altered = resp.getAltered();
                                 // "created" is checked first, so a response with both flags set to
                                 // "1" reports creation. Either flag being null throws, and the
                                 // exception is only logged.

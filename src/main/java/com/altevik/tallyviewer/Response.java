@@ -10,16 +10,16 @@ import org.simpleframework.xml.Root;
 @Root(name = "RESPONSE", strict = false)
 class Response {
 
-    public String getLine_error() {
-        return line_error;
+    public String getLineError() {
+        return lineError;
     }
 
-    public void setLine_error(String line_error) {
-        this.line_error = line_error;
+    public void setLineError(String lineError) {
+        this.lineError = lineError;
     }
 
     @Element(name = "LINEERROR", required = false)
-    private String line_error;
+    private String lineError;
 
     public String getCreated() {
         return created;
@@ -33,19 +33,16 @@ class Response {
     private String created;
 
 
-    public String getAlterted() {
-        return alterted;
+    public String getAltered() {
+        return altered;
     }
 
-    public void setAlterted(String alterted) {
-        this.alterted = alterted;
+    public void setAltered(String altered) {
+        this.altered = altered;
     }
 
-    /**
-     * Bound to the ALTERED element; the accessor names follow the field name as spelled.
-     */
     @Element(name = "ALTERED", required = false)
-    private String alterted;
+    private String altered;
 
 
     public String getErrors() {

@@ -64,7 +64,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
     ArrayList<String> otherSalesLedgerNames = new ArrayList<>();
     ArrayList<HashMap<String, String>> particularList = new ArrayList<>();
     ArrayList<HashMap<String, String>> otherSalesLedgersList = new ArrayList<>();
-    ArrayList<HashMap<String, String>> inventryEntriesListItem = new ArrayList<>();
+    ArrayList<HashMap<String, String>> inventoryEntriesListItem = new ArrayList<>();
     ArrayList<HashMap<String, String>> ledgerListEntriesListItem = new ArrayList<>();
 
     String addressURL = null;
@@ -88,7 +88,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
     }
 
     public static SalesFragment newInstance(String voucherNumber, String vouchertype, String accountName,
-                                            String gdName, ArrayList<HashMap<String, String>> inventryEntriesListItem,
+                                            String gdName, ArrayList<HashMap<String, String>> inventoryEntriesListItem,
                                             ArrayList<HashMap<String, String>> ledgerListEntriesListItem, String masterId) {
         SalesFragment frag = new SalesFragment();
         frag.setRetainInstance(true);
@@ -96,7 +96,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
         frag.vType = vouchertype;
         frag.accountName = accountName;
         frag.godownName = gdName;
-        frag.inventryEntriesListItem = inventryEntriesListItem;
+        frag.inventoryEntriesListItem = inventoryEntriesListItem;
         frag.ledgerListEntriesListItem = ledgerListEntriesListItem;
         frag.masterId = masterId;
         return frag;
@@ -149,7 +149,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
         Util.printEverything();
 
         if (savedInstanceState == null) {
-            if (inventryEntriesListItem.size() == 0 && particularList.size() == 0) {
+            if (inventoryEntriesListItem.size() == 0 && particularList.size() == 0) {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("particular", "");
                 map.put("quantity", "");
@@ -386,15 +386,15 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                         }
                     }
 
-                    if (inventryEntriesListItem != null && inventryEntriesListItem.size() != 0) {
-                        for (int i = 0; i < inventryEntriesListItem.size(); i++) {
+                    if (inventoryEntriesListItem != null && inventoryEntriesListItem.size() != 0) {
+                        for (int i = 0; i < inventoryEntriesListItem.size(); i++) {
                             final HashMap<String, String> map = new HashMap<>();
-                            map.put("particular", inventryEntriesListItem.get(i).get("particularName"));
-                            map.put("rate", inventryEntriesListItem.get(i).get("rate"));
-                            map.put("discount_per", inventryEntriesListItem.get(i).get("discount"));
-                            map.put("quantity", inventryEntriesListItem.get(i).get("quantity"));
-                            map.put("amount", inventryEntriesListItem.get(i).get("amount"));
-                            map.put("sales_ledger", inventryEntriesListItem.get(i).get("salesLedger"));
+                            map.put("particular", inventoryEntriesListItem.get(i).get("particularName"));
+                            map.put("rate", inventoryEntriesListItem.get(i).get("rate"));
+                            map.put("discount_per", inventoryEntriesListItem.get(i).get("discount"));
+                            map.put("quantity", inventoryEntriesListItem.get(i).get("quantity"));
+                            map.put("amount", inventoryEntriesListItem.get(i).get("amount"));
+                            map.put("sales_ledger", inventoryEntriesListItem.get(i).get("salesLedger"));
 
                             try {
                                 int position = particularNames.indexOf(map.get("particular"));
@@ -424,7 +424,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                     account.setAdapter(accountNamesAdapters);
 
                     Log.d("tallyviewer", "otherSalesLedgersList" + otherSalesLedgersList.toString());
-                    Log.d("tallyviewer", "inventryEntriesListItem" + inventryEntriesListItem.toString());
+                    Log.d("tallyviewer", "inventoryEntriesListItem" + inventoryEntriesListItem.toString());
 
                     final SalesLedgersItemAdapter tax = new SalesLedgersItemAdapter
                             (getActivity(), otherSalesLedgersList, otherSalesLedgerNames, otherRateOfVat, particularList);
@@ -554,7 +554,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                                     try {
                                         Response resp = serializer.read(Response.class, Util.cleanXml(new String(responseBody)));
                                         String created = resp.getCreated();
-                                        String altered = resp.getAlterted();
+                                        String altered = resp.getAltered();
                                         if (created.equals("1")) {
                                             Snackbar.make(rootView, "Created Successfully", Snackbar.LENGTH_SHORT).show();
                                             Util.hideProgressDialog();

@@ -258,7 +258,7 @@ public class StockItemFragment extends Fragment implements View.OnTouchListener 
                                 // altered "1", and any other reply shows the retry message.
                                 Response resp = serializer.read(Response.class, Util.cleanXml(new String(responseBody)));
                                 String created = resp.getCreated();
-                                String altered = resp.getAlterted();
+                                String altered = resp.getAltered();
                                 if (created.equals("1")) {
                                     Snackbar snackbar = Snackbar.make(view, "Created Successfully", Snackbar.LENGTH_LONG);
                                     snackbar.show();

@@ -192,7 +192,6 @@ public class TransactionActivity extends AppCompatActivity {
 
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-							String xml = new String(responseBody);
 							// save data for off line use
 							Util.saveXML(Util.createFileName("led_transaction_", ledgerName),
 									Util.cleanXml(new String(responseBody)));

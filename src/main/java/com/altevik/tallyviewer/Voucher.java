@@ -57,10 +57,10 @@ class Voucher {
     private List<AllInventoryEntriesList> allInventoryEntriesList;
 
     @ElementList(inline = true, name = "ALLLEDGERENTRIES.LIST", required = false)
-    private List<AllLedgerEntries> allLedgerEnteries;
+    private List<AllLedgerEntries> allLedgerEntries;
 
     @ElementList(inline = true, name = "LEDGERENTRIES.LIST", required = false)
-    private List<LedgerEntries> ledgerEnteries;
+    private List<LedgerEntries> ledgerEntries;
 
 
     public String getVoucherType() {
@@ -167,20 +167,20 @@ class Voucher {
         this.allInventoryEntriesList = allInventoryEntriesList;
     }
 
-    public List<AllLedgerEntries> getAllLedgerEnteries() {
-        return allLedgerEnteries;
+    public List<AllLedgerEntries> getAllLedgerEntries() {
+        return allLedgerEntries;
     }
 
-    public void setAllLedgerEnteries(List<AllLedgerEntries> allLedgerEnteries) {
-        this.allLedgerEnteries = allLedgerEnteries;
+    public void setAllLedgerEntries(List<AllLedgerEntries> allLedgerEntries) {
+        this.allLedgerEntries = allLedgerEntries;
     }
 
-    public List<LedgerEntries> getLedgerEnteries() {
-        return ledgerEnteries;
+    public List<LedgerEntries> getLedgerEntries() {
+        return ledgerEntries;
     }
 
-    public void setLedgerEnteries(List<LedgerEntries> ledgerEnteries) {
-        this.ledgerEnteries = ledgerEnteries;
+    public void setLedgerEntries(List<LedgerEntries> ledgerEntries) {
+        this.ledgerEntries = ledgerEntries;
     }
 
     public String getGodownNameTaxUnitName() {

@@ -32,7 +32,7 @@ public class DayBookAdapter extends RecyclerView.Adapter<DayBookAdapter.ViewHold
     public static ArrayList<ArrayList<HashMap<String, String>>> ledgerEntriesListItem =
             new ArrayList<ArrayList<HashMap<String, String>>>();
 
-    public static ArrayList<ArrayList<HashMap<String, String>>> inventryEntriesListItem =
+    public static ArrayList<ArrayList<HashMap<String, String>>> inventoryEntriesListItem =
             new ArrayList<ArrayList<HashMap<String, String>>>();
 
     public static ArrayList<ArrayList<HashMap<String, String>>> ledgerListEntriesListItem =
@@ -65,21 +65,20 @@ public class DayBookAdapter extends RecyclerView.Adapter<DayBookAdapter.ViewHold
 
     public DayBookAdapter( Context context, ArrayList<HashMap<String, String>> list,
                            ArrayList<ArrayList<HashMap<String, String>>> ledgerEntriesListItem,
-                           ArrayList<ArrayList<HashMap<String, String>>> inventryEntriesListItem,
+                           ArrayList<ArrayList<HashMap<String, String>>> inventoryEntriesListItem,
                            ArrayList<ArrayList<HashMap<String, String>>> ledgerListEntriesListItem){
         this.context = context;
         this.list = list;
         notifyDataSetChanged();
         this.ledgerEntriesListItem = ledgerEntriesListItem;
-        this.inventryEntriesListItem = inventryEntriesListItem;
+        this.inventoryEntriesListItem = inventoryEntriesListItem;
         this.ledgerListEntriesListItem = ledgerListEntriesListItem;
     }
 
     @Override
     public DayBookAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.day_book_item, parent, false);
-        DayBookAdapter.ViewHolder holder = new DayBookAdapter.ViewHolder(view);
-        return holder;
+        return new DayBookAdapter.ViewHolder(view);
 
     }
 
@@ -165,7 +164,7 @@ public class DayBookAdapter extends RecyclerView.Adapter<DayBookAdapter.ViewHold
                     if(context instanceof AlterVoucher){
                         ((AlterVoucher) context).alterVoucher(list.get(pos),
                                 ledgerEntriesListItem.get(pos),
-                                inventryEntriesListItem.get(pos),
+                                inventoryEntriesListItem.get(pos),
                                 ledgerListEntriesListItem.get(pos));
                     }
 

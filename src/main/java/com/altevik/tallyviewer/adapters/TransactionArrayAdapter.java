@@ -30,7 +30,7 @@ public class TransactionArrayAdapter extends RecyclerView.Adapter<TransactionArr
         this.values = values;
         this.layout = layout;
         this.from = from;
-        this.to = to;
+        TransactionArrayAdapter.to = to;
     }
 
     @Override
@@ -76,8 +76,7 @@ public class TransactionArrayAdapter extends RecyclerView.Adapter<TransactionArr
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(layout, parent, false);
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
 

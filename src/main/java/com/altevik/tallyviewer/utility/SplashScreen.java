@@ -19,7 +19,7 @@ public class SplashScreen extends Activity {
 	protected int _splashTime = 3000; // time to display the splash screen in ms - Set to 3 seconds as default
 
 	// Activity Contents
-	private Thread splashTread;
+	private Thread splashThread;
 	protected boolean _active = true;
 
 	protected boolean registered;
@@ -36,7 +36,7 @@ public class SplashScreen extends Activity {
 		animateSplashScreen();
 
 		// thread for displaying the SplashScreen
-		splashTread = new Thread() {
+		splashThread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -64,7 +64,7 @@ public class SplashScreen extends Activity {
 				}
 			}
 		};
-		splashTread.start();
+		splashThread.start();
 	}
 
 	private void animateSplashScreen() {
@@ -79,8 +79,8 @@ public class SplashScreen extends Activity {
 	protected void onDestroy() {
 		try {
 			// Only a running thread is interrupted; one that has ended needs nothing.
-			if (splashTread.isAlive()) {
-				splashTread.interrupt();
+			if (splashThread.isAlive()) {
+				splashThread.interrupt();
 			}
 		} catch (Exception e) {
 			// do nothing

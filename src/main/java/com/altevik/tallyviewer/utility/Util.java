@@ -223,13 +223,13 @@ public class Util
     // is source is set to given value
     public static boolean isSource(int source)
     {
-        return currentSource == source ? true : false;
+        return currentSource == source;
     }
 
     // is source is set to given value
     public static boolean isDataSource(int source)
     {
-        return currentDataSource == source ? true : false;
+        return currentDataSource == source;
     }
 
     /**
@@ -313,9 +313,8 @@ public class Util
                     isStartDateSelected = true;
 
                     datePicker.updateDate(startYear, startMonth, startDay);
-                    // SOURCE_RECEIPT is 0, so the minimum becomes epoch time 0, lifting the limit
-                    // set while the end date was chosen.
-                    datePicker.setMinDate(SOURCE_RECEIPT);
+                    // Epoch time 0 lifts the limit set while the end date was chosen.
+                    datePicker.setMinDate(0);
                 }
                 else if (v.getId() == R.id.b_end_date)
                 {
@@ -630,11 +629,11 @@ public class Util
     }
 
     // Modify string to be saved as file name
-    public static String createFileName(String przString, String id)
+    public static String createFileName(String prefix, String id)
     {
         // Trims id and turns spaces, '#', '&' and '/' into '_', e.g. "led_con_" and " A & B " give
         // "led_con_A___B"; a null id throws.
-        String fileName = przString + id.trim().replace(" ", "_")
+        String fileName = prefix + id.trim().replace(" ", "_")
                 .replace("#", "_").replace("&", "_").replace("/", "_");
 
         return fileName;
