@@ -130,13 +130,13 @@ public class BillwiseDetails extends AppCompatActivity {
 		String address = settings.getString("lan_address", "");
 		// ledger name is escaped before it goes into the request XML
 		String safeLedgerName = ledgerName != null ? TextUtils.htmlEncode(ledgerName) : null;
-		if (Util.isDataSource(1)||Util.isDataSource(0)) {
+		if (Util.isDataSource(Util.DATA_SOURCE_LAN)||Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
 			if (NetConn.isConnectingToInternet(BillwiseDetails.this)) {
 
 				String requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>SCLedgerBillCollection</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='SCLedgerBillCollection' ISMODIFY='No'><TYPE>BILLS</TYPE><CHILDOf>'" + safeLedgerName + "'</CHILDOf><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>DueBillsFilter, AgeFilter</FILTER></COLLECTION ></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
-				if(Util.isDataSource(1)) {
+				if(Util.isDataSource(Util.DATA_SOURCE_LAN)) {
 					// local source keeps the default request and the saved LAN address
-				} else if(Util.isDataSource(0))	    {
+				} else if(Util.isDataSource(Util.DATA_SOURCE_TALLY_NET))	    {
 					requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><REQVERSION>1</REQVERSION><ID>SCLedgerBillCollection</ID><SESSIONID>"+TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + TextUtils.htmlEncode(Util.getTargetCompanyName()) + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='SCLedgerBillCollection' ISMODIFY='No'><TYPE>BILLS</TYPE><CHILDOf>'" + safeLedgerName + "'</CHILDOf><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>DueBillsFilter, AgeFilter</FILTER></COLLECTION ></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
 					address = Util.TALLY_APPLICATION_SERVER;
 				}
@@ -144,7 +144,7 @@ public class BillwiseDetails extends AppCompatActivity {
 				try {
 					entity = new StringEntity(requestXml,"UTF-8");
 					webClient.addHeader("Accept", "text/xml");
-					if(Util.isDataSource(0))	    {
+					if(Util.isDataSource(Util.DATA_SOURCE_TALLY_NET))	    {
 						webClient.addHeader("Accept-Encoding", "identity");
 						webClient.addHeader("ID", "SCLedgerBillCollection");
 						webClient.addHeader("Url", Util.getTargetUrl());

@@ -123,7 +123,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
             String url = settings.getString("lan_address", "");
            
         // Neither data source is active: show the cached XML
-        if(!(Util.isDataSource(1) || Util.isDataSource(0))){
+        if(!(Util.isDataSource(Util.DATA_SOURCE_LAN) || Util.isDataSource(Util.DATA_SOURCE_TALLY_NET))){
 
             data = Util.readXML(Util.createFileName("led_con_", ledgerName));
             Serializer serializer = new Persister();
@@ -195,7 +195,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
                     // ledger name goes into the XML request, so escape it
                     String escapedName = TextUtils.htmlEncode(ledgerName);
                     String requestXml = null;
-                    if(Util.isDataSource(1)){
+                    if(Util.isDataSource(Util.DATA_SOURCE_LAN)){
                         requestXml =  "<ENVELOPE>" +
                                 "<HEADER>" +
                                 "<VERSION>1</VERSION>" +
@@ -223,7 +223,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
                                 "</DESC>" +
                                 "</BODY>" +
                                 "</ENVELOPE>";
-                    }else if(Util.isDataSource(0)){
+                    }else if(Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)){
                         requestXml = "<ENVELOPE>" +
                                 "<HEADER>" +
                                 "<VERSION>1</VERSION>" +
@@ -261,7 +261,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
 
                         HttpEntity strEntity = new StringEntity(requestXml, "UTF-8");
                         webClient.addHeader("Accept","text/xml");
-                        if(Util.isDataSource(0)){
+                        if(Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)){
                             webClient.addHeader("Accept-Encoding", "identity");
                             webClient.addHeader("ID",ledgerName);
                             webClient.addHeader("Url",Util.getTargetUrl());

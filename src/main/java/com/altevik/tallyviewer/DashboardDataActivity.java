@@ -155,7 +155,7 @@ public class DashboardDataActivity extends AppCompatActivity
 		Persister serializer;
 		Envelop e;
 		// Neither LAN (1) nor cloud (0): show the locally saved copy
-		if (!Util.isDataSource(1) && !Util.isDataSource(0))
+		if (!Util.isDataSource(Util.DATA_SOURCE_LAN) && !Util.isDataSource(Util.DATA_SOURCE_TALLY_NET))
 		{
 			serializer = new Persister();
 			try
@@ -242,7 +242,7 @@ public class DashboardDataActivity extends AppCompatActivity
 		else {
 			
 			if (NetConn.isConnectingToInternet(this)){
-			if (Util.isDataSource(1))
+			if (Util.isDataSource(Util.DATA_SOURCE_LAN))
 			{
 				Log.d("DashboardData", "lan" + request);
 				// The LAN request asks for two sub-collections, groups and ledgers directly under
@@ -288,7 +288,7 @@ public class DashboardDataActivity extends AppCompatActivity
 					+ "</BODY>"
 					+ "</ENVELOPE>";
 			} 
-			else if (Util.isDataSource(0))
+			else if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET))
 			{
 				// The cloud request fetches only ledgers, adds session and token values to the
 				// header, and names the target company.
@@ -337,7 +337,7 @@ public class DashboardDataActivity extends AppCompatActivity
 			{
 				HttpEntity entity = new StringEntity(request, "UTF-8");
 				webClient.addHeader("Accept", "text/xml");
-				if (Util.isDataSource(0))
+				if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET))
 				{
 					// These headers tell the proxy where to forward the request and which company
 					// and account to use.

@@ -65,7 +65,7 @@ public class DashboardFragment extends Fragment {
 		// getDetails, and the click handler matches on them.
 		titles = getResources().getStringArray(R.array.dashboard_titles);
 		Log.d("ledgerapp", "data ");
-		Log.d("ledgerapp", "data   " + Util.isDataSource(1));
+		Log.d("ledgerapp", "data   " + Util.isDataSource(Util.DATA_SOURCE_LAN));
 		return rootView;
 	}
 
@@ -134,7 +134,7 @@ public class DashboardFragment extends Fragment {
 			String address = settings.getString("lan_address", "");
 			// With neither source selected, the dashboard shows the last response saved by a
 			// successful network load instead of fetching.
-			if (!Util.isDataSource(1) && !Util.isDataSource(0)) {
+			if (!Util.isDataSource(Util.DATA_SOURCE_LAN) && !Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
 				Serializer serializer = new Persister();
 				try {
 					Envelop e = serializer.read(Envelop.class, Util.readXML("dash_main"));
@@ -203,7 +203,7 @@ public class DashboardFragment extends Fragment {
 				// Nothing is requested while offline.
 				if (NetConn.isConnectingToInternet(getActivity())) {
 					String xml = null;
-					if (Util.isDataSource(1)) {
+					if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
 						// Source 1 sends a plain export request with no session, token or company
 						// variable.
 						xml = "<ENVELOPE>"
@@ -277,7 +277,7 @@ public class DashboardFragment extends Fragment {
 								+ "</DESC>"
 								+ "</BODY>"
 								+ "</ENVELOPE>";
-					} else if(Util.isDataSource(0)) {
+					} else if(Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
 						// Source 0 carries the session id, token and target company, and also
 						// fetches ClosingBalance for groups.
 						xml = "<ENVELOPE>"
@@ -353,7 +353,7 @@ public class DashboardFragment extends Fragment {
 						address = Util.TALLY_APPLICATION_SERVER;
 					}
 					// the remote request carries the session id and token, so it is not logged
-					if (!Util.isDataSource(0)) {
+					if (!Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
 						Log.d("DevLog", xml);
 					}
 					Log.d("DevLog", address);
@@ -362,7 +362,7 @@ public class DashboardFragment extends Fragment {
 						entity = new StringEntity(xml, "UTF-8");
 						webClient.addHeader("Accept", "text/xml");
 						// These headers and the 60 s timeout are set only for the remote source.
-						if(Util.isDataSource(0)) {
+						if(Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
 							webClient.addHeader("Accept-Encoding", "identity");
 							webClient.addHeader("ID", "SCDashBoardCollection");
 							webClient.addHeader("Url", Util.getTargetUrl());

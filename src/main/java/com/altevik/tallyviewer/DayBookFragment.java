@@ -101,9 +101,9 @@ public class DayBookFragment extends Fragment implements Util.DateCallback {
         try {
             // Source 0 uses the fixed proxy and source 1 uses the saved lan_address. With any
             // other source, addressURL keeps its previous value, which starts as null.
-            if (Util.isDataSource(0)) {
+            if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
                 addressURL = Util.TALLY_APPLICATION_SERVER;
-            } else if (Util.isDataSource(1)) {
+            } else if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
                 addressURL = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("lan_address", "");
             }
             Util.showProgressDialog(getContext(), "wait for while", "please wait...\nfetching data book data from tally.", true);

@@ -27,7 +27,7 @@ public class FragmentDetailActivity extends AppCompatActivity  implements Util.D
         // Runs only on first creation. On recreation the fragment manager restores the fragment
         // itself, and frag is looked up there.
         if(savedInstanceState == null){
-            if(Util.isSource(0) || Util.isSource(1)){
+            if(Util.isSource(Util.SOURCE_RECEIPT) || Util.isSource(Util.SOURCE_PAYMENT)){
                 // The narration extra selects the populated receipt view. Any missing string extra
                 // defaults to "".
                 if(getIntent().hasExtra("narration")){
@@ -50,7 +50,7 @@ public class FragmentDetailActivity extends AppCompatActivity  implements Util.D
 
             // Checked after the receipt branch. If both source checks pass and godown is present,
             // the sales fragment replaces the receipt one.
-            if((Util.isSource(2) || Util.isSource(3))){
+            if((Util.isSource(Util.SOURCE_SALES) || Util.isSource(Util.SOURCE_SALES_ORDER))){
 
                 if(getIntent().hasExtra("godown")){
 

@@ -93,9 +93,9 @@ public class LedgerAlterActivity extends AppCompatActivity implements View.OnTou
             }
         }
         // Checks data source: Cloud or On-Premise
-        if (Util.isDataSource(0)) {
+        if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
             addressURL = Util.TALLY_APPLICATION_SERVER;
-        } else if (Util.isDataSource(1)) {
+        } else if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
             String address = null;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             address = prefs.getString("lan_address", "");

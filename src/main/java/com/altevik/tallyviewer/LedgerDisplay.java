@@ -142,9 +142,9 @@ public class LedgerDisplay extends Fragment {
     // Getting all ledgers from Tally
     private void getLedgers() {
         // Checks if data source is Cloud or On-Premise
-        if (Util.isDataSource(0)) {
+        if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
             addressURL = Util.TALLY_APPLICATION_SERVER;
-        } else if (Util.isDataSource(1)) {
+        } else if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             String address = prefs.getString("lan_address", "");
             addressURL = address;

@@ -97,9 +97,9 @@ public class LedgerFragment extends Fragment implements View.OnTouchListener {
             }
         }
 
-        if (Util.isDataSource(0)) {
+        if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
             addressURL = Util.TALLY_APPLICATION_SERVER;
-        } else if (Util.isDataSource(1)) {
+        } else if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
             String address = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("lan_address", "");
             addressURL = address;
         }

@@ -143,14 +143,14 @@ public class PayableActivity extends AppCompatActivity {
 
             // Only sources 0 and 1 use the network, and any other source reads the cached file.
             // With source 0 or 1 and no connection, nothing is loaded.
-            if (Util.isDataSource(1) || Util.isDataSource(0)) {
+            if (Util.isDataSource(Util.DATA_SOURCE_LAN) || Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
                 if (NetConn.isConnectingToInternet(this)) {
                     String requestXml = null;
                     // Source 1 posts straight to lan_address. Source 0 adds session, token and
                     // company to the header and posts to the proxy instead.
-                    if(Util.isDataSource(1)){
+                    if(Util.isDataSource(Util.DATA_SOURCE_LAN)){
                         requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>Payables</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='Payables' ISMODIFY='No'><Type>Bills</Type><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>IsPayable, DueBillsFilter, AgeFilter, SCBillsOfGroupName</FILTER></COLLECTION><SYSTEM TYPE='Formulae' NAME='SCBillsOfGroupName' ISMODIFY='No'>$$IsLedOfGrp:$Parent:'"+TextUtils.htmlEncode(groupName)+"'</SYSTEM></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
-                    } else if (Util.isDataSource(0)) {
+                    } else if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
                         // Remote source: the request carries the session and goes through the proxy
                         requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>Payables</ID><SESSIONID>"
                                 + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken()
@@ -167,7 +167,7 @@ public class PayableActivity extends AppCompatActivity {
 
                         // These headers and the 60 second timeout are set on the shared client, so
                         // they stay on it for every later request from this activity.
-                        if (Util.isDataSource(0)) {
+                        if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
                             webClient.addHeader("Accept-Encoding", "identity");
                             webClient.addHeader("ID", "Payables");
 

@@ -159,14 +159,14 @@ public class PayableFragment extends ListFragment {
             return;
         }
 
-        if (Util.isDataSource(1) || Util.isDataSource(0)) {
+        if (Util.isDataSource(Util.DATA_SOURCE_LAN) || Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
             String address = settings.getString("lan_address", "");
             String requestXml = null;
             if (NetConn.isConnectingToInternet(getActivity())) {
-                if (Util.isDataSource(1)) {
+                if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
                     requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>SCVouchersCollection</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='SCVouchersCollection' ISMODIFY='No'><SOURCECOLLECTION>Group Outstandings Extract</SOURCECOLLECTION><FETCH>Name</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
                 } else {
-                    if (Util.isDataSource(0)) {
+                    if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
                         requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>SCVouchersCollection</ID><SESSIONID>" + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken() + "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + TextUtils.htmlEncode(Util.getTargetCompanyName()) + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='SCVouchersCollection' ISMODIFY='No'><SOURCECOLLECTION>Group Outstandings Extract</SOURCECOLLECTION><FETCH>Name</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
                         address = Util.TALLY_APPLICATION_SERVER;
                     }
@@ -180,7 +180,7 @@ public class PayableFragment extends ListFragment {
                     webClient.addHeader("Accept", "text/xml");
 
                     //Setting additonal headers for TallyAccess Data source cases
-                    if (Util.isDataSource(0)) {
+                    if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
                         webClient.addHeader("Accept-Encoding", "identity");
                         webClient.addHeader("ID", "SCLedgerBillCollection");
                         webClient.addHeader("Url", Util.getTargetUrl());

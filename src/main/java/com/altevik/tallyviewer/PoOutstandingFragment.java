@@ -98,11 +98,11 @@ public class PoOutstandingFragment extends Fragment {
             return;
         }
 
-        if (Util.isDataSource(1) || Util.isDataSource(0)) {
+        if (Util.isDataSource(Util.DATA_SOURCE_LAN) || Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
             if (NetConn.isConnectingToInternet(getActivity())) {
                 String address = settings.getString("lan_address", "");
                 String requestXml = null;
-                if(Util.isDataSource(1)){
+                if(Util.isDataSource(Util.DATA_SOURCE_LAN)){
                     requestXml =
                             "<ENVELOPE><HEADER><VERSION>1</VERSION>" +
                                     "<TALLYREQUEST>Export</TALLYREQUEST>" +
@@ -122,7 +122,7 @@ public class PoOutstandingFragment extends Fragment {
                                     "</DESC></BODY>" +
                                     "</ENVELOPE>";
                 }else{
-                    if(Util.isDataSource(0)){
+                    if(Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)){
                         requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilteredLedgers</ID><SESSIONID>"+TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>"+TextUtils.htmlEncode(Util.getTargetCompanyName())+"</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='FilteredLedgers' ISMODIFY='No'><SOURCECOLLECTION>PurcPosOrderOfCompany Src</SOURCECOLLECTION><FETCH>Name, Date, Partyledgername, Parent, closingbalance</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
                         address = Util.TALLY_APPLICATION_SERVER;
                     }
@@ -136,7 +136,7 @@ public class PoOutstandingFragment extends Fragment {
                     webClient.addHeader("Accept", "text/xml");
 
                     //Setting additonal headers for both data sources
-                    if (Util.isDataSource(1) || Util.isDataSource(0)) {
+                    if (Util.isDataSource(Util.DATA_SOURCE_LAN) || Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
                         webClient.addHeader("Accept-Encoding", "identity");
                         webClient.addHeader("ID", "FilteredLedgers");
                         webClient.addHeader("Url", Util.getTargetUrl());

@@ -146,9 +146,9 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                 // Source 1 is handled as a payment and source 0 as a receipt throughout this
                 // class. That covers the button labels, the request builders and the sign of
                 // amounts.
-                if (Util.isSource(1))
+                if (Util.isSource(Util.SOURCE_PAYMENT))
                     createReceipt.setText("Create payment");
-                else if (Util.isSource(0)) {
+                else if (Util.isSource(Util.SOURCE_RECEIPT)) {
                     createReceipt.setText("Create Receipt");
                 } 
             }
@@ -163,9 +163,9 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
 
             // Data source 0 posts to the fixed proxy URL. Data source 1 posts to the "lan_address"
             // preference, which is "" when unset. For any other value addressURL stays null.
-            if (Util.isDataSource(0)) {
+            if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
                 addressURL = Util.TALLY_APPLICATION_SERVER;
-            } else if (Util.isDataSource(1)) {
+            } else if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
                 String address = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("lan_address", "");
                 addressURL = address;
             }
@@ -175,10 +175,10 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                 @Override
                 protected Void doInBackground(Void... params) {
                     String request = null;
-                    if (Util.isSource(0)) {
+                    if (Util.isSource(Util.SOURCE_RECEIPT)) {
                         request = TallyXMLS.fetchReceiptTypes();
                     }
-                    if (Util.isSource(1)) {
+                    if (Util.isSource(Util.SOURCE_PAYMENT)) {
                         request = TallyXMLS.fetchPaymentTypes();
                     }
                     // The three fetches below each register a callback and return at once. Their
@@ -273,10 +273,10 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                             // Payment amounts flip sign when loaded. For example, "-250" becomes
                             // "250.0", because Double.toString adds the ".0". A non-numeric amount
                             // throws NumberFormatException here.
-                            if (Util.isSource(1)) {
+                            if (Util.isSource(Util.SOURCE_PAYMENT)) {
                                 // payments are stored with the opposite sign
                                 map1.put("amount", Double.toString(-1 * Double.parseDouble(ledgerEntriesListItem.get(i).get("amount"))));
-                            } else if (Util.isSource(0)) {
+                            } else if (Util.isSource(Util.SOURCE_RECEIPT)) {
                                 map1.put("amount", ledgerEntriesListItem.get(i).get("amount"));
                             }
 
@@ -284,9 +284,9 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                             particularList.add(map1);
                         }
 
-                        if (Util.isSource(1))
+                        if (Util.isSource(Util.SOURCE_PAYMENT))
                             createReceipt.setText("Alter payment");
-                        else if (Util.isSource(0)) {
+                        else if (Util.isSource(Util.SOURCE_RECEIPT)) {
                             createReceipt.setText("Alter Receipt");
                         }
                     }
@@ -398,13 +398,13 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                     String request = null;
                     // The current button text is passed to the request builders. Changing the
                     // "Create"/"Alter" wording therefore changes what is sent.
-                    if (Util.isSource(0))
+                    if (Util.isSource(Util.SOURCE_RECEIPT))
                         request = TallyXMLS.createReceipt(Util.getDateForTally(), voucherType.getText().toString().trim()
                                 , voucherNum.getText().toString().trim(), account.getText().toString().trim(), particularList,
                                 masterId, createReceipt.getText().toString(), comments.getText().toString().trim());
                     // If neither source matches, request stays null when it is wrapped in the
                     // StringEntity.
-                    if (Util.isSource(1))
+                    if (Util.isSource(Util.SOURCE_PAYMENT))
                         request = TallyXMLS.createPayment(Util.getDateForTally(), voucherType.getText().toString().trim(), voucherNum.getText().toString().trim(),
                                 account.getText().toString().trim(), particularList, masterId, createReceipt.getText().toString(), comments.getText().toString().trim());
                     Util.getAsyncClient("Vouchers").post(getActivity(), addressURL, new StringEntity(request, "UTF-8"), "text/xml;charset=UTF-8", new AsyncHttpResponseHandler() {

@@ -131,7 +131,7 @@ public class ReceivableActivity extends AppCompatActivity {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		if(settings.getBoolean("view_receivable", true)){
 		String address = settings.getString("lan_address", "");
-		if(!Util.isDataSource(1) && !Util.isDataSource(0)){
+		if(!Util.isDataSource(Util.DATA_SOURCE_LAN) && !Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)){
 			String data = Util.readXML(Util.createFileName("rec_gr_",groupName));
 			Serializer serializer = new Persister();
 			try {
@@ -159,16 +159,16 @@ public class ReceivableActivity extends AppCompatActivity {
 		if(NetConn.isConnectingToInternet(this)) {
 			String requestXml = null;
 			
-			if(Util.isDataSource(1)){
+			if(Util.isDataSource(Util.DATA_SOURCE_LAN)){
 				requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>Receivables</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='Receivables' ISMODIFY='No'><Type>Bills</Type><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>IsReceivable, DueBillsFilter, AgeFilter, SCBillsOfGroupName</FILTER></COLLECTION><SYSTEM TYPE='Formulae' NAME='SCBillsOfGroupName' ISMODIFY='No'>$$IsLedOfGrp:$Parent:'"+escapeXml(groupName)+"'</SYSTEM></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
-			}else if(Util.isDataSource(0)){
+			}else if(Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)){
 				requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>Receivables</ID><SESSIONID>"+TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>"+escapeXml(Util.getTargetCompanyName())+"</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='Receivables' ISMODIFY='No'><Type>Bills</Type><FETCH>Name, BillDate, BillCreditPeriod, Parent, ClosingBalance</FETCH><FILTER>IsReceivable, DueBillsFilter, AgeFilter, SCBillsOfGroupName</FILTER></COLLECTION><SYSTEM TYPE='Formulae' NAME='SCBillsOfGroupName' ISMODIFY='No'>$$IsLedOfGrp:$Parent:'"+escapeXml(groupName)+"'</SYSTEM></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
 				address = Util.TALLY_APPLICATION_SERVER;
 			}
 			try {
 				HttpEntity entity = new StringEntity(requestXml, "UTF-8");
 			webClient.addHeader("Accept" , "text/xml");
-			if(Util.isDataSource(0)){
+			if(Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)){
 				webClient.addHeader("Accept-Encoding" , "identity");
 				webClient.addHeader("ID" , "Receivables");
 				webClient.addHeader("Url" , Util.getTargetUrl());

@@ -158,7 +158,7 @@ public class ReceivableFragment extends ListFragment {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		if(settings.getBoolean("view_receivable", true)){
 		String address = settings.getString("lan_address", "");
-		if(!Util.isDataSource(1) && !Util.isDataSource(0)){
+		if(!Util.isDataSource(Util.DATA_SOURCE_LAN) && !Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)){
 			Serializer serializer = new Persister();
 			try {
 				String file = "rec_main";
@@ -184,10 +184,10 @@ public class ReceivableFragment extends ListFragment {
 		}else{
 			if(NetConn.isConnectingToInternet(getActivity())) {
 			String requestXml = null;
-			if(Util.isDataSource(1)){
+			if(Util.isDataSource(Util.DATA_SOURCE_LAN)){
 				requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>SCVouchersCollection"
 						+ "</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='SCVouchersCollection' ISMODIFY='No'><SOURCECOLLECTION>Group Outstandings Extract</SOURCECOLLECTION><FETCH>Name</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
-			}else if(Util.isDataSource(0)){
+			}else if(Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)){
 				requestXml = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>SCVouchersCollection</ID><SESSIONID>"+
 						TallyLoginInterface.getSessionID()+"</SESSIONID><TOKEN>"+Util.getToken()+
 						"</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>"+TextUtils.htmlEncode(Util.getTargetCompanyName())+
@@ -197,7 +197,7 @@ public class ReceivableFragment extends ListFragment {
 			try {
 				HttpEntity entity = new StringEntity(requestXml, "UTF-8");
 					webClient.addHeader("Accept" , "text/xml");
-					if(Util.isDataSource(0)){
+					if(Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)){
 						webClient.addHeader("Accept-Encoding" , "identity");
 						webClient.addHeader("ID" , "SCVouchersCollection");
 						webClient.addHeader("Url" , Util.getTargetUrl());

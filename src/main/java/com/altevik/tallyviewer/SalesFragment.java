@@ -133,7 +133,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
             }
         });
 
-        if (Util.isSource(3)) {
+        if (Util.isSource(Util.SOURCE_SALES_ORDER)) {
             createSale.setText(R.string.create_sales_order);
         }
 
@@ -161,9 +161,9 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                 map.put("discount_amt", "");
                 map.put("rate_of_vat", "0.0");
                 particularList.add(map);
-                if (Util.isSource(3)) {
+                if (Util.isSource(Util.SOURCE_SALES_ORDER)) {
                     createSale.setText("Create");
-                } else if (Util.isSource(2)) {
+                } else if (Util.isSource(Util.SOURCE_SALES)) {
                     createSale.setText("Create");
                 }
             }
@@ -173,9 +173,9 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                 map.put("other_vat_amount", "0.0");
                 map.put("other_vat_rate", "0.0");
                 otherSalesLedgersList.add(map);
-                if (Util.isSource(3)) {
+                if (Util.isSource(Util.SOURCE_SALES_ORDER)) {
                     createSale.setText("Create");
-                } else if (Util.isSource(2)) {
+                } else if (Util.isSource(Util.SOURCE_SALES)) {
                     createSale.setText("Create");
                 }
             }
@@ -195,9 +195,9 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
 
             Util.showProgressDialog(getContext(), "wait for while", "please wait...", true);
 
-            if (Util.isDataSource(0)) {
+            if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
                 addressURL = Util.TALLY_APPLICATION_SERVER;
-            } else if (Util.isDataSource(1)) {
+            } else if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 String address = settings.getString("lan_address", "");
                 addressURL = address;
@@ -208,10 +208,10 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                 @Override
                 protected Void doInBackground(Void... params) {
                     String request = null;
-                    if (Util.isSource(2)) {
+                    if (Util.isSource(Util.SOURCE_SALES)) {
                         request = TallyXMLS.fetchSalesTypes();
                     }
-                    if (Util.isSource(3)) {
+                    if (Util.isSource(Util.SOURCE_SALES_ORDER)) {
                         request = TallyXMLS.fetchSoTypes();
                     }
 
@@ -406,9 +406,9 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                             particularList.add(map);
                         }
 
-                        if (Util.isSource(3)) {
+                        if (Util.isSource(Util.SOURCE_SALES_ORDER)) {
                             createSale.setText("Alter");
-                        } else if (Util.isSource(2)) {
+                        } else if (Util.isSource(Util.SOURCE_SALES)) {
                             createSale.setText("Alter");
                         }
                     }

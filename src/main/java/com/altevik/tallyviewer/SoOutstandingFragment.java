@@ -131,12 +131,12 @@ public class SoOutstandingFragment extends Fragment {
 
             // Sources 1 and 0 fetch over the network, and any other source reads the cached XML.
             // With source 0 or 1 and no connection, nothing is loaded.
-            if (Util.isDataSource(1) || Util.isDataSource(0)) {
+            if (Util.isDataSource(Util.DATA_SOURCE_LAN) || Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
                 if (NetConn.isConnectingToInternet(getActivity())) {
                     String dataString = "";
-                    if (Util.isDataSource(1)) {
+                    if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
                         dataString = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilteredLedgers</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='FilteredLedgers' ISMODIFY='No'><SOURCECOLLECTION>SalePosOrderOfCompany Src</SOURCECOLLECTION><FETCH>Name, Date, Partyledgername, Parent, closingbalance</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
-                    } else if (Util.isDataSource(0)) {
+                    } else if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
                         dataString = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilteredLedgers</ID><SESSIONID>" + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken() + "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + TextUtils.htmlEncode(Util.getTargetCompanyName()) + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='FilteredLedgers' ISMODIFY='No'><SOURCECOLLECTION>SalePosOrderOfCompany Src</SOURCECOLLECTION><FETCH>Name, Date, Partyledgername, Parent, closingbalance</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
                         // Source 0 always posts to the proxy and ignores lan_address. The session,
                         // token and company values travel both in the body and in the headers.
@@ -145,7 +145,7 @@ public class SoOutstandingFragment extends Fragment {
                     try {
                         HttpEntity entity = new StringEntity(dataString, "UTF-8");
                         webClient.addHeader("Accept", "text/xml");
-                        if (Util.isDataSource(0)) {
+                        if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
                             webClient.addHeader("Accept-Encoding", "identity");
                             webClient.addHeader("ID", "FilteredLedgers");
                             webClient.addHeader("Url", Util.getTargetUrl());

@@ -196,11 +196,11 @@ public class StockItemDisplay extends Fragment
      */
     private void getStockItem()
     {
-        if (Util.isDataSource(0))
+        if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET))
         {
             addressURL = Util.TALLY_APPLICATION_SERVER;
         }
-        else if (Util.isDataSource(1))
+        else if (Util.isDataSource(Util.DATA_SOURCE_LAN))
         {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             addressURL = sharedPref.getString("lan_address", "");

@@ -111,9 +111,9 @@ public class StockItemFragment extends Fragment implements View.OnTouchListener 
 
         }
         // Fetching Values from Shared Preferences
-        if (Util.isDataSource(0)) {
+        if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
             addressURL = Util.TALLY_APPLICATION_SERVER;
-        } else if (Util.isDataSource(1)) {
+        } else if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // Defaults to "" when no LAN address is saved.
             addressURL = sharedPref.getString("lan_address", "");

@@ -638,12 +638,12 @@ public class TallyXMLS  {
 
         // This logs the two data source flags, one after the other, to show which header branch is
         // taken.
-        Log.d("voucherxml",""+Util.isDataSource(1)+Util.isDataSource(0));
+        Log.d("voucherxml",""+Util.isDataSource(Util.DATA_SOURCE_LAN)+Util.isDataSource(Util.DATA_SOURCE_TALLY_NET));
         StringBuilder header = null;
         // Data source 1 gets a plain header. Data source 0 also carries the session id and token,
         // which is why callers mask those two elements before logging. If neither source matches,
         // the method returns null.
-        if (Util.isDataSource(1)){
+        if (Util.isDataSource(Util.DATA_SOURCE_LAN)){
             header = new StringBuilder();
             // An import header holds only the request kind, so type and id are used only for
             // exports.
@@ -661,7 +661,7 @@ public class TallyXMLS  {
                         .append("</ID></HEADER>");
 
             }
-        } else if (Util.isDataSource(0)){
+        } else if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)){
 
             header = new StringBuilder();
 

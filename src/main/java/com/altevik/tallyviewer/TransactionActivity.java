@@ -122,7 +122,7 @@ public class TransactionActivity extends AppCompatActivity {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String data_url = settings.getString("lan_address", "");
 		// neither remote source is selected: use the locally saved data
-		if(!Util.isDataSource(1)&& !Util.isDataSource(0)){
+		if(!Util.isDataSource(Util.DATA_SOURCE_LAN)&& !Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)){
 			String xmlResponse=Util.readXML(Util.createFileName("led_transaction_", ledgerName));
 			try {
 				Serializer serializer = new Persister(new AnnotationStrategy());
@@ -155,14 +155,14 @@ public class TransactionActivity extends AppCompatActivity {
 		else if(NetConn.isConnectingToInternet(this)){
 			
 		String xmlString = null;
-		if (Util.isDataSource(1)) {
+		if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
 			xmlString = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Data</TYPE><ID>SCLedgerVouchers</ID></HEADER> <BODY><DESC><STATICVARIABLES><EXPLODEFLAG>No</EXPLODEFLAG><SVEXPORTFORMAT>$$SysName:XML</SVEXPORTFORMAT><LedgerName>"
 					+ escapeXml(ledgerName)
 					+ "</LedgerName></STATICVARIABLES><TDL><TDLMESSAGE><REPORT NAME=\"SCLedgerVouchers\"><Use>LedgerVouchers</Use><ADD>Set : SVFromDate : $$Date:\""
 					+ Util.getStartDate() + "\"</ADD><ADD>Set : SVToDate : $$Date:\"" + Util.getEndDate()
 					+ "\"</ADD></REPORT></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
 		}
-		else if (Util.isDataSource(0)) {
+		else if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
 			xmlString = "<ENVELOPE> <HEADER> <VERSION>1</VERSION> <TALLYREQUEST>EXPORT</TALLYREQUEST><TYPE>DATA</TYPE> <ID>SCLedgerVouchers</ID><SESSIONID>"
 					+ TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken()
 					+ "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><EXPLODEFLAG>No</EXPLODEFLAG><SVEXPORTFORMAT>$$SysName:XML</SVEXPORTFORMAT><LedgerName>"
@@ -176,7 +176,7 @@ public class TransactionActivity extends AppCompatActivity {
 		try {
 			HttpEntity e = new StringEntity(xmlString, "UTF-8");
 			webClient.addHeader("Accept", "text/xml");
-			if (Util.isDataSource(0)) {
+			if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
 				webClient.addHeader("Accept-Encoding", "identity");
 				webClient.addHeader("ID", "LEDGER VOUCHERS");
 				webClient.addHeader("Url", Util.getTargetUrl());

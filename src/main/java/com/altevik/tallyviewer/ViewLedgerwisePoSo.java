@@ -142,7 +142,7 @@ public class ViewLedgerwisePoSo extends AppCompatActivity {
 
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String address = shared.getString("lan_address", "");
-        if (!Util.isDataSource(1) && !Util.isDataSource(0)) {
+        if (!Util.isDataSource(Util.DATA_SOURCE_LAN) && !Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
 
             String output = null;
             if (type.equals("purc")) {
@@ -186,7 +186,7 @@ public class ViewLedgerwisePoSo extends AppCompatActivity {
                 // Escape the ledger name so it cannot break the XML request
                 String safeLedgerName = ledgerName == null ? null : TextUtils.htmlEncode(ledgerName);
 
-                if (Util.isDataSource(1)) {
+                if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
 
                     if (type.equals("sale")) {
                         query = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilterLedSaleOrder</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='FilterLedSaleOrder' ISMODIFY='No'><TYPE>Ledger Sales Orders</TYPE><CHILDOF>'" + safeLedgerName + "'</CHILDOF><FETCH>Name, Date, Parent, ClosingBalance, ClosingValue</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
@@ -194,7 +194,7 @@ public class ViewLedgerwisePoSo extends AppCompatActivity {
                         query = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilterLedPurcOrder</ID></HEADER><BODY><DESC><TDL><TDLMESSAGE><COLLECTION NAME='FilterLedPurcOrder' ISMODIFY='No'><TYPE>Ledger Purchase Orders</TYPE><CHILDOF>'" + safeLedgerName + "'</CHILDOF><FETCH>Name, Date, Parent, ClosingBalance, ClosingValue</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
                     }
 
-                } else if (Util.isDataSource(0)) {
+                } else if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
 
                     if (type.equals("sale")) {
                         query = "<ENVELOPE><HEADER><VERSION>1</VERSION><TALLYREQUEST>Export</TALLYREQUEST><TYPE>Collection</TYPE><ID>FilterLedSaleOrder</ID><SESSIONID>" + TallyLoginInterface.getSessionID() + "</SESSIONID><TOKEN>" + Util.getToken() + "</TOKEN></HEADER><BODY><DESC><STATICVARIABLES><SVCURRENTCOMPANY>" + TextUtils.htmlEncode(Util.getTargetCompanyName()) + "</SVCURRENTCOMPANY></STATICVARIABLES><TDL><TDLMESSAGE><COLLECTION NAME='FilterLedSaleOrder' ISMODIFY='No'><TYPE>Ledger Sales Orders</TYPE><CHILDOF>'" + safeLedgerName + "'</CHILDOF><FETCH>Name, Date, Parent, ClosingBalance, ClosingValue</FETCH></COLLECTION></TDLMESSAGE></TDL></DESC></BODY></ENVELOPE>";
@@ -208,7 +208,7 @@ public class ViewLedgerwisePoSo extends AppCompatActivity {
                     HttpEntity entity = new StringEntity(query, "UTF-8");
                     webClient.addHeader("Accept", "text/xml");
 
-                    if (Util.isDataSource(0)) {
+                    if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
                         webClient.addHeader("Accept-Encoding", "identity");
                         if (type.equals("purc")) {
                             webClient.addHeader("ID", "FilterLedPurcOrder");

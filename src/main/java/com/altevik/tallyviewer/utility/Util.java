@@ -437,7 +437,7 @@ public class Util
     public static String getTargetCompanyName() {
         // For DATA_SOURCE_LAN (1) a fixed "##SVCompanyName" is returned instead of the stored
         // name.
-        return (isDataSource(1)) ? "##SVCompanyName" : targetCompany;
+        return (isDataSource(DATA_SOURCE_LAN)) ? "##SVCompanyName" : targetCompany;
     }
 
     public static String getTargetAccountId() {
