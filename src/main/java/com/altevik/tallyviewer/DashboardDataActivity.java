@@ -527,17 +527,17 @@ private void selectButton(String ledgerName, int buttonId, String source){
 				break;
 				
 			case R.id.led_context_purc_orders:
-				Intent outstandingIntent = new Intent(this, ViewLedgerwisePoSo.class);
-				outstandingIntent.putExtra("ledgerName", ledgerName);
-				outstandingIntent.putExtra("type", "purc");
-				startActivity(outstandingIntent);
+				Intent purchaseOrdersIntent = new Intent(this, ViewLedgerwisePoSo.class);
+				purchaseOrdersIntent.putExtra("ledgerName", ledgerName);
+				purchaseOrdersIntent.putExtra("type", "purc");
+				startActivity(purchaseOrdersIntent);
 				break;
 				
 			case R.id.led_context_sale_orders:
-				Intent outstandinIntent = new Intent(this, ViewLedgerwisePoSo.class);
-				outstandinIntent.putExtra("ledgerName", ledgerName);
-				outstandinIntent.putExtra("type", "sale");
-				startActivity(outstandinIntent);
+				Intent salesOrdersIntent = new Intent(this, ViewLedgerwisePoSo.class);
+				salesOrdersIntent.putExtra("ledgerName", ledgerName);
+				salesOrdersIntent.putExtra("type", "sale");
+				startActivity(salesOrdersIntent);
 				break;
 			default:
 				break;
