@@ -22,17 +22,17 @@ class Group {
     }
 
     @Element(name = "CLOSINGBALANCE", required = false)
-    private String closingBalanace;
+    private String closingBalance;
 
     /**
      * An absent CLOSINGBALANCE element reads as "0".
      */
-    public String getClosingBalanace() {
-        return closingBalanace != null ? closingBalanace : "0";
+    public String getClosingBalance() {
+        return closingBalance != null ? closingBalance : "0";
     }
 
-    public void setClosingBalanace(String closingBalanace) {
-        this.closingBalanace = closingBalanace;
+    public void setClosingBalance(String closingBalance) {
+        this.closingBalance = closingBalance;
     }
 
     @Element(name = "TBALCLOSING",required = false)

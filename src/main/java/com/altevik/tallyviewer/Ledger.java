@@ -17,12 +17,12 @@ class Ledger {
     /**
      * Returns the PARENT element.
      */
-    public String getPatent() {
-        return patent;
+    public String getParent() {
+        return parent;
     }
 
-    public void setPatent(String patent) {
-        this.patent = patent;
+    public void setParent(String parent) {
+        this.parent = parent;
     }
 
     /**
@@ -49,7 +49,7 @@ class Ledger {
 
 
     @Element(name = "PARENT", required = false)
-    private String patent;
+    private String parent;
 
     @Element(name = "CLOSINGBALANCE", required = false)
     private String closingBalance;

@@ -96,10 +96,8 @@ public class LedgerAlterActivity extends AppCompatActivity implements View.OnTou
         if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
             addressURL = Util.TALLY_APPLICATION_SERVER;
         } else if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
-            String address = null;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            address = prefs.getString("lan_address", "");
-            addressURL = address;
+            addressURL = prefs.getString("lan_address", "");
         }
 
         // Getting values for underWhichGroup and State textviews
@@ -111,13 +109,12 @@ public class LedgerAlterActivity extends AppCompatActivity implements View.OnTou
                     @Override
                     public void onSuccess(int i, Header[] headers, String responseBody) {
                         Serializer serializer = new Persister();
-                        String s = new String(responseBody);
                         try {
                             Envelop e = serializer.read(Envelop.class, Util.cleanXml(responseBody));
-                            List<Group> group = e.getBody().getData().getCollection().getGroup();
-                            for (Group groups : group) {
-                                underWhichGroupList.add(groups.getName());
-                                Log.d("tallyviewer", "groupname" + groups.getName());
+                            List<Group> groups = e.getBody().getData().getCollection().getGroup();
+                            for (Group group : groups) {
+                                underWhichGroupList.add(group.getName());
+                                Log.d("tallyviewer", "groupname" + group.getName());
                             }
                         } catch (Exception e) {
                             Log.e("LedgerLog1", "", e);
@@ -179,15 +176,15 @@ public class LedgerAlterActivity extends AppCompatActivity implements View.OnTou
                     error = true;
                 }
                 if (!error) {
-                    String s = TallyXMLS.createLedger(oldLedgerName, ledgerName.getText().toString().trim(), "", underWhichGroup.getText().toString().trim(), state.getText().toString().trim(), "", phone.getText().toString().trim(), pincode.getText().toString().trim(), email.getText().toString().trim(), address1.getText().toString().trim(), address2.getText().toString().trim(), "".toString().trim(), btnCreateLedger.getText().toString());
-                    Log.d("tallyviewer", "s" + s);
-                    Util.getAsyncClient("Vouchers").post(getApplicationContext(), addressURL, new StringEntity(s, "UTF-8"), "text/xml;charset=UTF-8", new AsyncHttpResponseHandler() {
+                    String requestXml = TallyXMLS.createLedger(oldLedgerName, ledgerName.getText().toString().trim(), "", underWhichGroup.getText().toString().trim(), state.getText().toString().trim(), "", phone.getText().toString().trim(), pincode.getText().toString().trim(), email.getText().toString().trim(), address1.getText().toString().trim(), address2.getText().toString().trim(), "", btnCreateLedger.getText().toString());
+                    Log.d("tallyviewer", "s" + requestXml);
+                    Util.getAsyncClient("Vouchers").post(getApplicationContext(), addressURL, new StringEntity(requestXml, "UTF-8"), "text/xml;charset=UTF-8", new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                             Serializer serializer = new Persister();
                             try {
-                                String s = new String(responseBody);
-                                Log.d("tallyviewer", "s" + s);
+                                String response = new String(responseBody);
+                                Log.d("tallyviewer", "s" + response);
                                 // Process response
                                 Response resp = serializer.read(Response.class, Util.cleanXml(new String(responseBody)));
                                 // Getting all children
@@ -201,7 +198,7 @@ public class LedgerAlterActivity extends AppCompatActivity implements View.OnTou
                                 } else if (altered.equals("1")) {
                                     Toast.makeText(getApplicationContext(), "Altered Successfully", Toast.LENGTH_LONG).show();
                                     Util.hideProgressDialog();
-                                } else if (s.contains("LINEERROR")) {
+                                } else if (response.contains("LINEERROR")) {
                                     // Displays error message with toast
                                     Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
                                     Util.hideProgressDialog();

@@ -146,84 +146,81 @@ public class LedgerDisplay extends Fragment {
             addressURL = Util.TALLY_APPLICATION_SERVER;
         } else if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            String address = prefs.getString("lan_address", "");
-            addressURL = address;
+            addressURL = prefs.getString("lan_address", "");
         }
-        TallyXMLS.fetchLedger(Util.getDateForTally());
         Util.getAsyncClient("FilteredLedgers").post(getActivity(), addressURL, new StringEntity(TallyXMLS.fetchLedger(Util.getDateForTally()), "UTF-8"), "text/xml;charset=UTF-8", new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                 // Called when response HTTP status is "200 OK"
                 Serializer serializer = new Persister();
                 try {
-                    String s = new String(responseBody);
                     // Clearing previous values if they exist
                     ledgerDisplayList.clear();
                     searchLedgers.clear();
                     // Process Envelop
                     Envelop e = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
                     // Getting all children
-                    List<Ledger> ledger = e.getBody().getData().getCollection().getLedger();
+                    List<Ledger> ledgers = e.getBody().getData().getCollection().getLedger();
                     // Loops through all children
-                    for (Ledger ledgers : ledger) {
+                    for (Ledger ledger : ledgers) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         try {
-                            map.put("name", ledgers.getName());
+                            map.put("name", ledger.getName());
                         } catch (Exception ee) {
                             map.put("name", "");
                         }
                         try {
-                            map.put("email", ledgers.getEmail());
+                            map.put("email", ledger.getEmail());
                         } catch (Exception ee) {
                             map.put("email", "");
                         }
                         try {
-                            map.put("address1", ledgers.getAddressList().get(0));
+                            map.put("address1", ledger.getAddressList().get(0));
                         } catch (Exception ee) {
                             map.put("address1", "");
                         }
                         try {
-                            map.put("address2", ledgers.getAddressList().get(1));
+                            map.put("address2", ledger.getAddressList().get(1));
                         } catch (Exception ee) {
                             map.put("address2", "");
                         }
                         try {
-                            map.put("group", ledgers.getPatent());
+                            map.put("group", ledger.getParent());
                         } catch (Exception ee) {
                             map.put("group", "");
                         }
                         try {
-                            map.put("state", ledgers.getStateName());
+                            map.put("state", ledger.getStateName());
                         } catch (Exception ee) {
                             map.put("state", "");
                         }
                         try {
-                            map.put("pincode", ledgers.getPinCode());
+                            map.put("pincode", ledger.getPinCode());
                         } catch (Exception ee) {
                             map.put("pincode", "");
                         }
                         try {
-                            map.put("contact", ledgers.getLedgerContact());
+                            map.put("contact", ledger.getLedgerContact());
                         } catch (Exception ee) {
                             map.put("contact", "");
                         }
                         try {
-                            map.put("phone", ledgers.getLedgerPhone());
+                            map.put("phone", ledger.getLedgerPhone());
                         } catch (Exception ee) {
                             map.put("phone", "");
                         }
                         try {
-                            map.put("mobile", ledgers.getLedgerMobile());
+                            map.put("mobile", ledger.getLedgerMobile());
                         } catch (Exception ee) {
                             map.put("mobile", "");
                         }
                         try {
-                            map.put("openingBalance", ledgers.getOpeningBalance());
+                            map.put("openingBalance", ledger.getOpeningBalance());
                         } catch (Exception ee) {
                             map.put("openingBalance", "");
                         }
                         try {
-                            map.put("closingBalance", ledgers.getClosingBalance());
+                            map.put("closingBalance", ledger.getClosingBalance());
                         } catch (Exception ee) {
                             map.put("closingBalance", "");
                         }

@@ -52,7 +52,7 @@ public class LedgerFragment extends Fragment implements View.OnTouchListener {
         frag.setRetainInstance(true);
         frag.text = text;
         frag.map = map;
-        Log.d("svision", "laedgers map" + map);
+        Log.d("svision", "ledgers map" + map);
         return frag;
     }
 
@@ -100,8 +100,7 @@ public class LedgerFragment extends Fragment implements View.OnTouchListener {
         if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
             addressURL = Util.TALLY_APPLICATION_SERVER;
         } else if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
-            String address = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("lan_address", "");
-            addressURL = address;
+            addressURL = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("lan_address", "");
         }
 
         new AsyncTask<Void, Void, Void>() {
@@ -120,15 +119,13 @@ public class LedgerFragment extends Fragment implements View.OnTouchListener {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                                 Serializer serializer = new Persister();
-                                String xml = new String(responseString);
-
                                 try {
                                     Envelop e = serializer.read(Envelop.class,Util.cleanXml(responseString));
-                                    List<Group> group = e.getBody().getData().getCollection().getGroup();
+                                    List<Group> groups = e.getBody().getData().getCollection().getGroup();
 
-                                    for (Group groups : group) {
-                                        underWhichGroupList.add(groups.getName());
-                                        Log.d("svision", "groupname" + groups.getName());
+                                    for (Group group : groups) {
+                                        underWhichGroupList.add(group.getName());
+                                        Log.d("svision", "groupname" + group.getName());
                                     }
                                 } catch (Exception e) {
                                     Log.e("Larry1", "", e);
@@ -196,7 +193,7 @@ public class LedgerFragment extends Fragment implements View.OnTouchListener {
                     } else {
                         oldLedgerName = "";
                     }
-                    String s = TallyXMLS.createLedger(
+                    String requestXml = TallyXMLS.createLedger(
                             oldLedgerName,
                             ledgerName.getText().toString().trim(),
                             voucherType,
@@ -211,18 +208,18 @@ public class LedgerFragment extends Fragment implements View.OnTouchListener {
                             address3 != null ? address3.getText().toString().trim() : "",
                             btnCreateLedger.getText().toString()
                     );
-                    Log.d("svision", "s" + s);
+                    Log.d("svision", "s" + requestXml);
                     Util.getAsyncClient("Vouchers").post(getActivity(),
                             addressURL,
-                            new StringEntity(s, "UTF-8"),
+                            new StringEntity(requestXml, "UTF-8"),
                             "text/xml;charset=UTF-8",
                             new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                     Serializer serializer = new Persister();
                                     try {
-                                        String s = new String(responseBody);
-                                        Log.d("svision", "s" + s);
+                                        String response = new String(responseBody);
+                                        Log.d("svision", "s" + response);
                                         Response resp = serializer.read(Response.class,Util.cleanXml(new String(responseBody)));
                                         String error = resp.getLineError();
                                         String created = resp.getCreated();
@@ -235,7 +232,7 @@ public class LedgerFragment extends Fragment implements View.OnTouchListener {
                                             Snackbar snackbar = Snackbar.make(view, "Altered Successfully", Snackbar.LENGTH_LONG);
                                             snackbar.show();
                                             Util.hideProgressDialog();
-                                        } else if (s.contains("LINEERROR")) {
+                                        } else if (response.contains("LINEERROR")) {
                                             Snackbar snackbar = Snackbar.make(view, error, Snackbar.LENGTH_LONG);
                                             snackbar.show();
                                             Util.hideProgressDialog();

@@ -218,7 +218,7 @@ public class SelectionActivity extends AppCompatActivity implements LedgerDispla
     }
 
     @Override
-    public void CreateStockItem(String Action) {
+    public void createStockItem(String action) {
         show(StockItemFragment.newInstance());
     }
 

@@ -51,7 +51,7 @@ public class StockItemDisplay extends Fragment
      */
     public interface CreateStockItem
     {
-        public void CreateStockItem(String Action);
+        public void createStockItem(String action);
     }
 
     RecyclerView allStockItemDisplayList;
@@ -113,7 +113,7 @@ public class StockItemDisplay extends Fragment
                 // The tap does nothing unless the host activity implements CreateStockItem.
                 if (getActivity() instanceof CreateStockItem)
                 {
-                    ((CreateStockItem) getActivity()).CreateStockItem("Create");
+                    ((CreateStockItem) getActivity()).createStockItem("Create");
                 }
             }
         });
@@ -205,48 +205,46 @@ public class StockItemDisplay extends Fragment
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             addressURL = sharedPref.getString("lan_address", "");
         }
-        TallyXMLS.fetchStockItem(Util.getDateForTally());
         Util.getAsyncClient("FilteredItem").post(getActivity(),addressURL,new StringEntity(TallyXMLS.fetchStockItem(Util.getDateForTally()),"UTF-8"),"text/xml;charset=UTF-8",new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
                 Serializer serializer = new Persister();
 
                 try {
-                    String str = new String(responseBody);
                     // The body goes through Util.cleanXml before Simple XML parses it as an
                     // Envelop.
                     Envelop e = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
-                    List<StockItem> stockItem = e.getBody().getData().getCollection().getStockItems();
+                    List<StockItem> stockItems = e.getBody().getData().getCollection().getStockItems();
                     // The fragment outlives its view, so a reload replaces the rows kept from before.
                     stockItemDisplayList.clear();
                     searchStockItem.clear();
 
-                    for (StockItem stockItems : stockItem) {
+                    for (StockItem stockItem : stockItems) {
                         HashMap<String, String> map = new HashMap<>();
                         // Each field has its own try, so a failing getter only blanks that key and
                         // the rest of the row is kept.
                         try {
-                            map.put("stockItemName", stockItems.getName());
+                            map.put("stockItemName", stockItem.getName());
                         } catch (Exception ex) {
                             map.put("stockItemName", "");
                         }
                         try {
-                            map.put("closingBalance", stockItems.getClosingBalance());
+                            map.put("closingBalance", stockItem.getClosingBalance());
                         } catch (Exception ex) {
                             map.put("closingBalance", "");
                         }
                         try {
-                            map.put("baseunit", stockItems.getBaseunits());
+                            map.put("baseunit", stockItem.getBaseunits());
                         } catch (Exception ex) {
                             map.put("baseunit", "");
                         }
                         try {
-                            map.put("category", stockItems.getCategory());
+                            map.put("category", stockItem.getCategory());
                         } catch (Exception ex) {
                             map.put("category", "");
                         }
                         try {
-                            map.put("group", stockItems.getParent());
+                            map.put("group", stockItem.getParent());
                         } catch (Exception ex) {
                             map.put("group", "");
                         }

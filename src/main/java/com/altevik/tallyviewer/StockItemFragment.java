@@ -82,7 +82,7 @@ public class StockItemFragment extends Fragment implements View.OnTouchListener 
         frag.setRetainInstance(true);
         frag.text=text;
         frag.map = map;
-        Log.d("svision","laedgers map"+ map);
+        Log.d("svision","stock item map"+ map);
         return frag;
     }
 
@@ -173,12 +173,11 @@ public class StockItemFragment extends Fragment implements View.OnTouchListener 
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString) {
                         Serializer serializer = new Persister();
                         try {
-                            String s = new String(responseString);
                             Envelop e = serializer.read(Envelop.class, responseString);
-                            List<StockUnit> stockUnit = e.getBody().getData().getCollection().getStockUnit();
+                            List<StockUnit> stockUnits = e.getBody().getData().getCollection().getStockUnit();
 
-                            for (StockUnit stockUnits : stockUnit) {
-                                stockItemUnitList.add(stockUnits.getName());
+                            for (StockUnit stockUnit : stockUnits) {
+                                stockItemUnitList.add(stockUnit.getName());
                             }
 
                         } catch (Exception exception) {
@@ -201,12 +200,12 @@ public class StockItemFragment extends Fragment implements View.OnTouchListener 
 
                 // Units, groups and categories each get their own adapter over the list of the
                 // same kind.
-                ArrayAdapter<String> voucherTypesNamesAdapters = new ArrayAdapter<>(getActivity(), R.layout.auto_complete_list, stockItemUnitList);
-                stockItemUnit.setAdapter(voucherTypesNamesAdapters);
-                ArrayAdapter<String> godownNamesAdapters = new ArrayAdapter<>(getActivity(), R.layout.auto_complete_list, stockItemGroupList);
-                stockItemGroup.setAdapter(godownNamesAdapters);
-                ArrayAdapter<String> accountNamesAdapters = new ArrayAdapter<>(getActivity(), R.layout.auto_complete_list, stockItemCategoryList);
-                stockItemCategory.setAdapter(accountNamesAdapters);
+                ArrayAdapter<String> stockItemUnitAdapter = new ArrayAdapter<>(getActivity(), R.layout.auto_complete_list, stockItemUnitList);
+                stockItemUnit.setAdapter(stockItemUnitAdapter);
+                ArrayAdapter<String> stockItemGroupAdapter = new ArrayAdapter<>(getActivity(), R.layout.auto_complete_list, stockItemGroupList);
+                stockItemGroup.setAdapter(stockItemGroupAdapter);
+                ArrayAdapter<String> stockItemCategoryAdapter = new ArrayAdapter<>(getActivity(), R.layout.auto_complete_list, stockItemCategoryList);
+                stockItemCategory.setAdapter(stockItemCategoryAdapter);
 
             }
         }.execute();
@@ -243,17 +242,17 @@ public class StockItemFragment extends Fragment implements View.OnTouchListener 
 
                     // Argument order is old name, new name, group, category, unit, an empty
                     // string, then the button text as the action.
-                    String s = TallyXMLS.createStockItem(oldStockItemName,stockItemName.getText().toString().trim(), stockItemGroup.getText().toString().trim(), stockItemCategory.getText().toString().trim(), stockItemUnit.getText().toString().trim(), "",btnCreateStockItem.getText().toString().trim());
-                    Log.d("svision", "s" + s);
+                    String requestXml = TallyXMLS.createStockItem(oldStockItemName,stockItemName.getText().toString().trim(), stockItemGroup.getText().toString().trim(), stockItemCategory.getText().toString().trim(), stockItemUnit.getText().toString().trim(), "",btnCreateStockItem.getText().toString().trim());
+                    Log.d("svision", "s" + requestXml);
 
-                    Util.getAsyncClient("Vouchers").post(getActivity(), addressURL, new StringEntity(s, "UTF-8"), "text/xml;charset=UTF-8", new AsyncHttpResponseHandler() {
+                    Util.getAsyncClient("Vouchers").post(getActivity(), addressURL, new StringEntity(requestXml, "UTF-8"), "text/xml;charset=UTF-8", new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
                             Serializer serializer = new Persister();
 
                             try {
-                                String s = new String(responseBody);
-                                Log.d("svision", "s" + s);
+                                String response = new String(responseBody);
+                                Log.d("svision", "s" + response);
                                 // The reply is read as a Response. created "1" is tested before
                                 // altered "1", and any other reply shows the retry message.
                                 Response resp = serializer.read(Response.class, Util.cleanXml(new String(responseBody)));

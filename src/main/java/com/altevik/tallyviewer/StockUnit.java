@@ -11,7 +11,7 @@ import org.simpleframework.xml.Root;
 class StockUnit {
 
     /**
-     * getName reads the NAME attribute, while getunitName reads the NAME child element.
+     * getName reads the NAME attribute, while getUnitName reads the NAME child element.
      */
     @Attribute(name = "NAME",required = false)
     private String stockUnitName;
@@ -25,11 +25,11 @@ class StockUnit {
     public void setName(String stockUnitName) {
     }
 
-    public String getunitName() {
+    public String getUnitName() {
         return unitName;
     }
 
-    public void setunitName(String unitName) {
+    public void setUnitName(String unitName) {
     }
 
 

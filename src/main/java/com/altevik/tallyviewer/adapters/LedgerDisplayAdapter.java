@@ -34,7 +34,7 @@ public class LedgerDisplayAdapter extends RecyclerView.Adapter<LedgerDisplayAdap
     public static ArrayList<HashMap<String, String>> searchList;
 
 
-    public static final String Group ="group";
+    public static final String GROUP ="group";
     public static final String LEDGERNAME = "name";
     public static final String CONTACT = "contact";
     public static final String PHONE = "phone";
@@ -60,8 +60,7 @@ public class LedgerDisplayAdapter extends RecyclerView.Adapter<LedgerDisplayAdap
     @Override
     public LedgerDisplayAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.ledger_display_list_item, parent, false);
-        LedgerDisplayAdapter.ViewHolder holder = new LedgerDisplayAdapter.ViewHolder(view);
-        return holder;
+        return new LedgerDisplayAdapter.ViewHolder(view);
 
     }
 
@@ -293,11 +292,11 @@ public class LedgerDisplayAdapter extends RecyclerView.Adapter<LedgerDisplayAdap
                     Log.d("svision", "svision ");
                     Log.d("svision", "svision map" + map);
 
-                    Intent mapIntent = new Intent(context, LedgerAlterActivity.class);
+                    Intent alterIntent = new Intent(context, LedgerAlterActivity.class);
                     // HashMap implements Serializable, so the whole map travels as a Serializable
                     // extra.
-                    mapIntent.putExtra("map", map);
-                    context.startActivity(mapIntent);
+                    alterIntent.putExtra("map", map);
+                    context.startActivity(alterIntent);
                     break;
 
             }

@@ -54,7 +54,7 @@ import java.util.HashMap;
                     // Position is read at click time, not bind time. Any exception from the lookup
                     // or the callback is logged, and the click does nothing.
                     int pos = getPosition();
-                    Log.d("svision", "stcokitem");
+                    Log.d("svision", "stockitem");
                     try {
                         if (context instanceof AlterStockItem) {
                             ((AlterStockItem) context).alterStockItem(list.get(pos));
