@@ -166,8 +166,7 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
             if (Util.isDataSource(Util.DATA_SOURCE_TALLY_NET)) {
                 addressURL = Util.TALLY_APPLICATION_SERVER;
             } else if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
-                String address = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("lan_address", "");
-                addressURL = address;
+                addressURL = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("lan_address", "");
             }
 
             new AsyncTask<Void, Void, Void>() {
@@ -188,7 +187,6 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             Serializer serializer = new Persister();
                             try {
-                                String s = new String(responseBody);
                                 Envelop e = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
                                 // Replaces the list of VoucherType objects. The names are appended
                                 // to the existing voucherTypesNames list, which the dropdown
@@ -291,8 +289,8 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                         }
                     }
                     // Adapters wrap the list objects held at this moment.
-                    ArrayAdapter<String> adapters = new ArrayAdapter<>(getActivity(), R.layout.auto_complete_list, voucherTypesNames);
-                    voucherType.setAdapter(adapters);
+                    ArrayAdapter<String> voucherTypesNamesAdapters = new ArrayAdapter<>(getActivity(), R.layout.auto_complete_list, voucherTypesNames);
+                    voucherType.setAdapter(voucherTypesNamesAdapters);
                     ArrayAdapter<String> accountNamesAdapters = new ArrayAdapter<>(getActivity(), R.layout.auto_complete_list, accountNames);
                     account.setAdapter(accountNamesAdapters);
                     particularListView.setAdapter(new ReceiptPaymentItemAdapter(getActivity(), particularList, particularNames));
@@ -385,7 +383,7 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                                 Snackbar.LENGTH_LONG).show();
                         error = true;
                         break;
-                    } else if ((map.get("amount").toString().trim().equals("")) || (map.get("amount").toString().trim().equals("-")) || (map.get("amount").toString().trim().equals("."))) {
+                    } else if ((map.get("amount").trim().equals("")) || (map.get("amount").trim().equals("-")) || (map.get("amount").trim().equals("."))) {
                         Snackbar.make(v, R.string.particulars_incorrect_error,
                                 Snackbar.LENGTH_LONG).show();
                         error = true;

@@ -199,8 +199,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                 addressURL = Util.TALLY_APPLICATION_SERVER;
             } else if (Util.isDataSource(Util.DATA_SOURCE_LAN)) {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                String address = settings.getString("lan_address", "");
-                addressURL = address;
+                addressURL = settings.getString("lan_address", "");
             }
 
             new AsyncTask<Void, Void, Void>() {
@@ -258,7 +257,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                                                 ratePrice.add("");
                                             }
                                             try {
-                                                rateOfVat.add(stockItem.getVatlist().get(stockItem.getVatlist().size() - 1).getName());
+                                                rateOfVat.add(stockItem.getVatlist().get(stockItem.getVatlist().size() - 1).getRateOfVat());
                                             } catch (Exception e2) {
                                                 rateOfVat.add("null");
                                             }
@@ -281,8 +280,8 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                                     Serializer serializer = new Persister();
                                     try {
                                         Envelop e = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
-                                        List<Ledger> ledger = e.getBody().getData().getCollection().getLedger();
-                                        for (Ledger led : ledger) {
+                                        List<Ledger> ledgers = e.getBody().getData().getCollection().getLedger();
+                                        for (Ledger led : ledgers) {
                                             saleLedgerNames.add(led.getName());
                                         }
                                     } catch (Exception e) {
@@ -303,8 +302,8 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                                     Serializer serializer = new Persister();
                                     try {
                                         Envelop e = serializer.read(Envelop.class, Util.cleanXml(new String(responseBody)));
-                                        List<Ledger> ledger = e.getBody().getData().getCollection().getLedger();
-                                        for (Ledger led : ledger) {
+                                        List<Ledger> ledgers = e.getBody().getData().getCollection().getLedger();
+                                        for (Ledger led : ledgers) {
                                             accountNames.add(led.getName());
                                         }
                                     } catch (Exception e) {
@@ -374,8 +373,8 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                         for (int i = 0; i < ledgerListEntriesListItem.size(); i++) {
                             HashMap<String, String> ledgerMap = new HashMap<>();
                             if (ledgerListEntriesListItem.get(i).containsKey("partyName")) {
-                                account.setText(ledgerListEntriesListItem.get(0).get("partyName").toString());
-                                double totAmount = -1 * Double.parseDouble(ledgerListEntriesListItem.get(0).get("amount").toString());
+                                account.setText(ledgerListEntriesListItem.get(0).get("partyName"));
+                                double totAmount = -1 * Double.parseDouble(ledgerListEntriesListItem.get(0).get("amount"));
                                 totalAmount.setText(Double.toString(totAmount));
                             }
                             if (ledgerListEntriesListItem.get(i).containsKey("otherLedgerName")) {
@@ -515,17 +514,17 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                         error = true;
                         break;
                     }
-                    if (map.get("amount").toString().trim().equals("")) {
+                    if (map.get("amount").trim().equals("")) {
                         Snackbar.make(v, R.string.particulars_incorrect_error, Snackbar.LENGTH_LONG).show();
                         error = true;
                         break;
                     }
-                    if (map.get("amount").toString().trim().equals(".")) {
+                    if (map.get("amount").trim().equals(".")) {
                         Snackbar.make(v, R.string.particulars_incorrect_error, Snackbar.LENGTH_LONG).show();
                         error = true;
                         break;
                     }
-                    if (map.get("amount").toString().trim().equals("-")) {
+                    if (map.get("amount").trim().equals("-")) {
                         Snackbar.make(v, R.string.particulars_incorrect_error, Snackbar.LENGTH_LONG).show();
                         error = true;
                         break;
@@ -548,8 +547,8 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                             "text/xml;charset=UTF-8", new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                                    String s = new String(responseBody);
-                                    Log.d("tallyviewer", "request" + s);
+                                    String response = new String(responseBody);
+                                    Log.d("tallyviewer", "response" + response);
                                     Serializer serializer = new Persister();
                                     try {
                                         Response resp = serializer.read(Response.class, Util.cleanXml(new String(responseBody)));

@@ -8,11 +8,11 @@ class VatDetails {
 	@Element(name = "RATEOFVAT", required = false)
 	private String rateOfvat;
 
-	public String getName() {
+	public String getRateOfVat() {
 		return rateOfvat;
 	}
 
-	public void setName(String rateOfvat) {
+	public void setRateOfVat(String rateOfvat) {
 		this.rateOfvat = rateOfvat;
 	}
 }

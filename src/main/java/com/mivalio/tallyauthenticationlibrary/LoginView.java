@@ -237,9 +237,7 @@ final class LoginView
 		Button button = new Button(UiHelper.getActivity());
 		button.setText(text);
     	button.setOnClickListener(clickListener);
-    	if("Submit".equalsIgnoreCase("submit")) {
-    		button.setId(buttonId);
-    	}
+    	button.setId(buttonId);
     	LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(width, height);
     	// The margin puts 4% of the portrait height between the button and the password field.
     	buttonLayoutParams.setMargins(0, (int)(0.04 * screenHeight), 0, 0);

@@ -45,23 +45,20 @@ public class ReceiptPaymentItemAdapter extends RecyclerView.Adapter<ReceiptPayme
         View view = LayoutInflater.from(context).inflate(R.layout.receipt_payment_item, parent, false);
         // Each holder keeps its own listener pair for its lifetime; binding only repoints them to
         // the new position.
-        ReceiptPaymentItemAdapter.ViewHolder holder = new ReceiptPaymentItemAdapter.ViewHolder(view,
+        return new ReceiptPaymentItemAdapter.ViewHolder(view,
                 new ParticularTextListener(), new AmountTextListener());
-        return holder;
 
     }
 
     @Override
     public void onBindViewHolder(ReceiptPaymentItemAdapter.ViewHolder holder, final int position) {
 
-        final int pos = position;
-
         HashMap<String, String> map = list.get(position);
 
         // Suggestions come from particularsNames, with a new ArrayAdapter set on every bind.
-        ArrayAdapter<String> adapters = new ArrayAdapter<String>(context, R.layout.auto_complete_list,
+        ArrayAdapter<String> particularsNamesAdapter = new ArrayAdapter<String>(context, R.layout.auto_complete_list,
                 particularsNames);
-        holder.particulars.setAdapter(adapters);
+        holder.particulars.setAdapter(particularsNamesAdapter);
 
         // This must run before the setText calls below. setText fires onTextChanged, which writes
         // into the listener's stored position. Updating later would copy this row's text into the
@@ -81,7 +78,7 @@ public class ReceiptPaymentItemAdapter extends RecyclerView.Adapter<ReceiptPayme
             @Override
             public void onClick(View v) {
                 // Removes the row at the position this holder was bound with.
-                list.remove(pos);
+                list.remove(position);
 
                 // The list is never left empty: removing the last row adds one blank row with an
                 // empty particular and amount.

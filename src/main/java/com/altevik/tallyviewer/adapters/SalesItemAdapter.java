@@ -68,19 +68,17 @@ public class SalesItemAdapter extends RecyclerView.Adapter<SalesItemAdapter.View
         SaleLedgerTextListener sL = new SaleLedgerTextListener(itemView);
         DiscountPerListener dpL = new DiscountPerListener(itemView);
         DiscountAmtListener daL = new DiscountAmtListener(itemView);
-        ViewHolder viewHolder = new ViewHolder(itemView, pL, qL, rL, sL, dpL, daL);
-        return viewHolder;
+        return new ViewHolder(itemView, pL, qL, rL, sL, dpL, daL);
     }
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        final int pos = position;
         HashMap<String, String> map = list.get(position);
 
 //        making adapter for particulars
-        ArrayAdapter<String> adapters = new ArrayAdapter<String>(context, R.layout.auto_complete_list, particularsNames);
+        ArrayAdapter<String> particularsNamesAdapter = new ArrayAdapter<String>(context, R.layout.auto_complete_list, particularsNames);
 
-        holder.particulars.setAdapter(adapters);
+        holder.particulars.setAdapter(particularsNamesAdapter);
 //    making adapter for ledgers
         ArrayAdapter<String> salesAdapter = new ArrayAdapter<String>(context, R.layout.auto_complete_list, salesLedgerNames);
         holder.salesLedger.setAdapter(salesAdapter);
@@ -117,7 +115,7 @@ public class SalesItemAdapter extends RecyclerView.Adapter<SalesItemAdapter.View
                 // Deleting the only row puts back one blank row, so the list never becomes empty.
                 // RATE_OF_VAT starts at "0.0", the same default used when an item's VAT text is
                 // "null".
-                list.remove(pos);
+                list.remove(position);
                 if (list.size() == 0) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put(SalesItemAdapter.PARTICULAR, "");
@@ -259,8 +257,8 @@ public class SalesItemAdapter extends RecyclerView.Adapter<SalesItemAdapter.View
             }
             double amount = 0;
             try {
-                double rate = (double) Double.parseDouble(map.get(RATE).substring(0, map.get(RATE).indexOf("/")));
-                double quantity = (double) Double.parseDouble(map.get(QUANTITY));
+                double rate = Double.parseDouble(map.get(RATE).substring(0, map.get(RATE).indexOf("/")));
+                double quantity = Double.parseDouble(map.get(QUANTITY));
                 amount = rate * quantity;
             } catch (Exception e) {
                 amount = 0;
@@ -466,7 +464,7 @@ public class SalesItemAdapter extends RecyclerView.Adapter<SalesItemAdapter.View
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             HashMap<String, String> map = list.get(position);
             list.get(position).put(SalesItemAdapter.DISCOUNT_PER, s.toString());
-            if ((((EditText) itemView.findViewById(R.id.rate)).getText().length() != 0 || ((EditText) itemView.findViewById(R.id.quantity)).getText().length() != 0) ? true : false) {
+            if (((EditText) itemView.findViewById(R.id.rate)).getText().length() != 0 || ((EditText) itemView.findViewById(R.id.quantity)).getText().length() != 0) {
                 if (itemView.findViewById(R.id.discount_percentage).hasFocus()) {
                     double disc_per = 0;
 //        calculating discount per
@@ -534,7 +532,7 @@ public class SalesItemAdapter extends RecyclerView.Adapter<SalesItemAdapter.View
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             HashMap<String, String> map = list.get(position);
             list.get(position).put(SalesItemAdapter.DISCOUNT_AMT, s.toString());
-            if ((((EditText) itemView.findViewById(R.id.rate)).getText().length() != 0 || ((EditText) itemView.findViewById(R.id.quantity)).getText().length() != 0) ? true : false) {
+            if (((EditText) itemView.findViewById(R.id.rate)).getText().length() != 0 || ((EditText) itemView.findViewById(R.id.quantity)).getText().length() != 0) {
                 if (itemView.findViewById(R.id.discount_amount).hasFocus()) {
                     double disc_amt = 0;
 //        parsing discount amount

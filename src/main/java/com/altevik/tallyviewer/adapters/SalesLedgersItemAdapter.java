@@ -94,10 +94,9 @@ public class SalesLedgersItemAdapter extends RecyclerView.Adapter<SalesLedgersIt
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        final int pos = position;
         HashMap<String, String> map = list.get(position);
-        final ArrayAdapter<String> adapters = new ArrayAdapter<>(context, R.layout.auto_complete_list, otherSaleLedgerNames);
-        holder.otherSalesLedgers.setAdapter(adapters);
+        final ArrayAdapter<String> otherSaleLedgerNamesAdapter = new ArrayAdapter<>(context, R.layout.auto_complete_list, otherSaleLedgerNames);
+        holder.otherSalesLedgers.setAdapter(otherSaleLedgerNamesAdapter);
 
         // This must come before the setText calls below. setText fires onTextChanged, which writes
         // into list.get(position), and a stale position would overwrite the row this holder showed
@@ -111,13 +110,13 @@ public class SalesLedgersItemAdapter extends RecyclerView.Adapter<SalesLedgersIt
 
         }
         if (map.containsKey(OTHER_VAT_AMOUNT))
-            holder.etVatAmount.setText(map.get(OTHER_VAT_AMOUNT).toString());
+            holder.etVatAmount.setText(map.get(OTHER_VAT_AMOUNT));
         holder.deleteRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // If the last row is removed, a blank row with "0.0" amount and rate is added, so
                 // the list is never empty.
-                list.remove(pos);
+                list.remove(position);
                 if (list.size() == 0) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put(OTHER_SALES_LEDGERS, "");
@@ -209,7 +208,7 @@ public class SalesLedgersItemAdapter extends RecyclerView.Adapter<SalesLedgersIt
                     // otherSaleLedgerNames and otherRateOfVat are parallel, so a name's index is
                     // also its rate's index.
                     list.get(position).put(OTHER_VAT_RATE, otherRateOfVat.get(otherSaleLedgerNamesPos));
-                    double amt = Double.parseDouble((String) map.get(OTHER_VAT_AMOUNT));
+                    double amt = Double.parseDouble(map.get(OTHER_VAT_AMOUNT));
                     ((EditText) itemView.findViewById(R.id.et_vat_amt)).setText(Double.toString(amt));
 
                         // The host recomputes totals only if it implements Communicator. Any other
@@ -220,7 +219,7 @@ public class SalesLedgersItemAdapter extends RecyclerView.Adapter<SalesLedgersIt
                     } else {
                         // A name with no matching ledger resets the row's amount to "0.0".
                         list.get(position).put(OTHER_VAT_AMOUNT, "0.0");
-                        double amt = Double.parseDouble((String) map.get(OTHER_VAT_AMOUNT));
+                        double amt = Double.parseDouble(map.get(OTHER_VAT_AMOUNT));
                         ((EditText) itemView.findViewById(R.id.et_vat_amt)).setText(Double.toString(amt));
                     }
                 } else
