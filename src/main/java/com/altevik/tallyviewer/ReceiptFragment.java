@@ -410,8 +410,8 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             Serializer serializer = new Persister();
                             try {
-                                String s = new String(responseBody);
-                                Log.d("VoucherResponse", "s" + s);
+                                String response = new String(responseBody);
+                                Log.d("VoucherResponse", "s" + response);
                                 Response resp = serializer.read(Response.class, Util.cleanXml(new String(responseBody)));
                                 String created = resp.getCreated();
                                 String altered = resp.getAltered();
