@@ -186,7 +186,7 @@ public class LedgerAlterActivity extends AppCompatActivity implements View.OnTou
                                 String response = new String(responseBody);
                                 Log.d("tallyviewer", "s" + response);
                                 // Process response
-                                Response resp = serializer.read(Response.class, Util.cleanXml(new String(responseBody)));
+                                Response resp = serializer.read(Response.class, Util.cleanXml(response));
                                 // Getting all children
                                 String error = resp.getLineError();
                                 String created = resp.getCreated();

@@ -220,7 +220,7 @@ public class LedgerFragment extends Fragment implements View.OnTouchListener {
                                     try {
                                         String response = new String(responseBody);
                                         Log.d("svision", "s" + response);
-                                        Response resp = serializer.read(Response.class,Util.cleanXml(new String(responseBody)));
+                                        Response resp = serializer.read(Response.class,Util.cleanXml(response));
                                         String error = resp.getLineError();
                                         String created = resp.getCreated();
                                         String altered = resp.getAltered();

@@ -412,7 +412,7 @@ public class ReceiptFragment extends Fragment implements Util.DateCallback, View
                             try {
                                 String response = new String(responseBody);
                                 Log.d("VoucherResponse", "s" + response);
-                                Response resp = serializer.read(Response.class, Util.cleanXml(new String(responseBody)));
+                                Response resp = serializer.read(Response.class, Util.cleanXml(response));
                                 String created = resp.getCreated();
                                 String altered = resp.getAltered();
                                 // "created" is checked first, so a response with both flags set to

@@ -551,7 +551,7 @@ public class SalesFragment extends Fragment implements Util.DateCallback, Commun
                                     Log.d("tallyviewer", "response" + response);
                                     Serializer serializer = new Persister();
                                     try {
-                                        Response resp = serializer.read(Response.class, Util.cleanXml(new String(responseBody)));
+                                        Response resp = serializer.read(Response.class, Util.cleanXml(response));
                                         String created = resp.getCreated();
                                         String altered = resp.getAltered();
                                         if (created.equals("1")) {

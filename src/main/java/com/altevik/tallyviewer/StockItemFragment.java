@@ -255,7 +255,7 @@ public class StockItemFragment extends Fragment implements View.OnTouchListener 
                                 Log.d("svision", "s" + response);
                                 // The reply is read as a Response. created "1" is tested before
                                 // altered "1", and any other reply shows the retry message.
-                                Response resp = serializer.read(Response.class, Util.cleanXml(new String(responseBody)));
+                                Response resp = serializer.read(Response.class, Util.cleanXml(response));
                                 String created = resp.getCreated();
                                 String altered = resp.getAltered();
                                 if (created.equals("1")) {
